@@ -1,0 +1,5 @@
+package com.taltevik.billing.common;
+
+public interface LockSupplier<T> {
+    T get();
+}

@@ -1,0 +1,9 @@
+package com.taltevik.billing.mapper;
+
+import com.taltevik.billing.domain.JmqFailMessage;
+
+public interface JmqFailMessageMapper {
+
+	int insertJmqFailMessage(JmqFailMessage jmqFailMessage);
+	
+}
