@@ -1,10 +1,20 @@
 package com.taltevik.billing.common;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.taltevik.uc.beans.OrderTypeEnum;
 import org.joda.time.DateTime;
 
 public class CommonUtils {
@@ -194,5 +204,139 @@ public class CommonUtils {
             default:
                 return 1;
         }
+    }
+
+    /**
+     * 支持按规格（flavor）售卖的服务
+     */
+    private static final List<String> FLAVOR_SUPPORTED_SERVICES = Arrays.asList("vm", "rds");
+
+    /**
+     * 必须按规格（flavor）售卖的服务
+     */
+    private static final List<String> FLAVOR_REQUIRED_SERVICES = Arrays.asList("vm");
+
+    public static boolean isBillingByVolume(int orderType) {
+        return orderType == Constant.ORDER_TYPE_ONETIME;
+    }
+
+    /**
+     * 计费类型转换为用户中心的订单类型
+     */
+    public static OrderTypeEnum billingOrderType2UC_(int orderType) {
+        if (isBillingByConfig(orderType)) {
+            return OrderTypeEnum.CONFIG;
+        } else if (isBillingByMonths(orderType) || isBillingByMonthsObsolete(orderType)) {
+            return OrderTypeEnum.PACKAGE;
+        }
+        return OrderTypeEnum.ONETIME;
+    }
+
+    public static int billingOrderType2UC(int orderType) {
+        return billingOrderType2UC_(orderType).getIndex();
+    }
+
+    /**
+     * 可确认（下单、改价、支付）的订单拆分类型：普通订单和大订单
+     */
+    public static List<Integer> getConfirmedSplitTypes() {
+        return Arrays.asList(Constant.ORDER_SPLIT_TYPE_COMMON, Constant.ORDER_SPLIT_TYPE_AGGREGATE);
+    }
+
+    /**
+     * 实际扣费的订单拆分类型：普通订单和子订单
+     */
+    public static List<Integer> getChargeSplitTypes() {
+        return Arrays.asList(Constant.ORDER_SPLIT_TYPE_COMMON, Constant.ORDER_SPLIT_TYPE_SUB);
+    }
+
+    /**
+     * 未支付订单的操作类型：1 新购，2 改价，6 续费，7 升降配
+     */
+    public static List<Integer> getOpTypesOfUnPaid() {
+        return Arrays.asList(1, 2, 6, 7);
+    }
+
+    /**
+     * 订单操作类型转换为账单操作类型
+     */
+    public static Integer transferOrderOpType2BillOpType(Integer orderOpType) {
+        if (orderOpType == null) {
+            return null;
+        }
+        switch (orderOpType) {
+            case 1:
+            case 2:
+                return Constant.BILL_OP_TYPE_CREATE;
+            case 6:
+                return Constant.BILL_OP_TYPE_RENEW;
+            case 7:
+                return Constant.BILL_OP_TYPE_RESIZE;
+            case 8:
+                return Constant.BILL_OP_TYPE_DELETE_RESOURCE;
+            default:
+                return null;
+        }
+    }
+
+    public static boolean equalMaps(Map<String, Object> m1, Map<String, Object> m2) {
+        return m1 == null ? m2 == null : m1.equals(m2);
+    }
+
+    public static boolean isServiceSupportFlavor(String serviceCode) {
+        return FLAVOR_SUPPORTED_SERVICES.contains(serviceCode);
+    }
+
+    public static boolean isSerivceMustSaledByFlavor(String serviceCode) {
+        return FLAVOR_REQUIRED_SERVICES.contains(serviceCode);
+    }
+
+    /**
+     * 价格快照是否包含规格转换后新增的全部计费项
+     */
+    public static boolean isMapContainAllKeys(Map<String, ?> map, Set<String> resourceKeys, Set<String> billKeys) {
+        for (String key : billKeys) {
+            if (!resourceKeys.contains(key) && !map.containsKey(key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 去掉不参与计费（数量为空或 0）的计费项
+     */
+    public static void removeBillIgnoreElements(Map<String, Number> elements) {
+        elements.values().removeIf(v -> v == null || v.doubleValue() == 0);
+    }
+
+    /**
+     * 包月订单的时长（秒）
+     */
+    public static long calculateMonthOrderTime(int orderType, long startTimeMillis, long endTimeMillis) {
+        return (endTimeMillis - startTimeMillis) / 1000;
+    }
+
+    public static BigDecimal bytesToGb(Number bytes) {
+        if (bytes == null) {
+            return BigDecimal.ZERO;
+        }
+        return new BigDecimal(bytes.toString()).divide(new BigDecimal(1024L * 1024 * 1024), 8, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 配置类订单的计费公式：[{"key":k,"value":v}, ...] 转换为 {"k":v, ...}
+     */
+    public static String transferConfigOrderFormula(String formula) {
+        Object parsed = JSON.parse(formula);
+        if (!(parsed instanceof JSONArray)) {
+            return formula;
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Object item : (JSONArray) parsed) {
+            JSONObject element = (JSONObject) item;
+            result.put(element.getString("key"), element.get("value"));
+        }
+        return JSON.toJSONString(result);
     }
 }

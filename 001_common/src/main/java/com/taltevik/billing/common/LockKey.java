@@ -15,6 +15,11 @@ public enum LockKey {
 
     deductMoney_task_lock("deductMoney_task_lock"),
 
+    /**
+     * 资源 A/E 状态更新锁，后接资源 id
+     */
+    ae_state_update_lock("lock_resource_ae_state_update"),
+
     empty_lock("");
 
     public String value;

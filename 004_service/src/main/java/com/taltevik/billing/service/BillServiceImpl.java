@@ -1807,9 +1807,9 @@ public abstract class BillServiceImpl implements BillService {
             params.setPin(pin);
             params.setAppCode(appCode);
             params.setServiceCode(serviceCode);
-            params.setOrderType(CommonUtils.getOrderTypeEnumByType(orderType));
+            params.setOrderType(CommonUtils.billingOrderType2UC_(orderType));
             if(params.getOrderType().getIndex() == OrderTypeEnum.PACKAGE.getIndex()){
-                params.setBillPeriod(CommonUtils.calculateBilllingByMonthsCompatOrderType(orderType));
+                params.setBillPeriod(CommonUtils.calculateBilllingByMonths(orderType));
             }
             params.setRegion(region);
 

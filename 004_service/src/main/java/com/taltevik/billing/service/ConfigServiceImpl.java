@@ -2,7 +2,7 @@ package com.taltevik.billing.service;
 
 import com.taltevik.billing.domain.Config;
 import com.taltevik.billing.mapper.ConfigMapper;
-import com.jd.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -255,7 +255,7 @@ public class PriceServiceImpl implements PriceService {
             }
             StringBuilder sb = new StringBuilder();
             sb.append(order.getAppCode()).append("-").append(order.getServiceCode()).append("-").
-                    append(CommonUtils.isBillingByMonthsX(order.getOrderType()) ? 6 : order.getOrderType()).append("-").append(order.getRegion())
+                    append(CommonUtils.isBillingByMonths(order.getOrderType()) ? 6 : order.getOrderType()).append("-").append(order.getRegion())
                     .append("-").append(order.getNetworkOperator());
             if(aggregatePriceMap.containsKey(sb.toString())) {
                 HashMap<String,BigDecimal> mergeMap = mergePriceSnapShot(aggregatePriceMap.get(sb.toString()),JSON.parseObject(order.getPriceSnapshot(), HashMap.class));

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jd.jmq.common.exception.JMQException;
 import com.jd.jmq.common.message.Message;
-import com.jd.jsf.gd.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class ResourceServiceImpl implements ResourceService{
             textMap.put("command", command);
 
             message.setAttribute("MIDDLE_LAYER_CONSUMER","taltevik-live");
-            message.setText(JsonUtils.toJSONString(textMap));
+            message.setText(JSON.toJSONString(textMap));
             message.setApp(appName);
             message.setTopic(topicName);
 	   } else {

@@ -8,7 +8,7 @@ import com.taltevik.billing.domain.DailyUsageResource;
 import com.taltevik.billing.domain.DailyUsageTask;
 import com.taltevik.billing.domain.Order;
 import com.taltevik.billing.fs.HttpResult;
-import com.taltevik.billing.fs.Response;
+import com.taltevik.billing.fs.ReturnResponse;
 import com.taltevik.billing.fs.UsageDataVo;
 import com.taltevik.billing.fs.constant.ResponseCode;
 import com.taltevik.billing.mapper.DailyUsageDataMapper;
@@ -16,7 +16,7 @@ import com.taltevik.billing.mapper.DailyUsageResourceMapper;
 import com.taltevik.billing.mapper.DailyUsageTaskMapper;
 import com.taltevik.billing.mapper.OrderMapper;
 import com.taltevik.billing.service.po.Discount;
-import com.jd.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -356,8 +356,8 @@ public class UsageDataServiceImpl implements UsageDataService {
             Date endTime = timeBucket.get("endTime");
             // 从远端获取相应日用量数据
             HttpResult httpResult = getUsageDataVoFromHttpClient(order, dailyUsageTask);
-            Response<UsageDataVo> returnUsageData = getUsageDataFromHttpResponse(httpResult);
-            if (returnUsageData.getStatus() != ResponseCode.SUCCESSED.getCode()) {
+            ReturnResponse<UsageDataVo> returnUsageData = getUsageDataFromHttpResponse(httpResult);
+            if (returnUsageData.getCode() != ResponseCode.SUCCESSED.getCode()) {
                 logger.warn("generateSingleDailyUsageData -warn, pull data failed:{}", httpResult);
                 return null;
             }
@@ -485,14 +485,14 @@ public class UsageDataServiceImpl implements UsageDataService {
         return result;
     }
 
-    private Response<UsageDataVo> getUsageDataFromHttpResponse(HttpResult httpResult) {
+    private ReturnResponse<UsageDataVo> getUsageDataFromHttpResponse(HttpResult httpResult) {
         logger.info("generateBillForSingleUsageData - begin, httpResult:{}", httpResult);
-        Response<UsageDataVo> result = null;
+        ReturnResponse<UsageDataVo> result = null;
         UsageDataVo usageDataVo = new UsageDataVo();
 
         if (httpResult == null) {
             logger.info("generateBillForSingleUsageData - info, httpResult can not be null.");
-            result = Response.FAIL(2, "httpResult can not be null", usageDataVo);
+            result = ReturnResponse.FAIL(2, "httpResult can not be null", usageDataVo);
             return result;
         }
         try {
@@ -505,7 +505,7 @@ public class UsageDataServiceImpl implements UsageDataService {
 
                 if (metrics.size() == 0) {
                     logger.warn("generateSingleDailyUsageData pulled data failed, resource not available.");
-                    result = Response.FAIL(2, "resource not available", usageDataVo);
+                    result = ReturnResponse.FAIL(2, "resource not available", usageDataVo);
                     return result;
 
                 }
@@ -521,13 +521,13 @@ public class UsageDataServiceImpl implements UsageDataService {
                         break;
                     }
                 }
-                result = Response.getSuccessedInstance(usageDataVo);
+                result = ReturnResponse.getSuccessedInstance(usageDataVo);
             } else {
-                result = Response.FAIL(ResponseCode.UNKNOW_ERROR.getCode(), httpResult.getCodeMessage(), usageDataVo);
+                result = ReturnResponse.FAIL(ResponseCode.UNKNOW_ERROR.getCode(), httpResult.getCodeMessage(), usageDataVo);
             }
         } catch (Exception e) {
             logger.error("generateBillForSingleUsageData - error", e);
-            result = Response.FAIL(2, e.getMessage(), usageDataVo);
+            result = ReturnResponse.FAIL(2, e.getMessage(), usageDataVo);
         }
         logger.info("generateBillForSingleUsageData - end, result:{}", result);
         return result;

@@ -8,7 +8,7 @@ import com.taltevik.billing.mapper.FlavorMappingMapper;
 import com.taltevik.billing.service.FlavorService;
 import com.taltevik.billing.service.OrderServiceImpl;
 import com.taltevik.billing.service.exception.BizException;
-import com.jd.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONArray;
 
 import java.util.HashMap;
 import java.util.List;

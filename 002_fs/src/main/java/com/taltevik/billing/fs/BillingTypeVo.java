@@ -1,0 +1,6 @@
+package com.taltevik.billing.fs;
+
+import java.io.Serializable;
+
+public class BillingTypeVo implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.taltevik.billing.fs.newbilling.vo;
+
+import java.io.Serializable;
+
+public class ResourceBillQueryResultItem implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.taltevik.billing.fs.vo;
+
+import java.io.Serializable;
+
+public class BatchRenewalPriceQueryCondition implements Serializable {
+}

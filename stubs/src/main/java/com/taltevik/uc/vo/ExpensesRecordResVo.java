@@ -1,0 +1,7 @@
+// Stands in for the user center's client type ExpensesRecordResVo (com.taltevik.uc is an outside system).
+package com.taltevik.uc.vo;
+
+import java.io.Serializable;
+
+public class ExpensesRecordResVo implements Serializable {
+}
