@@ -27,7 +27,7 @@ import org.springframework.test.context.junit.jupiter.SpringExtension;
 @ContextConfiguration(locations = "classpath:spring-config.xml")
 public abstract class BillingTestBase {
 
-    static final String DATABASE = "taltevik_billing_test";
+    static final String DATABASE = System.getProperty("test.database", "taltevik_billing_test");
 
     private static TestingServer zookeeper;
 
