@@ -348,7 +348,7 @@ public class UsageDataServiceImpl implements UsageDataService {
             }
             // 计算得到订单日用量的开始时间和结束时间
             Map<String, Date> timeBucket = calculateTimeSpan(order, dailyUsageResource);
-            if (timeBucket.keySet().size() != 2) {
+            if (timeBucket == null || timeBucket.get("startTime") == null || timeBucket.get("endTime") == null) {
                 logger.error("generateSingleDailyUsageData - error, startTime or endTime is Null.");
                 return null;
             }
@@ -459,6 +459,7 @@ public class UsageDataServiceImpl implements UsageDataService {
             formulaMap.put("cf", cfValue);
             String formula = JSON.toJSONString(formulaMap);
             order.setFormula(formula);
+            order.setBillingFormula(formula);
 
             Discount discount = null;
             Map<String, Date> billTimeBucket = new HashMap<String, Date>(2);
