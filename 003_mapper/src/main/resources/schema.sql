@@ -234,6 +234,9 @@ CREATE TABLE IF NOT EXISTS config (
     UNIQUE KEY uk_config_key (`key`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- A/E 开关（AeConst）：欠费/过期停机 1，停机期满删除资源 1，删除需审核 0
+INSERT IGNORE INTO config (`key`, `value`) VALUES ('sys_ae_halted_flag', 1), ('sys_ae_deleted_flag', 1), ('sys_ae_audit_flag', 0);
+
 -- 资源日用量：state 1 已拉取，2 已出账
 CREATE TABLE IF NOT EXISTS daily_usage_data (
     id BIGINT NOT NULL AUTO_INCREMENT,
