@@ -311,10 +311,10 @@ public class CommonUtils {
     }
 
     /**
-     * 包月订单的时长（秒）
+     * 包月订单的时长（月数，与按月单价相乘）
      */
     public static long calculateMonthOrderTime(int orderType, long startTimeMillis, long endTimeMillis) {
-        return (endTimeMillis - startTimeMillis) / 1000;
+        return calculateBilllingByMonths(orderType);
     }
 
     public static BigDecimal bytesToGb(Number bytes) {

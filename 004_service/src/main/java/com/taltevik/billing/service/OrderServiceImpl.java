@@ -4451,9 +4451,9 @@ public class OrderServiceImpl implements OrderService{
             return;
         }
 
-        if (order.getOrderType() != Constant.ORDER_SPLIT_TYPE_AGGREGATE) {
-            logger.error("非法的splitType=>{}", order.getOrderType());
-            throw new BizException(502, "非法的splitType=>" + order.getOrderType());
+        if (order.getSplitType() != Constant.ORDER_SPLIT_TYPE_AGGREGATE) {
+            logger.error("非法的splitType=>{}", order.getSplitType());
+            throw new BizException(502, "非法的splitType=>" + order.getSplitType());
         }
 
         List<Integer> opTypes4Check = new ArrayList<>();
