@@ -22,6 +22,6 @@ public interface AeStateMapper {
 
 	int countAllAeStatesByParameters(Map<String, Object> parameters);
 
-    void batchUpdateResourceId(List<AeState> aeStates);
+    int batchUpdateResourceId(List<AeState> aeStates);
 
 }

@@ -2254,6 +2254,7 @@ public abstract class BillServiceImpl implements BillService {
             return result;
         }
         billMapper.batchUpdateResourceId(updateBillList);
+        result = true;
 
         logger.info("BillService - batchUpdateBillResourceId - end,result:{}", result);
         return result;

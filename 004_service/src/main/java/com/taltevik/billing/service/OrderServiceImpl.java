@@ -5331,7 +5331,7 @@ public class OrderServiceImpl implements OrderService{
             return true;
         }
         try {
-            aeStateMapper.batchUpdateResourceId(updateAeStateList);
+            resullt = aeStateMapper.batchUpdateResourceId(updateAeStateList);
         } catch (Exception e) {
             logger.error("batchUpdateAeStateResourceId - error", e);
             return false;
@@ -5383,7 +5383,7 @@ public class OrderServiceImpl implements OrderService{
             return true;
         }
         try {
-            arrearNoticeMapper.batchUpdateResourceId(updateArrearNoticeList);
+            resullt = arrearNoticeMapper.batchUpdateResourceId(updateArrearNoticeList);
         } catch (Exception e) {
             logger.error("batchUpdateArrearNoticeResourceId - error", e);
             return false;
