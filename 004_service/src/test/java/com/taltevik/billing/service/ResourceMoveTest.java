@@ -33,23 +33,12 @@ class ResourceMoveTest extends BillingTestBase {
     @Resource(name = "defaultBillServiceTemplate")
     private BillService billService;
 
-    /** an "ip" one-time order of a pin without money: the order, its unpaid bill and the arrear A/E state */
+    /** an "ip" one-time order of a pin without money: the order, its unpaid bill, the halted A/E state and its arrear notice */
     private void unpaidOrder(String pin, String resourceId) {
         price("ip", 5, "hb", 2, "vo", "0.8");
         price("ip", 5, "hb", 2, "cf", "0.2");
-        // the arrear state needs the halted flag; put it in only when no one has set it, and take it out again
-        int added = jdbc.update("INSERT IGNORE INTO config (`key`, `value`) VALUES ('sys_ae_halted_flag', 0)");
-        try {
-            assertTrue(orderService.processOrder(new OrderProtocol(), uid("guid"), resourceId, pin, "taltevik", "ip",
-                    "create", new Date(), "{\"vo\":10,\"cf\":1}", 5, "hb", 2, null));
-        } finally {
-            if (added == 1) {
-                jdbc.update("DELETE FROM config WHERE `key` = 'sys_ae_halted_flag'");
-            }
-        }
-        Order order = orderService.getOrder(pin, resourceId, "taltevik", "ip");
-        jdbc.update("INSERT INTO arrear_notice (pin, app_code, service_code, resource_id, region, state, state_time,"
-                + " order_id, bill_id) VALUES (?, 'taltevik', 'ip', ?, 'hb', 2, NOW(), ?, 0)", pin, resourceId, order.getId());
+        assertTrue(orderService.processOrder(new OrderProtocol(), uid("guid"), resourceId, pin, "taltevik", "ip",
+                "create", new Date(), "{\"vo\":10,\"cf\":1}", 5, "hb", 2, null));
     }
 
     private static <T> List<Long> ids(List<T> rows, Function<T, Long> id) {
@@ -70,7 +59,7 @@ class ResourceMoveTest extends BillingTestBase {
         List<ArrearNotice> notices = orderService.getAllArrearNoticeByParametes(pin, "taltevik", "ip", oldId, "hb");
         List<Bill> bills = billService.getAllBillListByParametes(pin, "taltevik", "ip", oldId);
         assertEquals(1, orders.size());
-        assertEquals(2, states.get(0).getState());
+        assertEquals(3, states.get(0).getState());
         assertEquals(orders.get(0).getId(), notices.get(0).getOrderId());
         assertEquals(orders.get(0).getId(), bills.get(0).getOrderId());
         assertEquals(List.of(1, 1, 1), List.of(states.size(), notices.size(), bills.size()));
