@@ -537,12 +537,10 @@ public abstract class BillServiceImpl implements BillService {
         List<String> orderMidList = new ArrayList<>();
         //mappingOrderMidAndRequestId for parameter of interface sometimes
         Map<String,String> mappingOrderMidAndRequestId = new HashMap<>();
-        if (mappingOrderMidAndBillOpType != null && mappingOrderMidAndBillOpType.size() != 0) {
-            for (Order order:orderList) {
-                orderIds.add(order.getId());
-                orderMidList.add(order.getOrderMid());
-                mappingOrderMidAndRequestId.put(order.getOrderMid(),order.getRequestId());
-            }
+        for (Order order:orderList) {
+            orderIds.add(order.getId());
+            orderMidList.add(order.getOrderMid());
+            mappingOrderMidAndRequestId.put(order.getOrderMid(),order.getRequestId());
         }
 
         logger.info("账单操作类型");
@@ -2083,6 +2081,7 @@ public abstract class BillServiceImpl implements BillService {
 
         try {
             billMapper.insertSelective(bill);
+            billId = bill.getId();
         } catch (Exception e) {
             logger.error("generateRefundBill - error, order:{}, e:{}", order, e);
             throw new RemoteException("add refund bill error");
