@@ -105,7 +105,7 @@ class BillQueryTest extends BillingTestBase {
 
     @Test
     void billsOfAUserAreListedCountedAndPaged() {
-        assertEquals(0, a1.getStatus() - 1);
+        assertEquals(1, a1.getStatus().intValue());
         assertEquals(new BigDecimal("20.000000"), m1.getBillFee());
         assertEquals(Arrays.asList(refund.getId(), m1.getId(), b1.getId(), a1.getId()), ids(billService.getBills(params())));
         assertEquals(4, billService.getBillCount(params()));
