@@ -58,7 +58,6 @@ class BillQueryTest extends BillingTestBase {
         price("ip", 5, region, 2, "vo", "1");
         price("disk", 5, region, 2, "vo", "1");
         price("ip", 6, region, 2, "bw", "10");
-        jdbc.update("INSERT IGNORE INTO config (`key`, `value`) VALUES ('sys_ae_halted_flag', 0)");
         userCenter.recharge(pin, new BigDecimal("100"));
         a = oneTime("ip", region, "{\"vo\":3}");
         b = oneTime("disk", region, "{\"vo\":4}");

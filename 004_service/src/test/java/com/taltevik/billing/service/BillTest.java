@@ -28,7 +28,6 @@ import javax.annotation.Resource;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -45,11 +44,6 @@ class BillTest extends BillingTestBase {
 
     private final String pin = uid("pin");
     private final String region = uid("r");
-
-    @BeforeEach
-    void aeSwitch() {
-        jdbc.update("INSERT IGNORE INTO config (`key`, `value`) VALUES ('sys_ae_halted_flag', 0)");
-    }
 
     private static BigDecimal dec(String v) {
         return new BigDecimal(v);
