@@ -311,9 +311,12 @@ public class CommonUtils {
     }
 
     /**
-     * 包月订单的时长（秒）
+     * 包月订单的计费时长：按月订单为计费月数（同账单的计费周期），其余为秒
      */
     public static long calculateMonthOrderTime(int orderType, long startTimeMillis, long endTimeMillis) {
+        if (isNumberMonthsValid(orderType)) {
+            return orderType - 600;
+        }
         return (endTimeMillis - startTimeMillis) / 1000;
     }
 

@@ -575,7 +575,8 @@ public class OrderServiceImpl implements OrderService{
 				throw new RuntimeException("unit price not defined:" + order);
 			}
 
-			if (!processOrderUpdate(order, batchorderProtocol.getTime())) {
+			if (!(isConfigOrder(order.getOrderType()) ? processConfigOrderUpdate(order, batchorderProtocol.getTime())
+					: processOrderUpdate(order, batchorderProtocol.getTime()))) {
 				flag = false;
 				logger.error("error when process update :" + order);
 				throw new RuntimeException("error when process update :"
@@ -722,11 +723,11 @@ public class OrderServiceImpl implements OrderService{
 		newOrder.setStatus(2);
 
 		if (cp.getNewRegion() != null) {
-			newOrder.setRegion(cp.getRegion());
+			newOrder.setRegion(cp.getNewRegion());
 		}
 
 		if (cp.getNewResourceId() != null) {
-			newOrder.setResourceId(cp.getResourceId());
+			newOrder.setResourceId(cp.getNewResourceId());
 		}
 
 		int updatedRow = orderMapper.updateOrder(orderMap(od));
