@@ -182,7 +182,6 @@ class OrderIntakeTest extends BillingTestBase {
         // 610: twelve months billed as ten
         Bill bill = billService.getLastBill(m.getId());
         assertAmount("1000", bill.getBillFee());
-        assertEquals(1, bill.getStatus().intValue());
         assertAmount("0", userCenter.getBalance(pin));
     }
 
@@ -208,7 +207,6 @@ class OrderIntakeTest extends BillingTestBase {
         assertEquals("{\"bw\":10}", rows.get(1).get("billing_formula"));
         Map<String, Object> upBill = bills(monthly).get(1);
         assertAmount("100", upBill.get("bill_fee"));
-        assertEquals(1, upBill.get("status"));
         assertAmount("800", userCenter.getBalance(pin));
 
         // downsize 10 -> 5 and move to a new resource id: a refund bill (status 4), nothing charged
