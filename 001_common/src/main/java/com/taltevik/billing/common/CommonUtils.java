@@ -312,10 +312,13 @@ public class CommonUtils {
     }
 
     /**
-     * 包月订单的时长（月数，与按月单价相乘）
+     * 包月订单的计费时长：按月订单为计费月数（同账单的计费周期），其余为秒
      */
     public static long calculateMonthOrderTime(int orderType, long startTimeMillis, long endTimeMillis) {
-        return calculateBilllingByMonths(orderType);
+        if (isNumberMonthsValid(orderType)) {
+            return orderType - 600;
+        }
+        return (endTimeMillis - startTimeMillis) / 1000;
     }
 
     public static BigDecimal bytesToGb(Number bytes) {
