@@ -54,49 +54,9 @@ CREATE TABLE IF NOT EXISTS orders (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- 订单归档：订单行的副本，order_id 为原订单 id
-CREATE TABLE IF NOT EXISTS order_archive (
-    id BIGINT NOT NULL AUTO_INCREMENT,
-    order_id BIGINT NOT NULL DEFAULT 0,
-    order_mid VARCHAR(64) DEFAULT NULL,
-    request_id VARCHAR(64) DEFAULT NULL,
-    task_id VARCHAR(64) DEFAULT NULL,
-    guid VARCHAR(64) DEFAULT NULL,
-    pin VARCHAR(64) DEFAULT NULL,
-    app_code VARCHAR(64) DEFAULT NULL,
-    service_code VARCHAR(255) DEFAULT NULL,
-    resource_id VARCHAR(128) DEFAULT NULL,
-    region VARCHAR(32) DEFAULT NULL,
-    network_operator INT DEFAULT 0,
-    order_type INT DEFAULT NULL,
-    split_type INT NOT NULL DEFAULT 0,
-    op_type INT DEFAULT NULL,
-    status INT DEFAULT NULL,
-    is_valid INT NOT NULL DEFAULT 1,
-    is_deleted INT NOT NULL DEFAULT 0,
-    logically_deleted INT NOT NULL DEFAULT 0,
-    delete_process_status INT DEFAULT NULL,
-    billing_formula TEXT,
-    formula TEXT,
-    snapshot TEXT,
-    price_snapshot TEXT,
-    total_fee DECIMAL(20,6) DEFAULT NULL,
-    actual_fee DECIMAL(20,6) DEFAULT NULL,
-    actual_paid_fee DECIMAL(20,6) DEFAULT NULL,
-    is_actual_fee_modified INT NOT NULL DEFAULT 0,
-    discount_id BIGINT DEFAULT NULL,
-    discount_value DECIMAL(20,6) DEFAULT NULL,
-    coupons VARCHAR(1024) DEFAULT NULL,
-    operator_type INT DEFAULT NULL,
-    operator_name VARCHAR(64) DEFAULT NULL,
-    op_comment VARCHAR(512) DEFAULT NULL,
-    previous_id BIGINT NOT NULL DEFAULT 0,
-    start_time DATETIME DEFAULT NULL,
-    end_time DATETIME DEFAULT NULL,
-    create_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
-    update_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
-    PRIMARY KEY (id),
-    KEY idx_order_archive_order_id (order_id)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS order_archive LIKE orders;
+ALTER TABLE order_archive ADD COLUMN IF NOT EXISTS order_id BIGINT NOT NULL DEFAULT 0 AFTER id,
+    ADD KEY IF NOT EXISTS idx_order_archive_order_id (order_id);
 
 -- 账单
 CREATE TABLE IF NOT EXISTS bill (
