@@ -23,7 +23,7 @@ CREATE TABLE IF NOT EXISTS orders (
     is_valid INT NOT NULL DEFAULT 1,
     is_deleted INT NOT NULL DEFAULT 0,
     logically_deleted INT NOT NULL DEFAULT 0,
-    delete_process_status INT DEFAULT NULL,
+    delete_process_status INT DEFAULT 0,
     billing_formula TEXT,
     formula TEXT,
     snapshot TEXT,

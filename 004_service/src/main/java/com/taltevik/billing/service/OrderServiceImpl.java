@@ -1032,6 +1032,7 @@ public class OrderServiceImpl implements OrderService{
 
 		// new order and its snapshot
 		newOrder.setSnapshot(JSON.toJSONString(newPriceSnapshot));
+		newOrder.setPriceSnapshot(null);
 		newOrder.setGuid(cp.getGuid());
 		newOrder.setStatus(2);
 		newOrder.setDiscountId(newDiscount.discountId);
@@ -1494,6 +1495,7 @@ public class OrderServiceImpl implements OrderService{
 				order.setEndTime(endTime);
 			}
 			order.setStartTime(time);
+			order.setOrderMid(GeneratorIdGen.getOrderMid());
 			Map<String , BigDecimal> priceSnapshot = this.priceService.getUnitPrice(appCode , serviceCode ,
 					orderType , region , networkOperator);
 			if (priceSnapshot.size() <= 0) {

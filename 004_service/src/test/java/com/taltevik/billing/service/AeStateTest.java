@@ -12,6 +12,7 @@ import com.taltevik.billing.domain.AeState;
 import com.taltevik.billing.domain.Config;
 import com.taltevik.billing.domain.Order;
 import com.taltevik.billing.fs.AeConst;
+import com.taltevik.billing.fs.AuditResourceDeleteProtocol;
 import com.taltevik.billing.fs.BatchOrderProtocol;
 import com.taltevik.billing.fs.OrderProtocol;
 
@@ -185,6 +186,41 @@ class AeStateTest extends BillingTestBase {
         }
         assertEquals(Arrays.asList(2), history("ip", res4));
         assertTrue(messages(res4).isEmpty());
+    }
+
+    @Test
+    void withTheAuditSwitchOnAHaltedResourceIsKeptUntilItsDeletionIsAudited() {
+        String pin = uid("pin");
+        String arrear = uid("ip");
+        String expired = uid("ip");
+        Order unpaid = oneTime(pin, "ip", arrear);
+        Order old = monthly(pin, expired, 70);
+        assertTrue(orderService.updateExpireState(old, AeConst.OP_EXPIRE_DETECT, null));
+        age(arrear, 7);
+        age(expired, 7);
+        flag("sys_ae_audit_flag", 1);
+        try {
+            assertTrue(orderService.updateArrearState(unpaid, AeConst.OP_ARREAR_SCHED_DEDUCT));
+            assertTrue(orderService.updateExpireState(old, AeConst.OP_EXPIRE_DETECT, null));
+            assertEquals(Arrays.asList(3), history("ip", arrear));
+            assertEquals(Arrays.asList(13), history("ip", expired));
+
+            for (String res : Arrays.asList(arrear, expired)) {
+                AuditResourceDeleteProtocol audit = new AuditResourceDeleteProtocol();
+                audit.setPin(pin);
+                audit.setAppCode("taltevik");
+                audit.setServiceCode("ip");
+                audit.setResourceId(res);
+                audit.setOpType(11);
+                orderService.adminAudit4ResourceDelete(audit);
+            }
+            assertTrue(orderService.updateArrearState(orderService.getOrder(pin, arrear, "taltevik", "ip"), AeConst.OP_ARREAR_SCHED_DEDUCT));
+            assertTrue(orderService.updateExpireState(orderService.getOrder(pin, expired, "taltevik", "ip"), AeConst.OP_EXPIRE_DETECT, null));
+        } finally {
+            flag("sys_ae_audit_flag", 0);
+        }
+        assertEquals(Arrays.asList(4, 3), history("ip", arrear));
+        assertEquals(Arrays.asList(14, 13), history("ip", expired));
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taltevik.billing.domain.Order;
+import com.taltevik.billing.fs.AggregateOrderProtocol;
 import com.taltevik.billing.fs.DeletedOrderRefundVo;
 import com.taltevik.billing.fs.NoneMonthlyOrderCompensationVo;
+import com.taltevik.billing.fs.OrderVo;
 import com.taltevik.billing.service.exception.BizException;
 import com.taltevik.billing.service.exception.RemoteException;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -37,11 +40,10 @@ class OrderEndingTest extends BillingTestBase {
     final String pin = uid("pin");
     final String region = uid("r");
 
-    /** an order of the batch intake, given an order_mid as the aggregate intake gives every order */
+    /** an order of the batch intake */
     String order(int orderType, Date time) {
         String resourceId = uid("ip");
         assertTrue(orderService.batchCreatOrders(Collections.singletonList(protocol(pin, resourceId, region, orderType, "{\"bw\":5}", time))));
-        jdbc.update("UPDATE orders SET order_mid = ? WHERE resource_id = ?", uid("mid"), resourceId);
         return resourceId;
     }
 
@@ -72,7 +74,6 @@ class OrderEndingTest extends BillingTestBase {
         assertTrue(orderService.batchCreatOrders(Collections.singletonList(
                 protocol(pin, resourceId, region, 601, "{\"bw\":5}", new Date(System.currentTimeMillis() - 10 * DAY)))));
         assertTrue(orderService.batchRenewOrders(Collections.singletonList(protocol(pin, resourceId, region, 602, null, new Date()))));
-        jdbc.update("UPDATE orders SET order_mid = ? WHERE resource_id = ?", uid("mid"), resourceId);
         Order renewed = current(resourceId);
 
         DeletedOrderRefundVo result = orderService.deleteMonthlyOrder("taltevik", "ip", region, resourceId, pin, 1);
@@ -123,21 +124,41 @@ class OrderEndingTest extends BillingTestBase {
         assertEquals("获取订单失败，作为成功返回", missing.getDescription());
     }
 
+    /** an unpaid renewal of the resource's order through the aggregate intake; returns its guid */
+    String unpaidRenewal(String resourceId) {
+        OrderVo vo = new OrderVo();
+        vo.setPin(pin);
+        vo.setAppCode("taltevik");
+        vo.setServiceCode("ip");
+        vo.setResourceId(resourceId);
+        vo.setRegion(region);
+        vo.setNetworkOperator(2);
+        vo.setOrderType(602);
+        vo.setGuid(uid("guid"));
+        AggregateOrderProtocol p = new AggregateOrderProtocol();
+        p.setPin(pin);
+        p.setRequestId(uid("req"));
+        p.setRegion(region);
+        p.setOrderType(602);
+        p.setOrderList(new ArrayList<>(Collections.singletonList(vo)));
+        p.setTime(new Date());
+        orderService.processAggregateOrderCreateRenew(p);
+        return vo.getGuid();
+    }
+
     @Test
     void anUnpaidOrderOfTheSameOrderIsDroppedFirstUnlessItIsBeingBuilt() {
         prices();
+        String building = order(601, new Date());
+        orderService.processAggregateOrderResourceBuilding(pin, Collections.singletonList(unpaidRenewal(building)));
+        BizException refused = assertThrows(BizException.class,
+                () -> orderService.deleteMonthlyOrder("taltevik", "ip", region, building, pin, 1));
+        assertEquals(501, refused.getStatus());
+        assertEquals(3, rows("orders", building).size());
+
         String resourceId = order(601, new Date());
         Order paid = current(resourceId);
-        jdbc.update("INSERT INTO orders (order_mid, guid, pin, app_code, service_code, resource_id, region, order_type, op_type, status,"
-                + " previous_id, start_time, end_time) VALUES (?, ?, ?, 'taltevik', 'ip', ?, ?, 602, 3, 0, ?, ?, ?)", paid.getOrderMid(),
-                paid.getGuid(), pin, resourceId, region, paid.getId(), paid.getStartTime(), paid.getEndTime());
-
-        BizException building = assertThrows(BizException.class,
-                () -> orderService.deleteMonthlyOrder("taltevik", "ip", region, resourceId, pin, 1));
-        assertEquals(501, building.getStatus());
-        assertEquals(2, rows("orders", resourceId).size());
-
-        jdbc.update("UPDATE orders SET op_type = 6 WHERE resource_id = ? AND status = 0", resourceId);
+        unpaidRenewal(resourceId);
         assertEquals(0, orderService.deleteMonthlyOrder("taltevik", "ip", region, resourceId, pin, 1).getCode());
         List<Map<String, Object>> orders = rows("orders", resourceId);
         assertEquals(0, orders.get(1).get("is_valid"));

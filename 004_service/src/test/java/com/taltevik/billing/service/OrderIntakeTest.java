@@ -223,6 +223,7 @@ class OrderIntakeTest extends BillingTestBase {
         assertTrue(orderService.batchUpdateOrders(Collections.singletonList(protocol(pin, config, region, 1, "{\"bw\":7}", new Date()))));
         List<Map<String, Object>> cfg = orders(config);
         assertEquals(4, cfg.get(0).get("status"));
+        assertEquals(0, cfg.get(0).get("is_valid"));
         assertNotNull(cfg.get(0).get("end_time"));
         assertEquals(1, cfg.get(1).get("status"));
         assertEquals(cfg.get(0).get("id"), cfg.get(1).get("previous_id"));
@@ -278,6 +279,11 @@ class OrderIntakeTest extends BillingTestBase {
         assertAmount("4.32", cfgBills.get(0).get("pay_fee"));
         assertAmount("100", cfgBills.get(1).get("pay_fee"));
         assertAmount("595.68", userCenter.getBalance(pin));
+        // now monthly, it is priced and resized at the monthly price
+        assertEquals("{\"bw\":20.000000}", cfg.get(1).get("price_snapshot"));
+        assertTrue(orderService.batchUpdateOrders(Collections.singletonList(protocol(pin, config, region, 601, "{\"bw\":6}", new Date()))));
+        assertAmount("20", bills(config).get(2).get("pay_fee"));
+        assertAmount("575.68", userCenter.getBalance(pin));
     }
 
     @Test

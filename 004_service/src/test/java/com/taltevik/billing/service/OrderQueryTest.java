@@ -90,8 +90,10 @@ class OrderQueryTest extends BillingTestBase {
                 new Date(end.getTime() - DAY), new Date(end.getTime() + DAY)).getId());
         assertNull(orderService.getAutoRenewOrder(o.pin, o.monthly, "taltevik", "ip", o.region, new Date(end.getTime() + 1000), null));
 
+        // the resized and the renewed rows are replaced: only the current row of each resource
+        assertTrue(orderService.batchRenewOrders(Collections.singletonList(protocol(o.pin, o.config, o.region, 601, null, new Date()))));
         List<Order> valid = orderService.queryLastValidOrderByResourceIdList(Arrays.asList(o.monthly, o.config));
-        assertEquals(Arrays.asList(o.monthly, o.monthly, o.config), valid.stream().map(Order::getResourceId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(o.config, o.monthly), valid.stream().map(Order::getResourceId).collect(Collectors.toList()));
         assertTrue(orderService.queryLastValidOrderByResourceIdList(new ArrayList<>()).isEmpty());
 
         assertEquals(o.once.getId(), orderService.getOrderByOrderMid(o.once.getOrderMid(), o.pin).getId());
@@ -103,13 +105,13 @@ class OrderQueryTest extends BillingTestBase {
     void orderListsApplyTheirFiltersAndPaging() {
         Orders o = new Orders();
         Date after = new Date(System.currentTimeMillis() + 1000);
-        assertEquals(Arrays.asList(o.oneTime, o.monthly, o.expired, o.yearly, o.monthly, o.config),
+        assertEquals(Arrays.asList(o.oneTime, o.monthly, o.expired, o.yearly, o.config),
                 o.mine(orderService.getOrders(o.pin, o.before, after)));
         assertTrue(orderService.getOrders(o.pin, after, null).isEmpty());
-        assertEquals(Arrays.asList(o.monthly, o.expired, o.monthly), o.mine(orderService.getOrders(601)));
+        assertEquals(Arrays.asList(o.monthly, o.expired), o.mine(orderService.getOrders(601)));
         assertEquals(Arrays.asList(o.yearly), o.mine(orderService.getOrders(610, "taltevik", "ip")));
         assertEquals(Arrays.asList(o.oneTime), o.mine(orderService.getOrders(o.once.getRequestId(), 1)));
-        assertEquals(Arrays.asList(o.monthly, o.expired, o.monthly), o.mine(orderService.getOrders4Pin(601, o.pin)));
+        assertEquals(Arrays.asList(o.monthly, o.expired), o.mine(orderService.getOrders4Pin(601, o.pin)));
 
         // status 2 monthly orders of one month, paged; "year" for the yearly lengths
         assertEquals(Arrays.asList(o.monthly, o.expired), o.mine(orderService.getOrders(o.pin, "taltevik", "ip", "601", 2, null, null, 0, 10)));
