@@ -1161,7 +1161,7 @@ public abstract class BillServiceImpl implements BillService {
                 double totalDays = TimeUtils.betweenDays(ld, ld2);
                 System.out.println(totalDays);
                 boolean first = true;
-                while (min.isBefore(ld2)) {
+                while (min.isBefore(ld2) || min.equals(ld2)) {
                     LocalDate max = TimeUtils.maxMonth(min);
                     int day = TimeUtils.between(min, max, ld, ld2);
                     BigDecimal fee = bill.getPayFee()

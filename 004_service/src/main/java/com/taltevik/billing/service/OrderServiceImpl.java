@@ -5810,7 +5810,7 @@ public class OrderServiceImpl implements OrderService{
 						break;
 					} else {
 						// 若没有相等元素，则修改计数值
-						mappingServiceAndCount.put(item, 1);
+						mappingServiceAndCount.putIfAbsent(item, 1);
 					}
 				}
 				// 然后将相应的数据加入列表中

@@ -181,6 +181,20 @@ class AggregateOrderTest extends BillingTestBase {
     }
 
     @Test
+    void mainOrderCountsTheSubOrdersOfEachService() throws Exception {
+        String pin = uid("pin");
+        prices();
+        AggregateOrderProtocol p = created(protocol(pin, 601, vo(pin, "vpn", 601, "{\"cn\":1}"), vo(pin, "ip", 601, "{\"bw\":5}"),
+                vo(pin, "ip", 601, "{\"bw\":5}"), vo(pin, "ip", 601, "{\"bw\":5}")));
+        Order main = main(p);
+        // the main order's formula: each service with its count of sub-orders
+        assertTrue(main.getFormula().matches(".*\"serviceCode\":\"ip\"[^}]*}:3.*"), main.getFormula());
+        assertTrue(main.getFormula().matches(".*\"serviceCode\":\"vpn\"[^}]*}:1.*"), main.getFormula());
+        eq("60", main.getTotalFee()); // 3 * 5 * 2 + 30
+        assertEquals(4, orderService.getSubOrders(p.getRequestId()).size());
+    }
+
+    @Test
     void preDeductionIsRefusedWhenNotCoveredAndDiscardEndsTheOrdersAsFailed() throws Exception {
         String pin = uid("pin");
         prices();

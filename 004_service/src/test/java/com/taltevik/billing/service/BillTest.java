@@ -278,6 +278,27 @@ class BillTest extends BillingTestBase {
     }
 
     @Test
+    void updateBillRowsCoverEveryMonthOfThePeriodToItsEndDate() {
+        price("ip", 6, region, 2, "bw", "12");
+        userCenter.recharge(pin, dec("100"));
+        String res = uid("ip");
+        // bought on the 1st: it ends on the 1st of next month
+        assertTrue(orderService.batchCreatOrders(Collections.singletonList(
+                OrderIntakeTest.protocol(pin, res, region, 601, "{\"bw\":2}", new LocalDate().withDayOfMonth(1).toDate()))));
+        assertTrue(orderService.batchUpdateOrders(Collections.singletonList(
+                OrderIntakeTest.protocol(pin, res, region, 601, "{\"bw\":3}", new Date()))));
+        Order resized = orderService.getOrder(pin, res, "taltevik", "ip");
+        Bill bill = billService.getLastBill(resized.getId());
+        assertEquals(2, ebsRows(bill).size());
+        assertEquals(bill.getPayFee().doubleValue(), ebsSum(bill).doubleValue(), 0.0001);
+
+        // a one-day period: one row of the whole fee
+        billService.recordUpdateMonthBill(1, resized, bill, resized.getEndTime(), resized.getEndTime());
+        assertEquals(3, ebsRows(bill).size());
+        assertAmount(bill.getPayFee().toPlainString(), (BigDecimal) ebsRows(bill).get(2).get("separate_amount"));
+    }
+
+    @Test
     void totalPricesFollowThePricingRules() {
         Map<String, BigDecimal> prices = new HashMap<>();
         prices.put("cpu", dec("2"));
