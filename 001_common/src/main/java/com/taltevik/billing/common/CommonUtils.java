@@ -72,7 +72,9 @@ public class CommonUtils {
      */
     public static int calculateBilllingByMonths(int orderType) {
         int numMonths = orderType - 600;
-        if (numMonths == 10) {
+        if (orderType == Constant.ORDER_TYPE_MONTHS) {
+            numMonths = 1;
+        } else if (numMonths == 10) {
             numMonths = 12;
         } else if (numMonths == 20) { // 24个月
             numMonths = 24;

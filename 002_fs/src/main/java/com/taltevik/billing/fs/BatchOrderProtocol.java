@@ -49,11 +49,11 @@ public class BatchOrderProtocol extends OrderProtocol implements Serializable {
         StringBuilder sb = new StringBuilder("OrderProtocol{");
         sb.append("guid='").append(super.getGuid()).append('\'');
         sb.append(", resourceId='").append(super.getResourceId()).append('\'');
-        sb.append(", pin='").append(super.getResourceId()).append('\'');
+        sb.append(", pin='").append(super.getPin()).append('\'');
         sb.append(", appCode='").append(super.getAppCode()).append('\'');
         sb.append(", serviceCode='").append(super.getServiceCode()).append('\'');
         sb.append(", command='").append(super.getCommand()).append('\'');
-        sb.append(", time=").append(super.getCommand()).append("  ").append(super.getTime().getTime());
+        sb.append(", time=").append(super.getTime().getTime());
         if (super.getFormula() == null){
             sb.append(", formula=NULL");
         } else {

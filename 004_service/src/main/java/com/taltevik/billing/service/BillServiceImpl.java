@@ -226,7 +226,7 @@ public abstract class BillServiceImpl implements BillService {
             timesPerUnit = 1;
         }
         else if (CommonUtils.isBillingByMonths(orderType)){
-            times = orderType - 600;
+            times = orderType == Constant.ORDER_TYPE_MONTHS ? 1 : orderType - 600;
             timesPerUnit = 1;
         }
         else if (orderType == 1) {//配置化总费用表

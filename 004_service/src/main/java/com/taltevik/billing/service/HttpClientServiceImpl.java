@@ -52,7 +52,7 @@ public class HttpClientServiceImpl implements HttpClientService {
         try {
             String decUrl = URLDecoder.decode(url, "UTF-8");
             logger.info("doGet -URLDecoder , url:{}", decUrl);
-            HttpGet httpGet = new HttpGet(decUrl);
+            HttpGet httpGet = new HttpGet(url);
             httpGet.setConfig(requestConfig);
             response = httpClient.execute(httpGet);
             response.getStatusLine().getReasonPhrase();
@@ -129,7 +129,7 @@ public class HttpClientServiceImpl implements HttpClientService {
         CloseableHttpResponse response = null;
         try {
             response = httpClient.execute(httpPost);
-            result = new HttpResult(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase(), EntityUtils.toString(response.getEntity()));
+            result = new HttpResult(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase(), EntityUtils.toString(response.getEntity(), "UTF-8"));
         } catch (Exception e) {
             logger.info("doPost - error", e);
         } finally {

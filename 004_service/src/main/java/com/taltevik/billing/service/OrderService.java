@@ -245,7 +245,11 @@ public interface OrderService {
 
     boolean updateArrearState(Order order, int state);
 
+    boolean updateArrearStateX(Order order, int state);
+
     boolean updateExpireState(Order order, int state, Order expiredOrder);
+
+    boolean updateExpireStateX(Order order, int state, Order expiredOrder);
 
     int adminSetAeState(String pin, String appCode, String serviceCode, String gid, String funcCode, int targetState);
 

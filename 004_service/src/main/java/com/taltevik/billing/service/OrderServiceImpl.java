@@ -203,7 +203,7 @@ public class OrderServiceImpl implements OrderService{
 
 		Order existingOrder = getLatestOrderByResource(order.getPin(), order.getAppCode(), order.getServiceCode(), order.getRegion(), order.getResourceId());
 
-		if ("ddos".equals(order.getServiceCode())) {
+		if ("ddos".equals(order.getServiceCode()) && existingOrder != null) {
 			// DDOS日结, 更新价格, 不创建新order
 			order.setId(existingOrder.getId());
 			order.setOrderMid(existingOrder.getOrderMid());
@@ -647,9 +647,8 @@ public class OrderServiceImpl implements OrderService{
 				Constant.OPERATION_UPDATE);
 		if (isDeleted) {
 			order.setPreviousId(orderParam.getPreviousId());
-			processOrderCreate(order, Constant.OPERATION_UPDATE);
+			status = processOrderCreate(order, Constant.OPERATION_UPDATE);
 		}
-		status = true;
 		return status;
 	}
 
@@ -1811,19 +1810,20 @@ public class OrderServiceImpl implements OrderService{
     }
 
     @Override
+    @Transactional(propagation = Propagation.SUPPORTS)
     public boolean updateArrearState(final Order od, final int op) {
 
         String lockPath = "/taltevik_billing/lock_resource_ae_state_update_" + od.getResourceId();
         return (Boolean) zkLock.run(LockKey.ae_state_update_lock, od.getResourceId(), new LockSupplier<Boolean>() {
             @Override
             public Boolean get() {
-                return updateArrearStateX(od, op);
+                return ((OrderService) AopContext.currentProxy()).updateArrearStateX(od, op);
             }
         });
     }
 
     @Transactional
-    private boolean updateArrearStateX(Order od, int op) {
+    public boolean updateArrearStateX(Order od, int op) {
 
         logger.debug("____ updateArrearStateX: {}, op={}", od.aeIndexToString(), op);
 
@@ -1899,8 +1899,9 @@ public class OrderServiceImpl implements OrderService{
                     } else {
                         if (canDelay) {
                             newState = 7;
+                        } else {
+                            newState = 2;
                         }
-                        newState = 2;
                     }
 
                     if (prevState != newState) {
@@ -2342,6 +2343,7 @@ public class OrderServiceImpl implements OrderService{
 	}
 
 	@Override
+	@Transactional(propagation = Propagation.SUPPORTS)
 	public boolean updateExpireState(final Order od, final int op, final Order renewedOrder) {
 		// expiry-state updates of one resource run under a per-resource distributed lock
 		String lockPath="/taltevik_billing/lock_resource_ae_state_update_"+od.getResourceId();
@@ -2349,7 +2351,7 @@ public class OrderServiceImpl implements OrderService{
 			
 			@Override
 			public Boolean get(){
-				return updateExpireStateX(od,op,renewedOrder);
+				return ((OrderService) AopContext.currentProxy()).updateExpireStateX(od,op,renewedOrder);
 			}
 		});
 	}

@@ -173,7 +173,7 @@ public class PriceServiceImpl implements PriceService {
                 priceUnit.put(key, priceSnapshot.get(key));
             }
         }
-        priceUnit.put(alias.concat(tempRangeKey.toString()), priceSnapshot.get(alias));
+        priceUnit.put(alias.concat(tempRangeKey.toString()), priceSnapshot.get(alias.substring(0, alias.length() - 1)));
 
         logger.info("setRangePrice - end ");
     }

@@ -103,6 +103,7 @@ public class ResourceServiceImpl implements ResourceService{
         }else if("ddos".equals(serviceCode)) {
                 if (!(action == 0 || action == 1 || action == 3 || action == 4)) {
                     logger.error("ddos message action Error pin:{}, serviceCode:{}, resourceId:{}, action:{}!",new Object[]{pin, serviceCode, resourceId,action});
+                    return;
                 }else {
                     message.setAttribute("MIDDLE_LAYER_CONSUMER","taltevik-ddos");
                     message.setApp(appName);
@@ -167,6 +168,7 @@ public class ResourceServiceImpl implements ResourceService{
             logger.info("JMQ sendMessage -- end : {}",new Object[]{message});
         } catch (JMQException e) {
             logger.error("Send message error!", e);
+            throw new RuntimeException("Send message error!", e);
         }
 
         logger.info("manageResource - end, resourceId:{}",new Object[]{resourceId});

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jd.jmq.client.producer.MessageProducer;
 import com.taltevik.billing.common.LockKey;
+import com.taltevik.billing.common.ZookeeperInit;
 import com.taltevik.billing.domain.AeState;
 import com.taltevik.billing.domain.Config;
 import com.taltevik.billing.domain.Order;
@@ -17,6 +18,7 @@ import com.taltevik.billing.fs.BatchOrderProtocol;
 import com.taltevik.billing.fs.OrderProtocol;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -32,6 +34,10 @@ import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 作业 3：资源的欠费/过期（A/E）状态
@@ -48,6 +54,9 @@ class AeStateTest extends BillingTestBase {
 
     @Autowired
     private MessageProducer producer;
+
+    @Autowired
+    private ZookeeperInit zookeeperInit;
 
     /** one-time order (type 5, 8 per day) through processOrder; the pin has no money unless given */
     private Order oneTime(String pin, String service, String res) {
@@ -175,7 +184,7 @@ class AeStateTest extends BillingTestBase {
         assertTrue(orderService.updateArrearState(order3, AeConst.OP_ARREAR_RECHARGE_DEDUCT));
         assertEquals(Arrays.asList(6, 4, 3), history("ip", res3));
 
-        // with halting switched off an arrear only marks the resource, white-listed or not
+        // with halting switched off an arrear only marks the resource
         String pin4 = uid("pin");
         String res4 = uid("ip");
         flag(AeConst.ARREAR_EXPIRED_STOP_SERVICE_KEY, 0);
@@ -390,6 +399,42 @@ class AeStateTest extends BillingTestBase {
 
     private static List<String> resources(List<AeState> list) {
         return list.stream().map(AeState::getResourceId).collect(Collectors.toList());
+    }
+
+    @Test
+    void stateChangesAreCommittedBeforeTheLockIsReleased() {
+        String pin = uid("pin");
+        String arrear = uid("ip");
+        Order unpaid = oneTime(pin, "ip", arrear);
+        jdbc.update("UPDATE bill SET status = 1 WHERE resource_id = ?", arrear);
+        String expired = uid("ip");
+        Order old = monthly(pin, expired, 70);
+        // each resource message notes, when its state change commits, whether the resource's lock is still held
+        List<Integer> heldAtCommit = new ArrayList<>();
+        Object target = AopTestUtils.getTargetObject(orderService);
+        ResourceService resources = (ResourceService) ReflectionTestUtils.getField(target, "resourceService");
+        ReflectionTestUtils.setField(target, "resourceService", (ResourceService) (p, s, res, region, action) -> {
+            resources.manageResource(p, s, res, region, action);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    try {
+                        heldAtCommit.add(zookeeperInit.getClient().getChildren().forPath(AeConst.LOCK_AE_STATE_UPDATE + res).size());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+        });
+        try {
+            assertTrue(orderService.updateArrearState(unpaid, AeConst.OP_ARREAR_RECHARGE_DEDUCT));
+            assertTrue(orderService.updateExpireState(old, AeConst.OP_EXPIRE_DETECT, null));
+        } finally {
+            ReflectionTestUtils.setField(target, "resourceService", resources);
+        }
+        assertEquals(Arrays.asList(1, 1), heldAtCommit);
+        assertEquals(Arrays.asList(1, 3), history("ip", arrear));
+        assertEquals(Arrays.asList(13), history("ip", expired));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -74,6 +75,8 @@ class HttpClientServiceTest extends BillingTestBase {
     void requestsReachTheServerAndItsAnswerComesBack() {
         assertResult(200, "GET|a=1&b=2||", httpClientService.doGet(base + "/echo?a=1&b=2"));
         assertResult(200, "GET|pin=u1&name=余额||", httpClientService.doGet(base + "/echo", params()));
+        // the query is sent as it was encoded: a space stays a plus
+        assertResult(200, "GET|q=a+b||", httpClientService.doGet(base + "/echo", Collections.singletonMap("q", "a b")));
         assertResult(200, "POST|null|application/x-www-form-urlencoded|pin=u1&name=%E4%BD%99%E9%A2%9D",
                 httpClientService.doPost(base + "/echo", params()));
         assertResult(200, "POST|null||", httpClientService.doPost(base + "/echo"));

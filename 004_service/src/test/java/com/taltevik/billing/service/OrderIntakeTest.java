@@ -139,6 +139,11 @@ class OrderIntakeTest extends BillingTestBase {
         Map<String, Object> bill = bills(ddos).get(0);
         assertEquals(orders(ddos).get(0).get("id"), bill.get("order_id"));
         assertAmount("10", bill.get("pay_fee"));
+        // the first ddos cost of a resource with no order yet: its order is created and billed
+        String first = uid("dd");
+        assertTrue(processOneTime(pin, first, "ddos", region));
+        assertEquals(1, orders(first).size());
+        assertAmount("10", bills(first).get(0).get("pay_fee"));
     }
 
     @Test
@@ -182,6 +187,15 @@ class OrderIntakeTest extends BillingTestBase {
         // 610: twelve months billed as ten
         Bill bill = billService.getLastBill(m.getId());
         assertAmount("1000", bill.getBillFee());
+        assertAmount("0", userCenter.getBalance(pin));
+
+        // 6: billed by the month, one month
+        String plain = uid("ip");
+        userCenter.recharge(pin, new BigDecimal("100"));
+        assertTrue(orderService.batchCreatOrders(Collections.singletonList(protocol(pin, plain, region, 6, "{\"bw\":5}", now))));
+        Order p = orderService.getOrder(pin, plain, "taltevik", "ip");
+        assertEquals(CommonUtils.datePlusMonths(now, 1).getTime() / 1000, p.getEndTime().getTime() / 1000);
+        assertAmount("100", billService.getLastBill(p.getId()).getBillFee());
         assertAmount("0", userCenter.getBalance(pin));
     }
 

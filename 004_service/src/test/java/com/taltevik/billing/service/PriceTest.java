@@ -133,13 +133,16 @@ class PriceTest extends BillingTestBase {
         Order oneTimeIp = order("ip", 5, 0, "{\"vo\":0.8,\"cf\":0.2,\"bw\":5.5}", "{\"bw\":1}");
         Order tiered = order("disk", 601, 0, "{\"bw.0\":1.5,\"bw.10\":0.5,\"bw.b\":2.5,\"cpu\":1.5}", "{\"bw\":5}");
         Order ranged = order("disk", 601, 0, "{\"mem~4\":10.5,\"mem~8\":18.5,\"cpu\":1.5}", "{\"mem\":6}");
+        Order rangedFromBase = order("disk", 601, 0, "{\"mem\":2.5,\"mem~4\":10.5,\"cpu\":1.5}", "{\"mem\":6}");
 
-        priceService.removeUselessSnapshot(Arrays.asList(plain, oneTimeIp, tiered, ranged));
+        priceService.removeUselessSnapshot(Arrays.asList(plain, oneTimeIp, tiered, ranged, rangedFromBase));
 
         assertEquals("{\"cpu\":2.5}", plain.getPriceSnapshot());
         assertEquals(keys("vo", "cf"), keys(oneTimeIp));
         assertEquals(keys("bw.0", "bw.10", "bw.b"), keys(tiered));
         assertEquals(keys("mem~4", "mem~8"), keys(ranged));
+        // the base price of a ranged element is kept as its zero range
+        assertEquals(new BigDecimal("2.5"), JSON.parseObject(rangedFromBase.getPriceSnapshot()).getBigDecimal("mem~0"));
 
         // 大订单的快照为各子订单有用单价的合并，按 app-服务-计费类型-地域-运营商 分组
         Order aggregate = order("disk", 601, 1, null, null);

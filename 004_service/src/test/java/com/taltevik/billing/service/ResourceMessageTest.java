@@ -19,6 +19,8 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 作业 11：发给资源方的资源管理消息
@@ -113,6 +115,15 @@ class ResourceMessageTest extends BillingTestBase {
         JSONObject text = send(pin, "vm", uid("vm"), "hb", 9, "taltevik-cap");
         assertNull(text.get("status"));
         assertEquals(pin, text.getString("pin"));
+
+        // the producer refuses the message (no topic set): the caller is told
+        Object target = AopTestUtils.getTargetObject(resourceService);
+        ReflectionTestUtils.setField(target, "topicName", "");
+        try {
+            assertThrows(RuntimeException.class, () -> resourceService.manageResource(pin, "vm", uid("vm"), "hb", 0));
+        } finally {
+            ReflectionTestUtils.setField(target, "topicName", topic);
+        }
     }
 
     @Test
