@@ -36,7 +36,7 @@ public abstract class BillingTestBase {
             zookeeper = new TestingServer(true);
             System.setProperty("zookeeper.servers", zookeeper.getConnectString());
             System.setProperty("jdbc.database", DATABASE);
-            String schema = new String(Files.readAllBytes(Paths.get("../003_mapper/src/main/resources/schema.sql")),
+            String schema = new String(Files.readAllBytes(Paths.get("../mapper/src/main/resources/schema.sql")),
                     StandardCharsets.UTF_8);
             try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
                  Statement st = c.createStatement()) {
