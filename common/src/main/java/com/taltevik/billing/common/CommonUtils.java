@@ -179,12 +179,12 @@ public class CommonUtils {
         return orderType == Constant.ORDER_TYPE_CONFIG;
     }
 
-    public static int networkOperatorDesc2Code(String no) {
-        if (no == null) {
+    public static int networkOperatorDesc2Code(String networkOperator) {
+        if (networkOperator == null) {
             return Constant.NETWORK_NONE;
-        } else if (no.equals("non-BGP") || no.equals("nonBGP") || no.equals("非BGP") || no.equals("单线")) {
+        } else if (networkOperator.equals("non-BGP") || networkOperator.equals("nonBGP") || networkOperator.equals("非BGP") || networkOperator.equals("单线")) {
             return Constant.NETWORK_NON_BGP;
-        } else if (no.equals("BGP")) {
+        } else if (networkOperator.equals("BGP")) {
             return Constant.NETWORK_BGP;
         } else {
             return Constant.NETWORK_NONE;

@@ -5,30 +5,28 @@ import org.joda.time.LocalDate;
 
 public abstract class TimeUtils {
     
-    public static int between(LocalDate min, LocalDate max, LocalDate ld, LocalDate ld2) {
-        if (min.isBefore(ld)) {
-            min = ld;
+    public static int between(LocalDate min, LocalDate max, LocalDate startDate, LocalDate endDate) {
+        if (min.isBefore(startDate)) {
+            min = startDate;
         }
 
-        if (max.isAfter(ld2)) {
-            max = ld2;
+        if (max.isAfter(endDate)) {
+            max = endDate;
         }
 
         return Days.daysBetween(min, max).getDays() + 1;
     }
     
-    public static int betweenDays(LocalDate dt, LocalDate dt2) {
-        return Days.daysBetween(dt, dt2).getDays() + 1;
+    public static int betweenDays(LocalDate startDate, LocalDate endDate) {
+        return Days.daysBetween(startDate, endDate).getDays() + 1;
     }
 
     public static LocalDate minMonth(LocalDate dt) {
-        LocalDate min = dt.plusMonths(1).dayOfMonth().withMinimumValue();
-        return min;
+        return dt.plusMonths(1).dayOfMonth().withMinimumValue();
     }
 
     public static LocalDate maxMonth(LocalDate dt) {
-        LocalDate max = dt.plusMonths(1).dayOfMonth().withMinimumValue().minusDays(1);
-        return max;
+        return dt.plusMonths(1).dayOfMonth().withMinimumValue().minusDays(1);
     }
 
 }

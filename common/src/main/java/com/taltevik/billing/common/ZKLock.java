@@ -21,17 +21,17 @@ public class ZKLock {
      */
     private long time = 10;
 
-    public <T> T run(LockKey key, String key2, LockSupplier<T> supplier) {
+    public <T> T run(LockKey key, String id, LockSupplier<T> supplier) {
         InterProcessMutex lock = null;
         try {
-            String path = String.format("/taltevik_billing/%s_%s", key.value, key2);
+            String path = String.format("/taltevik_billing/%s_%s", key.value, id);
             lock = new InterProcessMutex(zookeeperInit.getClient(), path);
             if (!lock.acquire(time, TimeUnit.MILLISECONDS)) {
-                throw new RuntimeException("don't get lock key=" + key.value + "_" + key2);
+                throw new RuntimeException("don't get lock key=" + key.value + "_" + id);
             }
             return supplier.get();
         } catch (Exception e) {
-            logger.error("lock error:" + e.getMessage() + " key=" + key.value + "_" + key2, e);
+            logger.error("lock error:" + e.getMessage() + " key=" + key.value + "_" + id, e);
             throw new RuntimeException(e.getMessage());
         } finally {
             try {
@@ -39,7 +39,7 @@ public class ZKLock {
                     lock.release();
                 }
             } catch (Exception e) {
-                logger.error("finally release lock failed key:" + key.value + "_" + key2, e);
+                logger.error("finally release lock failed key:" + key.value + "_" + id, e);
                 throw new RuntimeException(e.getMessage());
             }
         }

@@ -8,9 +8,9 @@ public class DiscountVo implements Serializable {
     public long discountId = -1;
     public double discountValue = 100;  //折扣，比如当前如果discountValue为99，则代表打九九折
 
-    private DiscountVo(long dId, double dv) {
-        this.discountId = dId;
-        this.discountValue = dv;
+    private DiscountVo(long discountId, double discountValue) {
+        this.discountId = discountId;
+        this.discountValue = discountValue;
     }
 
     public DiscountVo(Long activityId, BigDecimal discount) {

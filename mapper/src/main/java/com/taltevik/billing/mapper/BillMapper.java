@@ -52,7 +52,7 @@ public interface BillMapper {
 	
 	public List<Bill> getEbsBills(Map<String, Object> params);
 	
-	public Bill getLastBill(long id);
+	public Bill getLastBill(long orderId);
 
 	public Bill getLastBillByGuid(String guid);
 

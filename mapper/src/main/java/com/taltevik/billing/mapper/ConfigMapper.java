@@ -9,7 +9,7 @@ public interface ConfigMapper {
 
 	Config selectByKey(String configKey);
 
-	void insert(Config Config);
+	void insert(Config config);
 
-	void updateByKey(Config Config);
+	void updateByKey(Config config);
 }

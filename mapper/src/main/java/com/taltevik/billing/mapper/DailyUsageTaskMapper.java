@@ -24,7 +24,7 @@ public interface DailyUsageTaskMapper {
 
     DailyUsageTask selectNewestTask();
 
-    int countByParameters(Map<String, Object> parmas);
+    int countByParameters(Map<String, Object> params);
 
     List<DailyUsageTask> selectListByParameters(Map<String, Object> params);
 }

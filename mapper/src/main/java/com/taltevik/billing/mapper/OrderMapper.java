@@ -66,7 +66,7 @@ public interface OrderMapper {
 
 	public List<String> getExpiringResourceIds(Map<String, Object> params);
 
-	public java.util.Date getOrderResourceCreateTime(String resourceId, String serviceType);
+	public java.util.Date getOrderResourceCreateTime(String pin, String resourceId);
 
 	public Order getOrderById(long orderId);
 
@@ -88,7 +88,7 @@ public interface OrderMapper {
 
 	public Order getBizPreOrder(@Param("guid") String guid);
 
-	List<Order> selectMainOrder4Charge(@Param("pin") String pin, @Param("requestId") String txId);
+	List<Order> selectMainOrder4Charge(@Param("pin") String pin, @Param("requestId") String requestId);
 	/**
 	 * 根据订单RequestId查询子订单集合
 	 * @param requestId
@@ -102,7 +102,7 @@ public interface OrderMapper {
 
 	int batchUpdateResourceId(List<Order> orderList);
 
-	List<String> getExpiringServiceList(String serviceType);
+	List<String> getExpiringServiceList(String pin);
 
 	Order selectValidOrderByResourceId(@Param("resourceId") String resourceId);
 

@@ -12,7 +12,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public interface PriceMapper {
 	public List<Price> getPrice(Map<String, Object> params);
-	public int addPrice(Price params);
+	public int addPrice(Price price);
 
 	int countByExample(PriceExample example);
 

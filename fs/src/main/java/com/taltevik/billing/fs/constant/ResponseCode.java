@@ -28,9 +28,9 @@ public enum ResponseCode {
     private int code;
     private String msg;
 
-    private ResponseCode(int c,String m){
-        this.code=c;
-        this.msg=m;
+    private ResponseCode(int code,String msg){
+        this.code=code;
+        this.msg=msg;
     }
 
     public int getCode() {
