@@ -27,13 +27,14 @@ public interface BillService {
      * Generate order bill which go into settlement.
      *
      * @param order
-     * @param simpleBillingEnabled whether to use simple billing strategy
      * @param dateRange            map of start and end dates
+     * @param toRenew              是否是续费扣费操作
+     * @param aeOp                 欠费ae标志
      */
-    long generateBill(Order order, Map<String, Date> dateRange, Date billDate, boolean simpleBillingEnabled, Discount discount, int isAsync, Order newOrder);
+    long generateBill(Order order, Map<String, Date> dateRange, Date billDate, boolean toRenew, Discount discount, int aeOp, Order renewedOrder);
 
-    long generateBill(Order order, Map<String, Date> dateRange, Date billDate, boolean simpleBillingEnabled,
-                      Discount discount, int billType);
+    long generateBill(Order order, Map<String, Date> dateRange, Date billDate, boolean toRenew,
+                      Discount discount, int aeOp);
 
 
     /**
@@ -41,22 +42,22 @@ public interface BillService {
      *
      * @param orders     订单列表
      * @param billDate   账单日期
-     * @param isAsync    同步/异步
+     * @param billLifeCircleType 1首次生成 2每日定时任务调用 3销毁调用
      */
-    void batchGenerateBill(List<Order> orders, Date billDate, int isAsync, Map<String, Map<String, Date>> xlistSize, Map<String, Integer> ylistSize, int minFee, int presetList);
+    void batchGenerateBill(List<Order> orders, Date billDate, int billLifeCircleType, Map<String, Map<String, Date>> mappingOrderMidAndBillTimeBucket, Map<String, Integer> mappingOrderMidAndBillOpType, int deductStrategy, int aeOp);
 
     /**
      * Generate refund order bill which is directly deducted.
      *
      * @param order
      */
-    long generateRefundBill(Order order, Date billDate, BigDecimal renewFee, String remark);
+    long generateRefundBill(Order order, Date billDate, BigDecimal refundFee, String command);
 
     /**
      * Query the latest bill of the specific order
      *
      */
-    Bill getNewestBill(String pin, String appCode, String serviceCode, String instanceId);
+    Bill getNewestBill(String appCode, String serviceCode, String resourceId, String pin);
 
     /**
      * Query the list of bill records
@@ -73,13 +74,13 @@ public interface BillService {
      * Query earliest bill in arrear of the specific resource id
      *
      */
-    Bill getEarliestBillInArrearByResource(String pin, String appCode, String resourceId);
+    Bill getEarliestBillInArrearByResource(String appCode, String serviceCode, String resourceId);
 
     /**
      * 获取资源最新欠费账单
      *
      */
-    Bill getLatestBillInArrearByResource(String pin, String appCode, String resourceId);
+    Bill getLatestBillInArrearByResource(String appCode, String serviceCode, String resourceId);
 
     /**
      * Get bill count which meet the conditions
@@ -94,33 +95,33 @@ public interface BillService {
     /**
      * Query bill by primary key
      */
-    Bill getBill(long id, String guid);
+    Bill getBill(long id, String pin);
 
     Map<String, BigDecimal> getServiceCount(String pin, Date date);
 
     List<String> getAllName4Arrearage();
 
-    BigDecimal getTotalPriceX(String key, String arrearType, Map<String, Number> usageCounts, int orderType,
-                              String cycle, int b, int salePrice);
+    BigDecimal getTotalPriceX(String appCode, String serviceCode, Map<String, Number> usageCounts, int orderType,
+                              String region, int networkOperator, int typeConfigured);
 
-    BigDecimal getTotalPrice(Map<String, BigDecimal> prices, Map<String, Number> usageCounts, long s, long e, String payCurrency);
+    BigDecimal getTotalPrice(Map<String, BigDecimal> prices, Map<String, Number> usageCounts, long times, long timesPerUnit, String serviceCode);
 
-    void recordEbsBill(int billType, Order order, Bill bill, BigDecimal newFee, Date billDate);
+    void recordEbsBill(int billStatus, Order order, Bill bill, BigDecimal newFee, Date billDate);
 
     List<Bill> getEbsBills(Date startDate, Date endDate);
 
-    void recordMonthBill(int billType, Order order, Bill bill);
+    void recordMonthBill(int billStatus, Order order, Bill bill);
 
 
-    void recordUpdateMonthBill(int billType, Order order, Bill bill, Date monthHour, Date billDate);
+    void recordUpdateMonthBill(int billStatus, Order order, Bill bill, Date startTime, Date endTime);
 
-    Discount getDiscount(String pin, String appCode, String serviceCode, int paidFlavor, String regionId);
+    Discount getDiscount(String pin, String appCode, String serviceCode, int orderType, String regionId);
 
-    Bill getLastBill(long id);
+    Bill getLastBill(long orderId);
 
-    Bill getLastBillByGuid(String tradeNo);
+    Bill getLastBillByGuid(String guid);
 
-    DailyBillInfoVo dailyBillInfo(String pin, String appCode, Date startTime, Date endTime);
+    DailyBillInfoVo dailyBillInfo(String pin, String serviceCode, Date startTime, Date endTime);
 
     DailyBillInfoVo dailyBillInfo2UC(BillCountCondition billCountCondition);
 
@@ -132,10 +133,10 @@ public interface BillService {
      * @param oldOrder
      * @param updatedOrder
      * @param amount
-     * @param dateRange
+     * @param totalPrice
      * @return
      */
-    long generateUpdateBill(Order oldOrder, Order updatedOrder, BigDecimal amount, BigDecimal dateRange);
+    long generateUpdateBill(Order oldOrder, Order updatedOrder, BigDecimal amount, BigDecimal totalPrice);
 
     List<Bill> getBillsByFilter(Map<String, Object> filterMap);
 
@@ -156,26 +157,26 @@ public interface BillService {
      * 预览账单接口
      *
      * @param orderListVo
-     * @param dateRange
+     * @param servicePriceSnapshot
      */
-    void calculateAndSetTotalFee(List<Order> orderListVo, Map<String, HashMap<String, BigDecimal>> dateRange);
+    void calculateAndSetTotalFee(List<Order> orderListVo, Map<String, HashMap<String, BigDecimal>> servicePriceSnapshot);
 
-    List<Bill> getLastBillByOrderIds(List<Long> orderIds, Integer orderType);
+    List<Bill> getLastBillByOrderIds(List<Long> orderIds, Integer billStatus);
 
     /**
      * 批量生成扣费账单
      *
      * @param deductBills
      * @param deductDebtOrderMap
-     * @param simpleBillingEnabled
+     * @param aeOp
      */
-    void batchDeductFromUC4BillsAsync(List<Bill> deductBills, Map<Long, Order> deductDebtOrderMap, int simpleBillingEnabled);
+    void batchDeductFromUC4BillsAsync(List<Bill> deductBills, Map<Long, Order> deductDebtOrderMap, int aeOp);
 
-    Bill getFirstBill(String resourceId);
+    Bill getFirstBill(String guid);
 
-    List<Bill> getAllBillListByParametes(String pinId, String serviceCode, String serviceType, String resourceId);
+    List<Bill> getAllBillListByParametes(String pin, String appCode, String serviceCode, String resourceId);
 
     boolean batchUpdateBillResourceId(List<Bill> batchUpdateBillList);
 
-    TotalFeeInfoVo getTotalFeeInfoByCondition(String natureKey, Date startTime, Date endTime, Date waterTime, Date billTime, String key, String type);
+    TotalFeeInfoVo getTotalFeeInfoByCondition(String pin, Date bizStartTime, Date bizEndTime, Date start, Date end, String appCode, String serviceCode);
 }

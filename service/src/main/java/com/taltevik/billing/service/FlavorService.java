@@ -11,21 +11,21 @@ public interface FlavorService {
     /**
      * 验证规格公式
      *
-     * @param pin
      * @param appCode
+     * @param serviceCode
      * @param formulaList
      */
-    void checkFlavorFormula(String pin, String appCode, List<Formula> formulaList);
+    void checkFlavorFormula(String appCode, String serviceCode, List<Formula> formulaList);
 
     /**
      * 计算订单使用量 匹配到的规格
      *
-     * @param pin
      * @param appCode
-     * @param instanceTimedDatas
+     * @param serviceCode
+     * @param formulaMap
      * @return
      */
-    FlavorMapping getMatchedFlavorMappingByFormula(String pin, String appCode, Map<String, Number> instanceTimedDatas);
+    FlavorMapping getMatchedFlavorMappingByFormula(String appCode, String serviceCode, Map<String, Number> formulaMap);
 
-    Map<String, Number> convertResourceFormulaToBillFormula(String pin, String appCode, Map<String, Number> instanceTimedDatas);
+    Map<String, Number> convertResourceFormulaToBillFormula(String appCode, String serviceCode, Map<String, Number> resourceFormula);
 }

@@ -31,22 +31,22 @@ public interface OrderService {
     /**
      * 处理订单
      * @param op                订单操作协议
+     * @param guid              guid
+     * @param resourceId        资源ID
+     * @param pin               pin
      * @param appCode           app编码
      * @param serviceCode    服务编码
-     * @param resourceId        资源ID
+     * @param operation         操作类型
+     * @param time              订单开始时间
+     * @param formulaMapStr     计费公式的json串
+     * @param orderType         订单类型
      * @param region            地域信息
-     * @param pin               pin
-     * @param key               key
-     * @param billingTypeId     包月类型
-     * @param opType            操作类型
-     * @param projectId         
-     * @param startTime         订单开始时间
-     * @param endTime           订单结束时间
-     * @param detailResourceIds            详细资源ID的json串
+     * @param networkOperator   线路类型
+     * @param coupons           优惠券
      * @return boolean          是否处理成功
      */
-    boolean processOrder(OrderProtocol op, String appCode, String serviceCode, String resourceId, String region
-    		, String pin, String key, Date billingTypeId, String projectId, int opType, String startTime, int endTime, List<String> detailResourceIds);
+    boolean processOrder(OrderProtocol op, String guid, String resourceId, String pin, String appCode
+    		, String serviceCode, String operation, Date time, String formulaMapStr, int orderType, String region, int networkOperator, List<String> coupons);
 
 
 
@@ -80,26 +80,26 @@ public interface OrderService {
 
     /**
      * 获取当前订单，不论订单状态
+     * @param pin               pin
+     * @param resourceId        资源ID
      * @param appCode        app编码
      * @param serviceCode    服务编码
-     * @param resourceId        资源ID
-     * @param region            地域ID
      * @return
      */
-    Order getOrder(String appCode, String serviceCode, String resourceId, String region);
+    Order getOrder(String pin, String resourceId, String appCode, String serviceCode);
 
     /**
      * 获取最新订单（可能是已过期状态）
+     * @param pin
+     * @param resourceId
      * @param appCode
      * @param serviceCode
-     * @param resourceId
-     * @param region
      * @return
      */
-    Order getCurrentOrderByResource(String appCode, String serviceCode, String resourceId, String region);
+    Order getCurrentOrderByResource(String pin, String resourceId, String appCode, String serviceCode);
 
-    Order getAutoRenewOrder(String appCode, String serviceCode, String resourceId, String region, String pin
-            , Date orderEndTime, Date startTime);
+    Order getAutoRenewOrder(String pin, String resourceId, String appCode, String serviceCode, String region
+            , Date renewStarttime, Date renewEndtime);
 
     /**
      * 获取当前订单，不论订单状态
@@ -110,52 +110,54 @@ public interface OrderService {
 
     /**
      * 获取定时任务批量扣费的订单列表，不删除订单信息
-     * @param appCode
-     * @param currentTime
-     * @param nextBillingTime
+     * @param pin
+     * @param startTime
+     * @param endTime
      * @return
      */
-    List<Order> getOrders(String appCode, Date currentTime, Date nextBillingTime);
+    List<Order> getOrders(String pin, Date startTime, Date endTime);
 
     /**
      * 获取订单在参与批量扣费过程中，因节点超时而被废弃的订单列表，包括【已过期】以及【账户已欠费】的订单
+     * @param pin
      * @param appCode         AppCode
-     * @param currentTime     当前时间点
-     * @param nextBillingTime 下一计费周期点
-     * @param baseRatio
-     * @param currentModel
+     * @param serviceCode
+     * @param startTime
+     * @param endTime
+     * @param offset
+     * @param count
      * @return
      */
-    List<Order> getFinishAndDiscardOrders(String appCode, String currentTime, String nextBillingTime, Date baseRatio, Date currentModel, int pageNo, int pageSize);
+    List<Order> getFinishAndDiscardOrders(String pin, String appCode, String serviceCode, Date startTime, Date endTime, int offset, int count);
 
     /**
      * 获取订单在参与批量扣费过程中，因节点超时而被废弃的订单列表，包括【已过期】以及【账户已欠费】的订单
-     * @param appCode app编码
-     * @param modelTypeId   的订单类型
+     * @param requestId
+     * @param opType   订单操作类型
      * @return
      */
-    List<Order> getOrders(String appCode, Integer modelTypeId);
-    List<Order> getOrders(Integer modelTypeId);
+    List<Order> getOrders(String requestId, Integer opType);
+    List<Order> getOrders(Integer orderType);
 
-    List<Order> getOrders(Integer modelTypeId, String modelType, String zoneId);
+    List<Order> getOrders(Integer orderType, String appCode, String serviceCode);
 
     /**
      * 根据资源ID 查询出账期内的最新一笔账单
+     * @param pin
      * @param appCode app编码
      * @param serviceCode 服务编码 ip
-     * @param resourceId 资源编号
-     * @param region 地域信息 cn-hangzhou
-     * @param orderId 订单英，用于排除其余订单的
+     * @param orderType 订单类型
+     * @param status 订单状态
      * @param startTime 查询起始时间
      * @param endTime 查询结束时间
-     * @param pageNum 起始页码
-     * @param pageSize 每页记录数
+     * @param offset 起始记录
+     * @param count 每页记录数
      * @return
      */
-    List<Order> getOrders(String appCode, String serviceCode, String resourceId, String region, int orderId, Date startTime, Date endTime, int pageNum, int pageSize);
+    List<Order> getOrders(String pin, String appCode, String serviceCode, String orderType, int status, Date startTime, Date endTime, int offset, int count);
 
-    int getOrderCount(String appCode, String pin, String key, String applicationType, int uid
-            , Date max_id, Date min_id);
+    int getOrderCount(String pin, String appCode, String serviceCode, String orderType, int status
+            , Date startTime, Date endTime);
 
     /**
      * 根据参数查询订单列表
@@ -197,7 +199,7 @@ public interface OrderService {
      */
     void setOrderInfo(BillVo billVo);
 
-    void setOrderInfo2(BillVo billVo, String projectInfo, boolean autoRenew);
+    void setOrderInfo2(BillVo billVo, String formula, boolean isOrderType4UC);
 
     void setOrderInfo4UC(BillVo2UC billVo2UC);
 
@@ -214,75 +216,75 @@ public interface OrderService {
     List<Order> getExpiredMonthlyOrders();
 
 
-    AeState getAeState(String globalAccount, String appCode, String serviceCode, String gid);
+    AeState getAeState(String appCode, String serviceCode, String resourceId, String region);
 
-    AeState getAeStateByType(String globalAccount, String appCode, String serviceCode, String gid, String type);
+    AeState getAeStateByType(String appCode, String serviceCode, String resourceId, String region, String type);
 
     /**
      * 获取limitTime的前最后一笔欠费记录
-     * @param pin
      * @param appCode
      * @param serviceCode
-     * @param gid
+     * @param resourceId
+     * @param region
      * @param limitTime
      * @return
      */
-    AeState getLastAeStateByLimitTime(String pin, String appCode, String serviceCode, String gid, Date limitTime);
+    AeState getLastAeStateByLimitTime(String appCode, String serviceCode, String resourceId, String region, Date limitTime);
 
     /**
      * 获取A/E状态变更历史记录，一般有两条记录
-     * @param pin
      * @param appCode
      * @param serviceCode
-     * @param gid
+     * @param resourceId
+     * @param region
      * @return
      */
-    List<AeState> getAeStateHistory(String pin, String appCode, String serviceCode, String gid);
+    List<AeState> getAeStateHistory(String appCode, String serviceCode, String resourceId, String region);
 
     int getAeStateCountByParams(Map<String, Object> params);
 
     List<AeState> getAeStateListByParams(Map<String, Object> params);
 
-    boolean updateArrearState(Order order, int state);
+    boolean updateArrearState(Order order, int op);
 
-    boolean updateArrearStateX(Order order, int state);
+    boolean updateArrearStateX(Order order, int op);
 
-    boolean updateExpireState(Order order, int state, Order expiredOrder);
+    boolean updateExpireState(Order order, int op, Order expiredOrder);
 
-    boolean updateExpireStateX(Order order, int state, Order expiredOrder);
+    boolean updateExpireStateX(Order order, int op, Order expiredOrder);
 
-    int adminSetAeState(String pin, String appCode, String serviceCode, String gid, String funcCode, int targetState);
+    int adminSetAeState(String appCode, String serviceCode, String resourceId, String region, String pin, int targetState);
 
-    boolean isResourceExpired(String pin, String appCode, String serviceCode, String gid);
+    boolean isResourceExpired(String appCode, String serviceCode, String resourceId, String region);
 
     Order getOrderAllStatusById(long orderId);
 
-    DeletedOrderRefundVo deleteMonthlyOrder(String appCode, String serviceCode, String gid, String pin, String type, int state);
+    DeletedOrderRefundVo deleteMonthlyOrder(String appCode, String serviceCode, String region, String resourceId, String pin, int operatorType);
 
-    BigDecimal getConfigOrderSuggestEndBillFee(String pin, String token, String userCode, String appCode, String serviceCode, long gid, Date refundTime) throws RemoteException;
+    BigDecimal getConfigOrderSuggestEndBillFee(String appCode, String serviceCode, String resourceId, String region, String pin, long offsetTime, Date refundTime) throws RemoteException;
 
-    boolean generateConfigOrderBill(Order order, Date refundTime,int i) throws RemoteException;
+    boolean generateConfigOrderBill(Order order, Date refundTime,int operatorType) throws RemoteException;
 
 
-    NoneMonthlyOrderCompensationVo getNoneMonthlyOrderCompensation(String pin, String appCode, String serviceCode, String gid, String orderType, Date disappearanceDate, Date deletedTime,int condition ,NoneMonthlyOrderCompensationVo noneMonthlyOrderCompensationVo);
+    NoneMonthlyOrderCompensationVo getNoneMonthlyOrderCompensation(String appCode, String serviceCode, String resourceId, String region, String pin, Date queryStartTime, Date queryEndTime,int times ,NoneMonthlyOrderCompensationVo noneMonthlyOrderCompensationVo);
 
     int getOrderCountByRequestId(String requestId);
 
     void processAggregateOrderCreate(AggregateOrderProtocol protocol) throws Exception;
 
-    List<Order> getConfirmedOrderList(String userId, String key, String appCodeService, Date startTime, Date endTime, Pagination pagination);
+    List<Order> getConfirmedOrderList(String pin, String appCode, String orderMid, Date startTime, Date endTime, Pagination pagination);
 
-    int getConfirmedOrderCount(String userId, String key, String appCodeService, Date startTime, Date endTime);
+    int getConfirmedOrderCount(String pin, String appCode, String orderMid, Date startTime, Date endTime);
 
     List<Order> getCommonOrdersByRequestId(String requestId);
 
-    void processAggregateOrderModifyActualFee(String requestId, BigDecimal actualFee, String appCode, String serviceCode);
+    void processAggregateOrderModifyActualFee(String orderMid, BigDecimal actualFee, String operatorName, String remark);
 
-    List<Order> getOrderLogList(String userId, String key, Integer applicationType, Date startTime, Date endTime, Pagination pagination);
+    List<Order> getOrderLogList(String operatorName, String pin, Integer opType, Date startTime, Date endTime, Pagination pagination);
 
-    int getOrderLogCount(String userId, String key, Integer applicationType, Date startTime, Date endTime);
+    int getOrderLogCount(String operatorName, String pin, Integer opType, Date startTime, Date endTime);
 
-    void processAggregateOrderResourceBuilding(String requestId, List<String> detailResourceIds);
+    void processAggregateOrderResourceBuilding(String pin, List<String> guids);
 
     void processAggregateOrderCharge(List<OrderVo> orderVos, Date transTime);
 
@@ -292,23 +294,23 @@ public interface OrderService {
 
     void processAggregateOrderRebirth(AggregateOrderProtocol protocol);
 
-    Order getOrderByOrderMid(String orderMid, String appCode);
+    Order getOrderByOrderMid(String orderMid, String pin);
 
-    Map<String, Integer> getBillOpTypes4Order(List<String> orderIds);
+    Map<String, Integer> getBillOpTypes4Order(List<String> requestIds);
 
     List<Order> getSubOrders(String requestId);
 
-    List<Order> getAggregateOrderByRequestId(String requestIds, String appCode);
+    List<Order> getAggregateOrderByRequestId(String requestId, String pin);
 
     void processAggregateOrderDelete(AggregateOrderProtocol protocol);
 
     void batchPreDeduct(List<OccupiedProtocal> protocols);
 
-    void batchDiscardPreDeduction(List<OrderVo> orderVoList, Date grenTime);
+    void batchDiscardPreDeduction(List<OrderVo> orderVoList, Date now);
 
-    Integer getOrderCreateOpTypeByRequestId(String requestId, String appCode);
+    Integer getOrderCreateOpTypeByRequestId(String requestId, String pin);
 
-    List<Order> getOrdersOfInitStatusByGuid(String gu, String xz, String pb, String appCode);
+    List<Order> getOrdersOfInitStatusByGuid(String guid, String pin, String appCode, String serviceCode);
 
     int getAggregateOrdersCount(AggregateOrderCondition condition);
 
@@ -316,47 +318,47 @@ public interface OrderService {
 
     List<Order> getOrderListGroupByRequestId(List<String> requestIds, List<Integer> opTypes);
 
-    Order getBizPreOrder(String orderId);
+    Order getBizPreOrder(String guid);
 
     void adminAudit4ResourceDelete(AuditResourceDeleteProtocol protocol);
 
     List<Order> getExpiredMonthlyOrders4Pin(String pin);
 
-    List<Order> getOrders4Pin(int state, String pin);
+    List<Order> getOrders4Pin(int orderType, String pin);
 
-    void processAggregateOrderCancel(String requestId, String appCode);
+    void processAggregateOrderCancel(String pin, String requestId);
 
     List<Order> getSubOrdersByRequestId(String requestId);
 
-    void updateOpType(String requestId, Integer opType, List<Order> orders, Date now);
+    void updateOpType(String pin, Integer opType, List<Order> orders, Date now);
 
-    boolean deleteResource(Date now, String status, int state, OrderVo orderVo);
+    boolean deleteResource(Date now, String pin, int operatorType, OrderVo orderVo);
 
-    void updateMainOrder(Date endTime, String dsp, List<Order> orders);
+    void updateMainOrder(Date now, String pin, List<Order> orders);
 
-    boolean guidInUse(List<String> guid);
+    boolean guidInUse(List<String> guids);
 
-    void processAggregateOrderChargeSucceed(List<OrderVo> detailResourceIds, Date now);
+    void processAggregateOrderChargeSucceed(List<OrderVo> orders, Date now);
 
     List<Order> queryLastValidOrderByResourceIdList(List<String> resourceIdList);
 
-    List<Order> getAllOrderListByParametes(String pin, String appCode, String serviceCodeService, String region, String orderId);
+    List<Order> getAllOrderListByParametes(String pin, String appCode, String serviceCode, String resourceId, String region);
 
     boolean batchUpdateOrderResourceId(List<Order> allOrderList);
 
-    List<AeState> getAllAeStateByParametes(String pin, String appCode, String serviceCodeService, String region, String orderId);
+    List<AeState> getAllAeStateByParametes(String pin, String appCode, String serviceCode, String resourceId, String region);
 
     boolean batchUpdateAeStateResourceId(List<AeState> allAeStateList);
 
-    List<ArrearNotice> getAllArrearNoticeByParametes(String pin, String appCode, String serviceCodeService, String region, String orderId);
+    List<ArrearNotice> getAllArrearNoticeByParametes(String pin, String appCode, String serviceCode, String resourceId, String region);
 
     boolean batchUpdateArrearNoticeResourceId(List<ArrearNotice> allArrearNoticeList);
 
-    void setPriceSnapshotPolicy(List<Order> orders,int interval);
+    void setPriceSnapshotPolicy(List<Order> orders,int pricePolicyType);
 
     int countUnpaidOrderByPin(String pin);
 
     Order getInBillingStatusOrderByResourceId(String resourceId);
 
-    List<String> getExpiringServiceList(String serviceCode);
+    List<String> getExpiringServiceList(String pin);
 }

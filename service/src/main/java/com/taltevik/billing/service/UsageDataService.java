@@ -19,13 +19,13 @@ public interface UsageDataService {
 
     public boolean generateSingleDailyUsageResource(DailyUsageTask task);
 
-    public List<DailyUsageResource> getDailyUsageResourceBetweenDates(Date beginDate, Date endData);
+    public List<DailyUsageResource> getDailyUsageResourceBetweenDates(Date beginDate, Date endDate);
 
     public void pullDailyUsageData(List<DailyUsageResource> dailyUsageResources);
 
     public DailyUsageData generateSingleDailyUsageData(DailyUsageResource dailyUsageResource);
 
-    public List<DailyUsageResource> getUnPulledDailyUsageDataResource(Date beginDate, Date endData,int tryCount);
+    public List<DailyUsageResource> getUnPulledDailyUsageDataResource(Date beginDate, Date endDate,int isDataPulled);
 
     public boolean generateBillForSingleUsageData(DailyUsageData dailyUsageData);
 }
