@@ -127,7 +127,7 @@ public class OrderServiceImpl implements OrderService{
 		}
 
 		// only one-time orders (type 5) are created here
-		if (Constant.OPERATION_CREATE.equals(operation) && orderType == 5) {
+		if (Constant.OPERATION_CREATE.equals(operation) && orderType == Constant.ORDER_TYPE_ONETIME) {
 			try {
 				result = processOrderCreateOnetime(order);
 			}
@@ -193,7 +193,7 @@ public class OrderServiceImpl implements OrderService{
 		logger.info("processOrderCreateOnetime start,order :"+ order.toString());
 		Date now = new Date();
 		order.setEndTime(null);
-		order.setStatus(1);
+		order.setStatus(Constant.ORDER_AVAILABLE);
 
 		Date billTime = order.getStartTime();
 		Map<String, Date> billTimeBucket = new HashMap<>(2);
@@ -231,16 +231,16 @@ public class OrderServiceImpl implements OrderService{
             order.setIsActualFeeModified(0);
 			long rowsAffected = orderMapper.insertSelective(order);
 			if (rowsAffected != 1) {
-				logger.error("\u589e\u52a0\u65b0order\u8bb0\u5f55\u5931\u8d25 {}", order.toString());
+				logger.error("增加新order记录失败 {}", order.toString());
 				return false;
 			}
-			logger.info("'one-time\u8ba1\u8d39'\u65b0order: {}", order.toString());
+			logger.info("'one-time计费'新order: {}", order.toString());
 		}
 		else if (snapshotsEqual(existingOrder.getPriceSnapshot(), order.getSnapshot())) {
 			order.setId(existingOrder.getId());
 			order.setOrderMid(existingOrder.getOrderMid());
 			order.setOpType(4);
-			logger.debug("____ \u7528\u4e8e\u521b\u5efabill\u7684order\u53c2\u6570\u5bf9\u8c61(id changed): {}", order.toString());
+			logger.debug("____ 用于创建bill的order参数对象(id changed): {}", order.toString());
 		}
 		else {
 			logger.debug("____ existing order with different price snapshot found.");
@@ -250,10 +250,10 @@ public class OrderServiceImpl implements OrderService{
 			record.setStatus(6);
 			long rowsAffected = orderMapper.updateByPrimaryKeySelective(record);
 			if (rowsAffected != 1) {
-				logger.error("\u66f4\u65b0\u5f53\u524dorder\u8bb0\u5f55\u5931\u8d25 {}", existingOrder.toString());
+				logger.error("更新当前order记录失败 {}", existingOrder.toString());
 				return false;
 			}
-			logger.info("'one-time\u8ba1\u8d39'\u73b0\u5b58order\u66f4\u65b0\u72b6\u6001: {}", existingOrder.toString());
+			logger.info("'one-time计费'现存order更新状态: {}", existingOrder.toString());
 
 			// 保存新order（"previous_id"指向原有order）, create order, with previous_id
 			order.setPreviousId(existingOrder.getId());
@@ -276,17 +276,17 @@ public class OrderServiceImpl implements OrderService{
             order.setIsActualFeeModified(0);
 			rowsAffected = orderMapper.insertSelective(order);
 			if (rowsAffected != 1) {
-				logger.error("'one-time\u8ba1\u8d39'\u589e\u52a0\u65b0order\u8bb0\u5f55\u5931\u8d25 {}", existingOrder.toString());
+				logger.error("'one-time计费'增加新order记录失败 {}", existingOrder.toString());
 				return false;
 			}
-			logger.info("'one-time\u8ba1\u8d39'\u66f4\u65b0order. \u65e7id: {}; \u66f4\u65b0\u540e: {}", existingOrder.getId(), order.toString());
+			logger.info("'one-time计费'更新order. 旧id: {}; 更新后: {}", existingOrder.getId(), order.toString());
 		}
 
 		Discount discount = billService.getDiscount(order.getPin(), order.getAppCode(), order.getServiceCode(),
 				order.getOrderType(), order.getRegion());
-		// billType=2: one-time计费
+		// one-time计费
 		long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount,
-                2);
+                AeConst.OP_ARREAR_BILL_DEDUCT);
 
 		logger.info("processOrderCreateOnetime end , billId :" + billId);
 		return (billId > 0);
@@ -335,9 +335,9 @@ public class OrderServiceImpl implements OrderService{
                     .withMinimumValue();
             Order newOrder = new Order();
             BeanUtils.copyProperties(dbOrder, newOrder); // copy properties from db row
-            int opStatus = 2;
+            int aeOp = AeConst.OP_ARREAR_BILL_DEDUCT;
             if (operatorType == 1) {
-                opStatus = 1;
+                aeOp = AeConst.OP_ADMIN;
             }
 
             if (currentDate.getTime() - dbOrder.getStartTime().getTime() < TimeUnit.DAYS.toMillis(1)) {
@@ -349,25 +349,25 @@ public class OrderServiceImpl implements OrderService{
                 newOrder.setEndTime(currentDate);
                 billTimeBucket.put("startTime", startTime);
                 billTimeBucket.put("endTime", currentDate);
-                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, opStatus);
+                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, aeOp);
                 flag = ((updateRow > 0) && (billId > 0));
             } else if (currentDate.getTime() - dbOrder.getStartTime().getTime() < (dt.getMillis() - dbOrder.getStartTime().getTime()) + TimeUnit.DAYS.toMillis(1) + TimeUnit.MINUTES.toMillis(2)) {
                 // no previous last_bill scenario: 从开始时间的次日计费到当前时间
-                Date starTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
-                newOrder.setStartTime(starTime); // delete config: changes start time
+                Date startTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
+                newOrder.setStartTime(startTime); // delete config: changes start time
                 newOrder.setEndTime(currentDate);
-                billTimeBucket.put("startTime", starTime);
+                billTimeBucket.put("startTime", startTime);
                 billTimeBucket.put("endTime", currentDate);
-                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, opStatus);
+                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, aeOp);
                 flag = ((updateRow > 0) && (billId > 0));
             } else{
                 // 跨天，且已经超过24小时: 从当天开始计费到当前时间
-                Date starTime = CommonUtils.beginTime(currentDate);
-                newOrder.setStartTime(starTime); // delete config: changes start time
+                Date startTime = CommonUtils.beginTime(currentDate);
+                newOrder.setStartTime(startTime); // delete config: changes start time
                 newOrder.setEndTime(currentDate);
-                billTimeBucket.put("startTime", starTime);
+                billTimeBucket.put("startTime", startTime);
                 billTimeBucket.put("endTime", currentDate);
-                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, opStatus);
+                long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, aeOp);
                 flag = ((updateRow > 0) && (billId > 0));
             }
 		}
@@ -396,8 +396,8 @@ public class OrderServiceImpl implements OrderService{
 		}
 		result = true;
 		for (Order order : orderList) {
-			int orderId = orderMapper.add(order);
-			if (orderId <= 0) {
+			int addedRows = orderMapper.add(order);
+			if (addedRows <= 0) {
 				throw new RuntimeException("error when create order:" + order);
 			}
 
@@ -411,8 +411,8 @@ public class OrderServiceImpl implements OrderService{
 				Map<String, Date> billTimeBucket = CommonUtils.getBillTimeBucket(order.getStartTime(), "create", order.getOrderType());
 				Date settlementDate = CommonUtils.currentSettlment(order.getStatus(), "create");
 
-				long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, 2);
-				result = result && (orderId > 0) && (billId > 0);
+				long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
+				result = result && (addedRows > 0) && (billId > 0);
 			}
 			else if (order.getServiceCode().equalsIgnoreCase("storage") || order.getServiceCode().equalsIgnoreCase("CDN")) {
 				Map<String, Date> billTimeBucket = new HashMap<>(2);
@@ -420,10 +420,10 @@ public class OrderServiceImpl implements OrderService{
 				billTimeBucket.put("endTime", CommonUtils.endTime(order.getStartTime()));
 				Date settlementDate = CommonUtils.beginTime(order.getStartTime());
 
-				long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, 2);
-				result = result && (orderId > 0) && (billId > 0);
+				long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
+				result = result && (addedRows > 0) && (billId > 0);
 			} else {
-				result = result && (orderId > 0);
+				result = result && (addedRows > 0);
 			}
 		}
 		logger.info("batchCreatOrders - end, result:{}", result);
@@ -434,7 +434,7 @@ public class OrderServiceImpl implements OrderService{
 		boolean rt;
 		String serviceCode = order.getServiceCode();
 		int orderType = order.getOrderType();
-		int orderId = orderMapper.add(order);
+		int addedRows = orderMapper.add(order);
 
 		Discount discount = null;
 		if (order.getDiscountId().longValue() != -1L){
@@ -446,26 +446,26 @@ public class OrderServiceImpl implements OrderService{
 			Map<String, Date> billTimeBucket = CommonUtils.getBillTimeBucket(order.getStartTime(), "create", order.getOrderType());
 			Date settlementDate = CommonUtils.currentSettlment(order.getStatus(), "create");
 
-			long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, 2);
-			rt = (orderId > 0) && (billId > 0);
+			long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
+			rt = (addedRows > 0) && (billId > 0);
 		}
 		else {
-			rt = (orderId > 0);
+			rt = (addedRows > 0);
 		}
 		return rt;
 	}
 
 	@Override
 	@Transactional
-	public boolean batchDeleteOrders(List<OrderProtocol> orderProtocollList) {
-		logger.info("batchDeleteOrders - begin, protocolList:{}", orderProtocollList);
-		if (orderProtocollList == null || orderProtocollList.size() <= 0) {
+	public boolean batchDeleteOrders(List<OrderProtocol> orderProtocolList) {
+		logger.info("batchDeleteOrders - begin, protocolList:{}", orderProtocolList);
+		if (orderProtocolList == null || orderProtocolList.size() <= 0) {
 			logger.error("OrderProtocolList is null or size <= 0");
 			return true;
 		}
 
 		boolean flag = true;
-		for (OrderProtocol orderProtocol : orderProtocollList) {
+		for (OrderProtocol orderProtocol : orderProtocolList) {
 			logger.info("OrderProtocol{}",orderProtocol);
 			Order order = transferProtocolToOrder(orderProtocol,orderProtocol.getGuid(), orderProtocol.getPin(), orderProtocol.getAppCode(),
 					orderProtocol.getServiceCode(), orderProtocol.getResourceId(), null, orderProtocol.getTime(), Constant.OPERATION_DELETE,
@@ -509,12 +509,12 @@ public class OrderServiceImpl implements OrderService{
                     // bill time range within 24 hours, no bill at all
                 } else if (currentDate.getTime() - dbOrder.getStartTime().getTime() < (dt.getMillis() - dbOrder.getStartTime().getTime()) + TimeUnit.DAYS.toMillis(1) + TimeUnit.MINUTES.toMillis(2)) {
                     // 从开始时间的次日计费到当前时间
-                    Date starTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
-                    newOrder.setStartTime(starTime); // delete config: changes start time
+                    Date startTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
+                    newOrder.setStartTime(startTime); // delete config: changes start time
                     newOrder.setEndTime(currentDate);
-                    billTimeBucket.put("startTime", starTime);
+                    billTimeBucket.put("startTime", startTime);
                     billTimeBucket.put("endTime", currentDate);
-                    long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, 2);
+                    long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
                     if (billId <= 0) {
                         flag = false;
                         logger.error("error when generate bill :" + order);
@@ -522,12 +522,12 @@ public class OrderServiceImpl implements OrderService{
                     }
                 } else {
                     // 跨天，且已经超过24小时: 从当天开始计费到当前时间
-                    Date starTime = CommonUtils.beginTime(currentDate);
-                    newOrder.setStartTime(starTime); // delete config: changes start time
+                    Date startTime = CommonUtils.beginTime(currentDate);
+                    newOrder.setStartTime(startTime); // delete config: changes start time
                     newOrder.setEndTime(currentDate);
-                    billTimeBucket.put("startTime", starTime);
+                    billTimeBucket.put("startTime", startTime);
                     billTimeBucket.put("endTime", currentDate);
-                    long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, 2);
+                    long billId = billService.generateBill(newOrder, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
                     if (billId <= 0) {
                         flag = false;
                         logger.error("error when generate bill :" + order);
@@ -706,11 +706,11 @@ public class OrderServiceImpl implements OrderService{
 		newOrder.setEndTime(od.getEndTime());
 
 		if (CommonUtils.isBillingByMonthsObsolete(newOrder.getOrderType())) {
-			if (newOrder.getOrderType() == 2)
+			if (newOrder.getOrderType() == Constant.ORDER_TYPE_90DAYS)
 				newOrder.setOrderType(603);
-			if (newOrder.getOrderType() == 3)
+			if (newOrder.getOrderType() == Constant.ORDER_TYPE_180DAYS)
 				newOrder.setOrderType(606);
-			if (newOrder.getOrderType() == 4)
+			if (newOrder.getOrderType() == Constant.ORDER_TYPE_365DAYS)
 				newOrder.setOrderType(610);
 		}
 
@@ -730,8 +730,8 @@ public class OrderServiceImpl implements OrderService{
 		}
 
 		int updatedRow = orderMapper.updateOrder(orderMap(od));
-		int addRow = orderMapper.add(newOrder);
-		if (updatedRow == 1 && addRow == 1) {
+		int addedRows = orderMapper.add(newOrder);
+		if (updatedRow == 1 && addedRows == 1) {
 			logger.info("update order success: {}", od.toString());
 
 			// update bill
@@ -813,10 +813,10 @@ public class OrderServiceImpl implements OrderService{
 
 		if (operatorType == 1) {
 			billId = billService.generateBill(od, billTimeBucket,
-					settlementDate, toRenew, discount, 1);
+					settlementDate, toRenew, discount, AeConst.OP_ADMIN);
 		} else {
 			billId = billService.generateBill(od, billTimeBucket,
-					settlementDate, toRenew, discount, 0);
+					settlementDate, toRenew, discount, AeConst.OP_NONE);
 		}
 
 		if (billId <= 0) {
@@ -855,14 +855,14 @@ public class OrderServiceImpl implements OrderService{
 		AeState aeState = getAeState(order.getAppCode(),
 				order.getServiceCode(), order.getResourceId(),
 				order.getRegion());
-		Integer state = 0;
+		Integer state = AeConst.STAT_NONE;
 		if (aeState != null) {
 			state = aeState.getState();
 		}
 		// bill from the state time only for these states
 		Date aeTime = null;
 		if (aeState != null
-				&& (state == 1 || state == 0 || state == 2 || state == 7)) {
+				&& (state == AeConst.STAT_GOOD || state == AeConst.STAT_NONE || state == AeConst.ARREAR || state == AeConst.ARREAR_DELAYED)) {
 			aeTime = aeState.getStateTime();
 		}
 		Date startTime = null;
@@ -886,7 +886,7 @@ public class OrderServiceImpl implements OrderService{
 					order.getOrderType(), order.getRegion());
 
 			long billId = billService.generateBill(order, billTimeBucket,
-					currentDate, false, discount, 0);
+					currentDate, false, discount, AeConst.OP_NONE);
 
 			if (billId == 0) {
 				throw new RemoteException("生成账单失败");
@@ -898,7 +898,7 @@ public class OrderServiceImpl implements OrderService{
 	}
 
 	private boolean isConfigOrder(int type) {
-		return type == 1;
+		return type == Constant.ORDER_TYPE_CONFIG;
 	}
 
 	@Transactional
@@ -915,19 +915,19 @@ public class OrderServiceImpl implements OrderService{
 
 		String region = od.getRegion();
 		int networkOperator = od.getNetworkOperator();
-		if (networkOperator == 0
+		if (networkOperator == Constant.NETWORK_NONE
 				&& (od.getServiceCode().equals("ip") || od.getServiceCode()
 						.equals("vpn"))) {
-			networkOperator = 1; // 0->1
+			networkOperator = Constant.NETWORK_NON_BGP; // 0->1
 		}
 		Map<String, BigDecimal> newPriceSnapshot = priceService.getUnitPrice(
-				od.getAppCode(), od.getServiceCode(), 6,
+				od.getAppCode(), od.getServiceCode(), Constant.ORDER_TYPE_MONTHS,
 				region, networkOperator);
 
 		if (newPriceSnapshot.size() <= 0) {
 			logger.error(
 					"无法续费，因单价未定义: {}/{}/orderType:{}/{}/networkOperator:{}.",
-					od.getAppCode(), od.getServiceCode(), 6,
+					od.getAppCode(), od.getServiceCode(), Constant.ORDER_TYPE_MONTHS,
 					region, networkOperator);
 			return false;
 		}
@@ -963,7 +963,7 @@ public class OrderServiceImpl implements OrderService{
 		}
 
 		if (isConfigOrder(currOrderType)) {
-			if (od.getStatus() == 1) {
+			if (od.getStatus() == Constant.ORDER_AVAILABLE) {
 
 				od.setEndTime(currentDate);
 				generatePreConfigBill(od, currentDate, 2, 0, false);
@@ -978,15 +978,15 @@ public class OrderServiceImpl implements OrderService{
 				} else if (currentDate.getTime() - od.getStartTime().getTime() < dt
 						.getMillis() - od.getStartTime().getTime() + 86400000
 						+ 2 * 60 * 1000) {
-					Date starTime = new DateTime(od.getStartTime()).plusDays(1)
+					Date startTime = new DateTime(od.getStartTime()).plusDays(1)
 							.toDate();
-					newOrder.setStartTime(starTime);
-					newOrder.setEndTime(CommonUtils.datePlusMonths(starTime,
+					newOrder.setStartTime(startTime);
+					newOrder.setEndTime(CommonUtils.datePlusMonths(startTime,
 							numMonths));
 				} else {
-					Date starTime = CommonUtils.beginTime(currentDate);
-					newOrder.setStartTime(starTime);
-					newOrder.setEndTime(CommonUtils.datePlusMonths(starTime,
+					Date startTime = CommonUtils.beginTime(currentDate);
+					newOrder.setStartTime(startTime);
+					newOrder.setEndTime(CommonUtils.datePlusMonths(startTime,
 							numMonths));
 				}
 			} else {
@@ -1001,8 +1001,8 @@ public class OrderServiceImpl implements OrderService{
 						od.getServiceCode(), od.getResourceId(),
 						od.getRegion());
 				if (state != null) {
-					if (state.getState() == 3 || state.getState() == 13
-							|| state.getState() == 23) {
+					if (state.getState() == AeConst.ARREAR_HALTED || state.getState() == AeConst.EXPIRED_HALTED
+							|| state.getState() == AeConst.ADMIN_HALTED) {
 						isExpireHaltedOrArrearHalted = true;
 					}
 				}
@@ -1021,7 +1021,7 @@ public class OrderServiceImpl implements OrderService{
 		}
 
 		od.setUpdateTime(currentDate);
-		od.setStatus(3);
+		od.setStatus(Constant.ORDER_RENEW);
 
 		Date newOrderDate = new Date();
 		newOrder.setCreateTime(newOrderDate);
@@ -1040,8 +1040,8 @@ public class OrderServiceImpl implements OrderService{
 		int updatedRow = orderMapper.updateOrder(orderMap(od));
 		List<Order> list = priceService.removeUselessSnapshot(Arrays
 				.asList(newOrder));
-		int addRow = orderMapper.add(list.get(0));
-		if (updatedRow == 1 && addRow == 1) {
+		int addedRows = orderMapper.add(list.get(0));
+		if (updatedRow == 1 && addedRows == 1) {
 			logger.info("续费: 更新订单成功: {}", newOrder.toString());
 
 			// 生成续费账单
@@ -1080,7 +1080,7 @@ public class OrderServiceImpl implements OrderService{
 			return true;
 		}
 
-		return (Boolean) zkLock.run(LockKey.order_lock,
+		return zkLock.run(LockKey.order_lock,
 				String.valueOf(od.getId()), new LockSupplier<Boolean>() {
 					@Override
 					public Boolean get() {
@@ -1109,7 +1109,7 @@ public class OrderServiceImpl implements OrderService{
 		Date settlementDate = currentDate;
 		long billId = this.billService.generateBill(newOrder , null , settlementDate , false , new Discount(
 				newOrder.getDiscountId() , newOrder.getDiscountValue().doubleValue()) ,
-				6 , renewedOrder);
+				AeConst.OP_EXPIRE_RENEW , renewedOrder);
 		if (billId <= 0L) {
 			logger.error("续费：生成新账单失败: {}, 计费时间: {}" , new Object[] {newOrder.toString() ,
 					settlementDate.toString()});
@@ -1130,8 +1130,7 @@ public class OrderServiceImpl implements OrderService{
 		m.put("serviceCode" , serviceCode);
 		m.put("resourceId" , resourceId);
 		m.put("pin" , pin);
-		Order order = this.orderMapper.getCurrentOrderByResource(m);
-		return order;
+		return this.orderMapper.getCurrentOrderByResource(m);
 	}
 
 	@Override
@@ -1256,9 +1255,7 @@ public class OrderServiceImpl implements OrderService{
 		} else if (dbOrders.get(0).getOpType() == opType) {
 			logger.warn("订单已取消，不可重复取消;作为成功处理");
 		} else {
-			List<Order> dbOrdersAll = dbOrders;
-
-			this.updateOpType(pin, opType, dbOrdersAll, new Date());
+			this.updateOpType(pin, opType, dbOrders, new Date());
 			logger.info("processAggregateOrderCancel - end");
 		}
 	}
@@ -1371,8 +1368,7 @@ public class OrderServiceImpl implements OrderService{
 				params.remove(key);
 			}
 		}
-		List<String> resourceIds = this.orderMapper.getExpiringResourceIds(params);
-		return resourceIds;
+		return this.orderMapper.getExpiringResourceIds(params);
 	}
 
 	@Override
@@ -1421,7 +1417,7 @@ public class OrderServiceImpl implements OrderService{
 		params.put("resourceId" , order.getResourceId());
 		params.put("appCode" , order.getAppCode());
 		params.put("serviceCode" , order.getServiceCode());
-		params.put("status" , Integer.valueOf(1));
+		params.put("status" , Integer.valueOf(Constant.ORDER_AVAILABLE));
 		return params;
 	}
 
@@ -1439,11 +1435,11 @@ public class OrderServiceImpl implements OrderService{
 		order.setNetworkOperator(Integer.valueOf(networkOperator));
 		order.setCoupons(coupons == null ? "" : StringUtils.join(coupons , ","));
 		// 创建或变更类型为 1 的订单时，订单状态设为 1
-		if ((command.equalsIgnoreCase(Constant.OPERATION_CREATE)) && (orderType == 1)) {
-			order.setStatus(Integer.valueOf(1));
+		if ((command.equalsIgnoreCase(Constant.OPERATION_CREATE)) && (orderType == Constant.ORDER_TYPE_CONFIG)) {
+			order.setStatus(Integer.valueOf(Constant.ORDER_AVAILABLE));
 		}
-		else if (command.equalsIgnoreCase(Constant.OPERATION_UPDATE) && (orderType == 1)) {
-			order.setStatus(Integer.valueOf(1));
+		else if (command.equalsIgnoreCase(Constant.OPERATION_UPDATE) && (orderType == Constant.ORDER_TYPE_CONFIG)) {
+			order.setStatus(Integer.valueOf(Constant.ORDER_AVAILABLE));
 		}
 		// 其他情况订单状态设为 2
 		else {
@@ -1453,16 +1449,16 @@ public class OrderServiceImpl implements OrderService{
 		order.setBillingFormula(formulas);
 
 		switch (orderType) {
-		case 2:
+		case Constant.ORDER_TYPE_90DAYS:
 			order.setEndTime(CommonUtils.processDate(time , 90));
 			break;
-		case 3:
+		case Constant.ORDER_TYPE_180DAYS:
 			order.setEndTime(CommonUtils.processDate(time , 180));
 			break;
-		case 4:
+		case Constant.ORDER_TYPE_365DAYS:
 			order.setEndTime(CommonUtils.processDate(time , 365));
 			break;
-		case 5:
+		case Constant.ORDER_TYPE_ONETIME:
 			order.setEndTime(CommonUtils.endTime(time));
 			break;
 		default:
@@ -1566,7 +1562,7 @@ public class OrderServiceImpl implements OrderService{
 					bill.setBillStart(billStart);
 				}
 
-				if (order.getOrderType().intValue() == 5) {
+				if (order.getOrderType().intValue() == Constant.ORDER_TYPE_ONETIME) {
 					long duration = end.getTime() + 1000 - start.getTime();
 					bill.setDuration(duration);
 				}
@@ -1608,7 +1604,7 @@ public class OrderServiceImpl implements OrderService{
 				String serviceCode = order.getServiceCode();
 				if ("ddos".equals(serviceCode)) {
 					if (bill.getBillFormula() != null && !bill.getBillFormula().equals("")) {
-						orderType = 5;
+						orderType = Constant.ORDER_TYPE_ONETIME;
 					}
 				}
 
@@ -1627,7 +1623,7 @@ public class OrderServiceImpl implements OrderService{
 					bill.setBillStart(billStart);
 				}
 
-				if (orderType.intValue() == 5) {
+				if (orderType.intValue() == Constant.ORDER_TYPE_ONETIME) {
 					long duration = end.getTime() + 1000 - start.getTime();
 					bill.setDuration(duration);
 				}
@@ -1682,7 +1678,7 @@ public class OrderServiceImpl implements OrderService{
                 //ddos 且带公式时，订单类型按 5 处理
                 if ("ddos".equals(serviceCode) && formula != null && !formula.equals("")) {
 
-                    orderType = 5;
+                    orderType = Constant.ORDER_TYPE_ONETIME;
                 }
 
                 if (CommonUtils.isBillingByConfig(orderType)) {
@@ -1703,7 +1699,7 @@ public class OrderServiceImpl implements OrderService{
                     bill.setBillStart(billStart);
                 }
 
-                if (orderType.intValue() == 5) {
+                if (orderType.intValue() == Constant.ORDER_TYPE_ONETIME) {
                     long duration = end.getTime() + 1000 - start.getTime();
                     bill.setDuration(duration);
                 }
@@ -1755,9 +1751,7 @@ public class OrderServiceImpl implements OrderService{
         m.put("currOnly", 1);
         m.put("type", type);
         List<AeState> list = aeStateMapper.getListByResource(m);
-        AeState ae = list != null && !list.isEmpty() ? list.get(0) : null;
-
-        return ae;
+        return list != null && !list.isEmpty() ? list.get(0) : null;
     }
 
     @Override
@@ -1813,8 +1807,7 @@ public class OrderServiceImpl implements OrderService{
     @Transactional(propagation = Propagation.SUPPORTS)
     public boolean updateArrearState(final Order od, final int op) {
 
-        String lockPath = "/taltevik_billing/lock_resource_ae_state_update_" + od.getResourceId();
-        return (Boolean) zkLock.run(LockKey.ae_state_update_lock, od.getResourceId(), new LockSupplier<Boolean>() {
+        return zkLock.run(LockKey.ae_state_update_lock, od.getResourceId(), new LockSupplier<Boolean>() {
             @Override
             public Boolean get() {
                 return ((OrderService) AopContext.currentProxy()).updateArrearStateX(od, op);
@@ -1834,7 +1827,7 @@ public class OrderServiceImpl implements OrderService{
         AeState oa = getAeStateByType(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(), "arrear");
         logger.debug("______ prev state: {}", oa == null ? "null" : oa.toString());
 
-        int prevState = oa == null ? 1 : oa.getState();
+        int prevState = oa == null ? AeConst.STAT_GOOD : oa.getState();
         long prevStateId = oa == null ? 0l : oa.getId();
 
         boolean canDelay = false;
@@ -1852,24 +1845,24 @@ public class OrderServiceImpl implements OrderService{
         //补缴了所有的欠费
         if (arrearBill == null) {
             switch (prevState) {
-                case 0:
-                case 1:
-                case 6:
+                case AeConst.STAT_NONE:
+                case AeConst.STAT_GOOD:
+                case AeConst.DELETED_NOT_ARREAR:
                     logger.debug("order 不欠费，保持 '{}' 状态; {}", AeConst.STAT_DESC[prevState], od.aeIndexToString());
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                    int newState = prevState == 4 ? 6 : 1;
+                case AeConst.ARREAR:
+                case AeConst.ARREAR_HALTED:
+                case AeConst.ARREAR_DELETED:
+                case AeConst.ARREAR_EXEMPTED:
+                case AeConst.ARREAR_DELAYED:
+                    int newState = prevState == AeConst.ARREAR_DELETED ? AeConst.DELETED_NOT_ARREAR : AeConst.STAT_GOOD;
                     AeState newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(),
                             od.getPin(), od.getId(), newState, new Date(), op, 0l, prevStateId);
                     aeStateMapper.add(newAe);
                     logger.debug("order 欠款还清，状态变化：'{}' ->  '{}'; {}", AeConst.STAT_DESC[prevState],
                             AeConst.STAT_DESC[newState], newAe.toString());
                     //如果之前已停机，则需要恢复
-                    if (3 == prevState) {
+                    if (AeConst.ARREAR_HALTED == prevState) {
                         resourceService.manageResource(od.getPin(), od.getServiceCode(), od.getResourceId(), od.getRegion(), 0);
                     }
                     break;
@@ -1880,27 +1873,27 @@ public class OrderServiceImpl implements OrderService{
         //欠费未还清
         else {
             //欠费状态标记
-            int newState = 2;
+            int newState = AeConst.ARREAR;
             AeState newAe = null;
             switch (prevState) {
-                case 0:
-                case 1:
-                case 5:
-                case 7:
+                case AeConst.STAT_NONE:
+                case AeConst.STAT_GOOD:
+                case AeConst.ARREAR_EXEMPTED:
+                case AeConst.ARREAR_DELAYED:
                     logger.debug("order=>{} 处于欠费未停机状态=>{}, 检测是否进入停机", od.aeIndexToString(), AeConst.STAT_DESC[prevState]);
                     int configVal = getSysConfigValue("sys_ae_halted_flag").intValue();
                     if (configVal == 1) {
                         //标记欠费状态
                         if (canDelay) {
-                            newState = 7;
+                            newState = AeConst.ARREAR_DELAYED;
                         } else {
-                            newState = 3;
+                            newState = AeConst.ARREAR_HALTED;
                         }
                     } else {
                         if (canDelay) {
-                            newState = 7;
+                            newState = AeConst.ARREAR_DELAYED;
                         } else {
-                            newState = 2;
+                            newState = AeConst.ARREAR;
                         }
                     }
 
@@ -1915,7 +1908,7 @@ public class OrderServiceImpl implements OrderService{
                     }
 
                     //停机
-                    if (3 == newState) {
+                    if (AeConst.ARREAR_HALTED == newState) {
 
                         resourceService.manageResource(od.getPin(), od.getServiceCode(), od.getResourceId(), od.getRegion(), 1);
 
@@ -1931,9 +1924,9 @@ public class OrderServiceImpl implements OrderService{
                     break;
 
                 //已欠费未停机
-                case 2:
+                case AeConst.ARREAR:
                     if (canDelay) {
-                        newState = 7;
+                        newState = AeConst.ARREAR_DELAYED;
                         newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(),
                                 od.getPin(), od.getId(), newState, new Date(), op, 0l, prevStateId);
                         aeStateMapper.add(newAe);
@@ -1949,9 +1942,9 @@ public class OrderServiceImpl implements OrderService{
                     break;
 
                 //已停机
-                case 3: {
+                case AeConst.ARREAR_HALTED: {
                     if (canDelay) {
-                        newState = 7;
+                        newState = AeConst.ARREAR_DELAYED;
                         logger.info("manageResource begin : pin ={},serviceCode={},resourceId={}, region={}, action={}",
                                 new Object[]{od.getPin(), od.getServiceCode(), od.getResourceId(), od.getRegion(), 0});
 
@@ -1996,7 +1989,7 @@ public class OrderServiceImpl implements OrderService{
                                         .format(oa.getStateTime()));
                                 DateTime nowDateTime = DateTime.parse(new DateTime().toString("yyyy-MM-dd"));
                                 if (!nowDateTime.minusDays(7).isBefore(aeStateTime)) {
-                                    newState = 4;
+                                    newState = AeConst.ARREAR_DELETED;
                                     newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(),
                                             od.getPin(), od.getId(), newState, new Date(), op, 0l, prevStateId);
                                     aeStateMapper.add(newAe);
@@ -2022,7 +2015,7 @@ public class OrderServiceImpl implements OrderService{
                                 .format(oa.getStateTime()));
                         DateTime nowDateTime = DateTime.parse(new DateTime().toString("yyyy-MM-dd"));
                         if (!nowDateTime.minusDays(7).isBefore(aeStateTime)) {
-                            newState = 4;
+                            newState = AeConst.ARREAR_DELETED;
                             newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(),
                                     od.getPin(), od.getId(), newState, new Date(), op, 0l, prevStateId);
                             aeStateMapper.add(newAe);
@@ -2064,16 +2057,16 @@ public class OrderServiceImpl implements OrderService{
         if (latestBill != null) {
             ArrearNotice notice = getArrearNoticeByBillId(od, latestBill);
             if (notice == null) {
-                int newState = 3;
+                int newState = AeConst.ARREAR_HALTED;
                 AeState newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion(),
                         od.getPin(), od.getId(), newState, new Date(), op, 0l, prevStateId);
                 aeStateMapper.add(newAe);
                 resourceService.manageResource(od.getPin(), od.getServiceCode(), od.getResourceId(), od.getRegion(), 1);
 
-                Date arrarStartTime = latestBill == null ? new Date() : (latestBill.getBillStart() == null ? new Date() : latestBill.getBillStart()); //欠费开始时间
+                Date arrearStartTime = latestBill == null ? new Date() : (latestBill.getBillStart() == null ? new Date() : latestBill.getBillStart()); //欠费开始时间
                 LocalDate nowDate = new LocalDate(System.currentTimeMillis());
                 try {
-                    saveNotice(od, newState, latestBill, arrarStartTime, nowDate);
+                    saveNotice(od, newState, latestBill, arrearStartTime, nowDate);
                 } catch (Exception e) {
                     logger.error("欠费资源停机，发送消息失败", e);
                     logger.error("需要人工处理");
@@ -2094,14 +2087,14 @@ public class OrderServiceImpl implements OrderService{
 
     private void sendUCNotice(Order od, int newAeStatus) {
 
-        Bill EarliestBill = billService.getEarliestBillInArrearByResource(od.getAppCode(), od.getServiceCode(), od.getResourceId());
-        Date arrarStartTime = EarliestBill == null ? new Date() : (EarliestBill.getBillStart() == null ? new Date() : EarliestBill.getBillStart());
+        Bill earliestBill = billService.getEarliestBillInArrearByResource(od.getAppCode(), od.getServiceCode(), od.getResourceId());
+        Date arrearStartTime = earliestBill == null ? new Date() : (earliestBill.getBillStart() == null ? new Date() : earliestBill.getBillStart());
         long currentTimeMillis = System.currentTimeMillis();
         Date now = new Date(currentTimeMillis);
         LocalDate nowDate = new LocalDate(currentTimeMillis);
 
         // 资源删除天数，按服务类型配置
-        LocalDate sevenDaysLater = nowDate.plusDays((Integer) Constant.SERVICE_CODE_EXPIRE_DELETE_DAYS.get(od.getServiceCode()));
+        LocalDate sevenDaysLater = nowDate.plusDays(Constant.SERVICE_CODE_EXPIRE_DELETE_DAYS.get(od.getServiceCode()));
 
         if ("cdn".equals(od.getServiceCode())
                 || "storage".equals(od.getServiceCode())
@@ -2145,7 +2138,7 @@ public class OrderServiceImpl implements OrderService{
                     .append("年").append(nowDate.getMonthOfYear()).append("月").append(nowDate.getDayOfMonth()).append("日");
 
             switch (newAeStatus) {
-                case 3:
+                case AeConst.ARREAR_HALTED:
                     notifyBusinessType = NotifyBusinessTypeEnum.QT;
                     title = "资源欠费停机通知";
                     if ("live".equals(od.getServiceCode())) {
@@ -2180,20 +2173,20 @@ public class OrderServiceImpl implements OrderService{
                                 .append("停止服务，为了保证您的服务正常运行，请及时续费。详情查询请至星河计算控制台。");
                         content = webSiteContentBuffer.toString();
                     } else {
-                        initArrearHaltedNoticeContent(od, arrarStartTime, now, nowDate, sevenDaysLater, dateFormat1, dateFormat2, emailContent, smsContent);
+                        initArrearHaltedNoticeContent(od, arrearStartTime, now, nowDate, sevenDaysLater, dateFormat1, dateFormat2, emailContent, smsContent);
                     }
                     break;
-                case 4:
+                case AeConst.ARREAR_DELETED:
                     notifyBusinessType = NotifyBusinessTypeEnum.ZYSF;
                     title = "资源欠费删除通知";
-                    initArrearDeletedNoticeContent(od, arrarStartTime, dateFormat1, emailContent, smsContent);
+                    initArrearDeletedNoticeContent(od, arrearStartTime, dateFormat1, emailContent, smsContent);
                     break;
-                case 13:
+                case AeConst.EXPIRED_HALTED:
                     notifyBusinessType = NotifyBusinessTypeEnum.QT;
                     title = "资源过期停机通知";
                     initExpiredHaltedNoticeContent(od, nowDate, sevenDaysLater, dateFormat1, dateFormat2, emailContent, smsContent);
                     break;
-                case 14:
+                case AeConst.EXPIRED_DELETED:
                     notifyBusinessType = NotifyBusinessTypeEnum.ZYSF;
                     title = "资源过期删除通知";
                     initExpiredDeletedNoticeContent(od, dateFormat1, emailContent, smsContent);
@@ -2208,11 +2201,11 @@ public class OrderServiceImpl implements OrderService{
             logger.info("noticeService.sendWebSiteNotice success : responseVo={}", responseVo.getData());
             noticeService.sendOutSiteNotice(notifyBusinessType, od.getPin(), title, emailContent.toString(), smsContent.toString());
         } else {
-            saveNotice(od, newAeStatus, EarliestBill, arrarStartTime, nowDate);
+            saveNotice(od, newAeStatus, earliestBill, arrearStartTime, nowDate);
         }
     }
 
-    private void initArrearDeletedNoticeContent(Order od, Date arrarStartTime, SimpleDateFormat dateFormat1, StringBuffer emailContent, StringBuffer smsContent) {
+    private void initArrearDeletedNoticeContent(Order od, Date arrearStartTime, SimpleDateFormat dateFormat1, StringBuffer emailContent, StringBuffer smsContent) {
         emailContent.append("有1台").append(Constant.SERVICECODE_MAPPING.get(od.getServiceCode())).append("因欠费已释放。").append(" 如需购买，请登录<a href=\"http://www.cloud-portal.example/\">星河计算官网</a>。")
                 .append("</td></tr>")
                 .append("\t\t</table>\n")
@@ -2222,7 +2215,7 @@ public class OrderServiceImpl implements OrderService{
                 .append("\t\t<tr><td>").append(Constant.SERVICECODE_MAPPING.get(od.getServiceCode()))
                 .append("</td><td>").append(od.getResourceId())
                 .append("</td><td>").append(Constant.REGION_MAPPING.get(od.getRegion()))
-                .append("</td><td>").append(dateFormat1.format(arrarStartTime))
+                .append("</td><td>").append(dateFormat1.format(arrearStartTime))
                 .append("</td></tr>\n")
                 .append("\t\t<tr><td>")
                 .append("\t\t</table>")
@@ -2301,7 +2294,7 @@ public class OrderServiceImpl implements OrderService{
                 .append("，因资源到期已释放，释放后数据无法恢复。如需购买，请登录星河计算控制台。");
     }
 
-	private void initArrearHaltedNoticeContent(Order od,Date arrarStartTime,Date now,LocalDate nowDate,LocalDate sevenDaysLater,SimpleDateFormat dateFormat1,SimpleDateFormat dateFormat2,StringBuffer emailContent, StringBuffer smsContent) {
+	private void initArrearHaltedNoticeContent(Order od,Date arrearStartTime,Date now,LocalDate nowDate,LocalDate sevenDaysLater,SimpleDateFormat dateFormat1,SimpleDateFormat dateFormat2,StringBuffer emailContent, StringBuffer smsContent) {
 		emailContent.append("有1台").append(Constant.SERVICECODE_MAPPING.get(od.getServiceCode())).append("已于").append(dateFormat2.format( new Date())).append("因欠费停止服务，数据为您保留7天，逾期未续费资源将被释放，数据不可恢复。为了保证您的服务正常运行，请及时续费。")
 		.append("</td></tr>")
 		.append("\t\t</table>\n")
@@ -2321,7 +2314,7 @@ public class OrderServiceImpl implements OrderService{
 		.append("释放，且数据不可恢复。为了保证您的服务正常运行，请及时续费。详情查询请至示例平台控制台。");
 	}
 
-	private void saveNotice(Order od,int newAeStatus,Bill bill,Date arrarStartTime,LocalDate nowDate) {
+	private void saveNotice(Order od,int newAeStatus,Bill bill,Date arrearStartTime,LocalDate nowDate) {
 		//build arrear notice
 		ArrearNotice arrearNotice=new ArrearNotice();
 		arrearNotice.setPin(od.getPin());
@@ -2332,8 +2325,8 @@ public class OrderServiceImpl implements OrderService{
 		arrearNotice.setState(newAeStatus);
 		arrearNotice.setStateTime(nowDate.toDate());
 		arrearNotice.setBillElement(bill==null?od.getFormula():bill.getFormula()==null?od.getFormula():bill.getFormula());
-		if(newAeStatus==3 || newAeStatus==4)
-			arrearNotice.setArrearTime(arrarStartTime);
+		if(newAeStatus==AeConst.ARREAR_HALTED || newAeStatus==AeConst.ARREAR_DELETED)
+			arrearNotice.setArrearTime(arrearStartTime);
 		arrearNotice.setExpireTime(od.getEndTime());
 		arrearNotice.setOrderId(od.getId());
 		arrearNotice.setBillId(bill==null?0L:bill.getId()==null?0L:bill.getId().longValue());
@@ -2346,8 +2339,7 @@ public class OrderServiceImpl implements OrderService{
 	@Transactional(propagation = Propagation.SUPPORTS)
 	public boolean updateExpireState(final Order od, final int op, final Order renewedOrder) {
 		// expiry-state updates of one resource run under a per-resource distributed lock
-		String lockPath="/taltevik_billing/lock_resource_ae_state_update_"+od.getResourceId();
-		return (Boolean) zkLock.run(LockKey.ae_state_update_lock, od.getResourceId(), new LockSupplier<Boolean>(){
+		return zkLock.run(LockKey.ae_state_update_lock, od.getResourceId(), new LockSupplier<Boolean>(){
 			
 			@Override
 			public Boolean get(){
@@ -2362,10 +2354,10 @@ public class OrderServiceImpl implements OrderService{
         logger.debug("______updateExpireStateX() prev state: {}", oe == null ? "null" : oe.toString());
         final long prevStateId = (oe == null) ? 0 : oe.getId();
 
-        if (op == 5) {
+        if (op == AeConst.OP_EXPIRE_DETECT) {
             logger.debug("________________ updateExpireStateX() op == AeConst.OP_EXPIRE_DETECT");
-            int newState = 12;
-            int prevState = (oe == null) ? 0 : oe.getState();
+            int newState = AeConst.EXPIRED;
+            int prevState = (oe == null) ? AeConst.STAT_NONE : oe.getState();
 
             AeState newAe = null;
             new WebsiteMsgInfo();
@@ -2383,19 +2375,19 @@ public class OrderServiceImpl implements OrderService{
 
             logger.debug("_____canDelay: {}", canDelay);
             switch (prevState) {
-                case 0:
-                case 1:
+                case AeConst.STAT_NONE:
+                case AeConst.STAT_GOOD:
                     if (getSysConfigValue("sys_ae_halted_flag") == 1) {
                         if (canDelay) {
-                            newState = 17;
+                            newState = AeConst.EXPIRED_DELAYED;
                         } else {
-                            newState = 13;
+                            newState = AeConst.EXPIRED_HALTED;
                         }
                     } else {
                         if (canDelay) {
-                            newState = 17;
+                            newState = AeConst.EXPIRED_DELAYED;
                         } else {
-                            newState = 12;
+                            newState = AeConst.EXPIRED;
                         }
                     }
                     logger.debug("_____newState:",new Object[]{newState});
@@ -2405,9 +2397,9 @@ public class OrderServiceImpl implements OrderService{
                     logger.debug("_____newState:",new Object[]{newState});
                     aeStateMapper.add(newAe);
                     logger.debug("资源AE状态转换 '{}' -> '{}'; {}", AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], newAe.toString());
-                    if (newState == 17) {
+                    if (newState == AeConst.EXPIRED_DELAYED) {
                         logger.debug("need do nothing");
-                    } else if (newState == 13) {
+                    } else if (newState == AeConst.EXPIRED_HALTED) {
                         // 资源已停机，进行以下处理：
                         logger.info("manageResource begin : pin ={},serviceCode={},resourceId={}, region={}, action={}",
                                 od.getPin(), od.getServiceCode(), od.getResourceId(),
@@ -2424,24 +2416,24 @@ public class OrderServiceImpl implements OrderService{
                             logger.error("过期资源停服，发送消息失败", e);
                             logger.error("需要人工处理");
                         }
-                    } else if (newState == 12) {
+                    } else if (newState == AeConst.EXPIRED) {
                         logger.debug("need do nothing");
                     }
                     break;
 
 
-                case 12:
-                case 17:
+                case AeConst.EXPIRED:
+                case AeConst.EXPIRED_DELAYED:
                     if (getSysConfigValue("sys_ae_halted_flag") == 1) {
                         if (canDelay) {
-                            newState = 17;
+                            newState = AeConst.EXPIRED_DELAYED;
                         } else {
-                            newState = 13;
+                            newState = AeConst.EXPIRED_HALTED;
                         }
 
-                        if (newState == 17) {
+                        if (newState == AeConst.EXPIRED_DELAYED) {
                             logger.debug("need do nothing");
-                            if (prevState == 12) {
+                            if (prevState == AeConst.EXPIRED) {
                                 newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                         od.getRegion(), od.getPin(), od.getId(), newState,
                                         new Date(), op, 0L, prevStateId);
@@ -2449,7 +2441,7 @@ public class OrderServiceImpl implements OrderService{
                                 logger.debug("资源AE状态转换 '{}' -> '{}'; {}",
                                         AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], newAe.toString());
                             }
-                        } else if (newState == 13) {
+                        } else if (newState == AeConst.EXPIRED_HALTED) {
                             // 生效欠费停机
                             newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                     od.getRegion(), od.getPin(), od.getId(), newState,
@@ -2473,10 +2465,10 @@ public class OrderServiceImpl implements OrderService{
                                 logger.error("过期资源停服，发送消息失败", e);
                                 logger.error("需要人工处理");
                             }
-                        } else if (newState == 12) {
+                        } else if (newState == AeConst.EXPIRED) {
 
                             // 非欠费停机状态变为过期状态
-                            if (prevState != 12) {
+                            if (prevState != AeConst.EXPIRED) {
                                 newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                         od.getRegion(), od.getPin(), od.getId(), newState,
                                         new Date(), op, 0L, prevStateId);
@@ -2485,9 +2477,9 @@ public class OrderServiceImpl implements OrderService{
                         }
                     } else {
                         if (canDelay) {
-                            newState = 17;
+                            newState = AeConst.EXPIRED_DELAYED;
                         } else {
-                            newState = 12;
+                            newState = AeConst.EXPIRED;
                         }
                         if (newState != prevState) {
                             newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
@@ -2500,9 +2492,9 @@ public class OrderServiceImpl implements OrderService{
                     break;
 
 
-                case 13:
+                case AeConst.EXPIRED_HALTED:
                     if (canDelay) {
-                        newState = 17;
+                        newState = AeConst.EXPIRED_DELAYED;
                         newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                 od.getRegion(), od.getPin(), od.getId(), newState,
                                 new Date(), op, 0L, prevStateId);
@@ -2527,7 +2519,7 @@ public class OrderServiceImpl implements OrderService{
                                 DateTime aeStateTime = DateTime.parse(new SimpleDateFormat("yyyy-MM-dd").format(oe.getStateTime()));
                                 DateTime nowDateTime = DateTime.parse(new DateTime().toString("yyyy-MM-dd"));
                                 if (!nowDateTime.minusDays(Constant.SERVICE_CODE_EXPIRE_DELETE_DAYS.get(od.getServiceCode())).isBefore(aeStateTime)) {
-                                    newState = 14;
+                                    newState = AeConst.EXPIRED_DELETED;
                                     newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                             od.getRegion(), od.getPin(), od.getId(), newState,
                                             new Date(), op, 0L, prevStateId);
@@ -2558,7 +2550,7 @@ public class OrderServiceImpl implements OrderService{
                         DateTime aeStateTime = DateTime.parse(new SimpleDateFormat("yyyy-MM-dd").format(oe.getStateTime()));
                         DateTime nowDateTime = DateTime.parse(new DateTime().toString("yyyy-MM-dd"));
                         if (!nowDateTime.minusDays(Constant.SERVICE_CODE_EXPIRE_DELETE_DAYS.get(od.getServiceCode())).isBefore(aeStateTime)) {
-                            newState = 14;
+                            newState = AeConst.EXPIRED_DELETED;
                             newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                     od.getRegion(), od.getPin(), od.getId(), newState, new Date(), op, 0L, prevStateId);
 
@@ -2586,7 +2578,7 @@ public class OrderServiceImpl implements OrderService{
                     }
 
                     if (getSysConfigValue("sys_ae_halted_flag") == 1) {
-                        newState = 13;
+                        newState = AeConst.EXPIRED_HALTED;
                         if (newState != prevState) {
                             newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                                     od.getRegion(), od.getPin(), od.getId(), newState,
@@ -2605,8 +2597,8 @@ public class OrderServiceImpl implements OrderService{
                     }
                     break;
 
-                case 14:
-                case 15:
+                case AeConst.EXPIRED_DELETED:
+                case AeConst.EXPIRED_EXEMPTED:
                     logger.debug("订单已过期，保持其AE状态 '{}' 不变", AeConst.STAT_DESC[oe.getState()], od.aeIndexToString());
                     break;
 
@@ -2614,20 +2606,20 @@ public class OrderServiceImpl implements OrderService{
                     logger.debug("订单AE状态不能从'{}'转为'{}'. {}", AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], od.aeIndexToString());
                     break;
             }
-        } else if (op == 6) {
-            int newState = 1;
-            if (oe != null && (oe.getState() != 1)) {
+        } else if (op == AeConst.OP_EXPIRE_RENEW) {
+            int newState = AeConst.STAT_GOOD;
+            if (oe != null && (oe.getState() != AeConst.STAT_GOOD)) {
                 int prevState = oe.getState();
                 switch (prevState) {
 
-                    case 2:
-                    case 3:
-                    case 12:
-                    case 13:
-                    case 15:
-                    case 17:
+                    case AeConst.ARREAR:
+                    case AeConst.ARREAR_HALTED:
+                    case AeConst.EXPIRED:
+                    case AeConst.EXPIRED_HALTED:
+                    case AeConst.EXPIRED_EXEMPTED:
+                    case AeConst.EXPIRED_DELAYED:
                         // 启动资源
-                        if (prevState == 13 || prevState == 3) {
+                        if (prevState == AeConst.EXPIRED_HALTED || prevState == AeConst.ARREAR_HALTED) {
                             resourceService.manageResource(od.getPin(), od.getServiceCode(), od.getResourceId(),
                                     od.getRegion(), 0);
                         }
@@ -2640,7 +2632,7 @@ public class OrderServiceImpl implements OrderService{
                         logger.debug("资源AE状态转换 '{}' -> '{}'; {}", AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], newAe1.toString());
                         break;
 
-                    case 14:
+                    case AeConst.EXPIRED_DELETED:
                         logger.error("资源AE状态为'{}'，无法续费，不能转为'{}'状态. {}",
                                 AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], od.aeIndexToString());
                         break;
@@ -2650,13 +2642,13 @@ public class OrderServiceImpl implements OrderService{
                         break;
                 }
             } else { // prevState = 0 || prevState = 1
-                int prevState = (oe == null) ? 0 : oe.getState();
+                int prevState = (oe == null) ? AeConst.STAT_NONE : oe.getState();
 
-                int missState = 12;
+                int missState = AeConst.EXPIRED;
                 // 自动补一条过期状态，再进入正常状态
                 AeState missingAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
                         od.getRegion(), od.getPin(), renewedOrder.getId(), missState,
-                        renewedOrder.getEndTime(), 7, 0L, prevStateId);
+                        renewedOrder.getEndTime(), AeConst.OP_EXPIRE_RENEW_DETECT, 0L, prevStateId);
                 aeStateMapper.add(missingAe);
 
                 // 添加续费的状态
@@ -2683,42 +2675,41 @@ public class OrderServiceImpl implements OrderService{
         Order od = orderMapper.getCurrentOrderByResource(m);
         if (od == null) {
             logger.error("WRONG: 运营手工设置资源ae状态：找不到订单！params: {}", new Object[]{m.toString()});
-            return 1;
+            return AeConst.ERROR_ORDER_NOT_FOUND;
         }
 
-        String lockPath = "/taltevik_billing/lock_resource_ae_state_update_" + resourceId;
-        return (int) (zkLock.run(LockKey.ae_state_update_lock, resourceId, new LockSupplier<Integer>() {
+        return zkLock.run(LockKey.ae_state_update_lock, resourceId, new LockSupplier<Integer>() {
             @Override
             public Integer get() {
                 return adminSetAeStateX(od, state);
 
             }
-        }));
+        });
     }
 
     private int adminSetAeStateX(Order od, int adminState) {
-        if (adminState != 23 &&
-                adminState != 24 &&
-                adminState != 25) {
+        if (adminState != AeConst.ADMIN_HALTED &&
+                adminState != AeConst.ADMIN_DELETED &&
+                adminState != AeConst.ADMIN_EXEMPTED) {
             logger.error("WRONG: adminSetAeStateX(): 参数 adminState = {}, 错误.", new Object[]{adminState});
-            return 3;
+            return AeConst.ERROR_ORDER_WRONG_STATE;
         }
 
-        final int op = 1;
+        final int op = AeConst.OP_ADMIN;
         AeState ae = getAeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(), od.getRegion());
         logger.debug("____ adminSetAeStateX(): prev ae state: {}", new Object[]{ae == null ? "NULL" : ae.toString()});
-        final int prevState = (ae == null) ? 1 : ae.getState();
+        final int prevState = (ae == null) ? AeConst.STAT_GOOD : ae.getState();
         final long prevStateId = (ae == null) ? 0 : ae.getId();
         int newState = adminState;
 
         boolean valid = false;
         switch (prevState) {
-            case 2:
+            case AeConst.ARREAR:
                 newState = adminState - 20;
                 switch (adminState) {
-                    case 23:
-                    case 24:
-                    case 25:
+                    case AeConst.ADMIN_HALTED:
+                    case AeConst.ADMIN_DELETED:
+                    case AeConst.ADMIN_EXEMPTED:
                         valid = true;
                         break;
                     default:
@@ -2726,10 +2717,10 @@ public class OrderServiceImpl implements OrderService{
                 }
                 break;
 
-            case 3:
+            case AeConst.ARREAR_HALTED:
                 newState = adminState - 20;
                 switch (adminState) {
-                    case 24:
+                    case AeConst.ADMIN_DELETED:
                         valid = true;
                         break;
                     default:
@@ -2737,11 +2728,11 @@ public class OrderServiceImpl implements OrderService{
                 }
                 break;
 
-            case 5:
+            case AeConst.ARREAR_EXEMPTED:
                 newState = adminState - 20;
                 switch (adminState) {
-                    case 23:
-                    case 24:
+                    case AeConst.ADMIN_HALTED:
+                    case AeConst.ADMIN_DELETED:
                         valid = true;
                         break;
                     default:
@@ -2749,33 +2740,33 @@ public class OrderServiceImpl implements OrderService{
                 }
                 break;
 
-            case 12:
+            case AeConst.EXPIRED:
                 newState = adminState - 10;
                 switch (adminState) {
-                    case 23:
-                    case 24:
-                    case 25:
+                    case AeConst.ADMIN_HALTED:
+                    case AeConst.ADMIN_DELETED:
+                    case AeConst.ADMIN_EXEMPTED:
                         valid = true;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 13:
+            case AeConst.EXPIRED_HALTED:
                 newState = adminState - 10;
                 switch (adminState) {
-                    case 24:
+                    case AeConst.ADMIN_DELETED:
                         valid = true;
                         break;
                     default:
                         break;
                 }
                 break;
-            case 15:
+            case AeConst.EXPIRED_EXEMPTED:
                 newState = adminState - 10;
                 switch (adminState) {
-                    case 23:
-                    case 24:
+                    case AeConst.ADMIN_HALTED:
+                    case AeConst.ADMIN_DELETED:
                         valid = true;
                         break;
                     default:
@@ -2789,7 +2780,7 @@ public class OrderServiceImpl implements OrderService{
         if (!valid) {
             logger.error("WRONG: 运营手工设置资源ae状态，不能从 '{}' 变为 '{}', {}",
                     AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], ae);
-            return 3;
+            return AeConst.ERROR_ORDER_WRONG_STATE;
         }
 
         AeState newAe = new AeState(od.getAppCode(), od.getServiceCode(), od.getResourceId(),
@@ -2799,23 +2790,23 @@ public class OrderServiceImpl implements OrderService{
         logger.debug("运营手工设置资源AE状态: '{}' -> '{}'; {}, {}",
                 AeConst.STAT_DESC[prevState], AeConst.STAT_DESC[newState], newAe.toString(), od.toString());
 
-        return 0;
+        return AeConst.ERROR_SUCCESS;
     }
 
     @SuppressWarnings("unchecked")
     private void refreshUpdateOrder(Order order, String formula, String snapshot) {
-        if (order.getOrderType() == 2) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_90DAYS) {
             order.setOrderType(603);
         }
-        if (order.getOrderType() == 3) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_180DAYS) {
             order.setOrderType(606);
         }
-        if (order.getOrderType() == 4) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_365DAYS) {
             order.setOrderType(610);
         }
         if (order.getBillingOrderType() != null) {
             Integer updateOrderType = order.getBillingOrderType();
-            if (updateOrderType == 2 || updateOrderType == 3 || updateOrderType == 4) {
+            if (updateOrderType == Constant.ORDER_TYPE_90DAYS || updateOrderType == Constant.ORDER_TYPE_180DAYS || updateOrderType == Constant.ORDER_TYPE_365DAYS) {
                 order.setBillingByMonthsObsolete(true);
             }
             order.setBillingOrderType(null);
@@ -2842,13 +2833,13 @@ public class OrderServiceImpl implements OrderService{
 
     @SuppressWarnings("unchecked")
     private void orderAdapter(Order order) {
-        if (order.getOrderType() == 2) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_90DAYS) {
             order.setOrderType(603);
         }
-        if (order.getOrderType() == 3) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_180DAYS) {
             order.setOrderType(606);
         }
-        if (order.getOrderType() == 4) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_365DAYS) {
             order.setOrderType(610);
         }
         boolean changeFlag = false;
@@ -2934,7 +2925,7 @@ public class OrderServiceImpl implements OrderService{
                     backOpType = 7;
                     continue;
                 }
-                if (preOrder.getOrderType() == 1) {
+                if (preOrder.getOrderType() == Constant.ORDER_TYPE_CONFIG) {
                     break;
                 }
 
@@ -3067,7 +3058,7 @@ public class OrderServiceImpl implements OrderService{
             }
             logger.debug("deleteMonthlyOrder(): add log record success");
             int insertRows = orderMapper.insertSelective(orderList4Insert.get(0));
-            int newState = 24;
+            int newState = AeConst.ADMIN_DELETED;
             long prevStateId = 0;
 
             Map<String, Object> aeParams = new HashMap<String, Object>();
@@ -3076,14 +3067,14 @@ public class OrderServiceImpl implements OrderService{
             aeParams.put("resourceId", dbOrder.getResourceId());
             aeParams.put("region", dbOrder.getRegion());
             aeParams.put("currOnly", "true");
-            List<AeState> prevState = aeStateMapper.getListByResource(aeParams);
-            if (prevState == null || prevState.size() == 0) {
+            List<AeState> prevStates = aeStateMapper.getListByResource(aeParams);
+            if (prevStates == null || prevStates.size() == 0) {
                 prevStateId = 0;
             } else {
-                prevStateId = prevState.get(0).getId();
+                prevStateId = prevStates.get(0).getId();
             }
 
-            int op = 1;
+            int op = AeConst.OP_ADMIN;
             AeState newAe = new AeState(dbOrder.getAppCode(), dbOrder.getServiceCode(), dbOrder.getResourceId(),
                     dbOrder.getRegion(), dbOrder.getPin(), dbOrder.getId(), newState, now, op, 0L, prevStateId);
             int addAeStatusRows = aeStateMapper.add(newAe);
@@ -3128,7 +3119,7 @@ public class OrderServiceImpl implements OrderService{
         logger.info("deleteMonthlyOrder():订单已过期");
         int insertRows = orderMapper.insertSelective(orderList4Insert.get(0));
         int updateRows = orderMapper.updateByPrimaryKeySelective(orderList4Update.get(0));
-        int newState = 14;
+        int newState = AeConst.EXPIRED_DELETED;
         long prevStateId = 0;
 
         Map<String, Object> aeParams = new HashMap<String, Object>();
@@ -3137,19 +3128,19 @@ public class OrderServiceImpl implements OrderService{
         aeParams.put("resourceId", dbOrder.getResourceId());
         aeParams.put("region", dbOrder.getRegion());
         aeParams.put("currOnly", "true");
-        List<AeState> prevState = aeStateMapper.getListByResource(aeParams);
-        if (prevState == null || prevState.size() == 0) {
+        List<AeState> prevStates = aeStateMapper.getListByResource(aeParams);
+        if (prevStates == null || prevStates.size() == 0) {
             prevStateId = 0;
-        } else if (prevState.size() > 1) {
+        } else if (prevStates.size() > 1) {
             throw new RemoteException("get more than one record, expect one");
         } else {
-            prevStateId = prevState.get(0).getId();
+            prevStateId = prevStates.get(0).getId();
         }
         int op;
         if (operatorType == 1) {
-            op = 1;
+            op = AeConst.OP_ADMIN;
         } else {
-            op = 5;
+            op = AeConst.OP_EXPIRE_DETECT;
         }
 
         AeState newAe = new AeState(dbOrder.getAppCode(), dbOrder.getServiceCode(), dbOrder.getResourceId(),
@@ -3204,8 +3195,7 @@ public class OrderServiceImpl implements OrderService{
                 JSON.parseObject(o.getBillingFormula(), HashMap.class), oldTime, 1L, o.getServiceCode());
         BigDecimal newPrice = billService.getTotalPrice(priceSnapshot, updateFormulaMap, time, 1L, o.getServiceCode());
         logger.debug("--------->oldPrice:{} newPrice:{}", oldPrice, newPrice);
-        BigDecimal p = newPrice.subtract(oldPrice);
-        return p;
+        return newPrice.subtract(oldPrice);
     }
 
     @Override
@@ -3262,7 +3252,7 @@ public class OrderServiceImpl implements OrderService{
                 throw new RemoteException("获取前序订单出错，");
             }
 
-            if (previousOrder.getOrderType() == 1 || previousOrder.getOrderType() == 5) {
+            if (previousOrder.getOrderType() == Constant.ORDER_TYPE_CONFIG || previousOrder.getOrderType() == Constant.ORDER_TYPE_ONETIME) {
                 logger.info("previousOrder isn't monthly order, previousOrder:{}", previousOrder);
                 logger.info("calculateMonthlyRefundFee - end, refundFee:{}", refundFee);
                 return refundFee;
@@ -3301,12 +3291,12 @@ public class OrderServiceImpl implements OrderService{
         if (order.getPreviousId() != 0) {
             Order newPreOrder = orderMapper.getOrderById(order.getPreviousId());
             if (newPreOrder == null) {
-                throw new RemoteException("\u83b7\u53d6\u524d\u5e8f\u8ba2\u5355\u51fa\u9519");
+                throw new RemoteException("获取前序订单出错");
             }
-            if (newPreOrder.getOrderType() != 1 && newPreOrder.getOrderType() != 5) {// 前序订单递归查出的订单不能是配置订单
+            if (newPreOrder.getOrderType() != Constant.ORDER_TYPE_CONFIG && newPreOrder.getOrderType() != Constant.ORDER_TYPE_ONETIME) {// 前序订单递归查出的订单不能是配置订单
                 payFeeTotal = calculatePayFeeTotal(newPreOrder, payFeeTotal, startTime, endTime);
             } else {
-                logger.info("\u524d\u5e8f\u8ba2\u5355\u4e3a\u914d\u7f6e\u8ba2\u5355\uff0c\u4e0d\u53c2\u4e0e\u7d2f\u8ba1\u5b9e\u4ed8\u8ba1\u7b97");
+                logger.info("前序订单为配置订单，不参与累计实付计算");
             }
         }
 
@@ -3336,12 +3326,12 @@ public class OrderServiceImpl implements OrderService{
             throw new RemoteException("dbError: getOrder err");
         }
         // 不是配置订单的处理错误
-        if (dbOrder == null || dbOrder.getOrderType() != 1) {
-            logger.error("getConfigOrderSuggestEndBillFee-error-\u83b7\u53d6\u8ba2\u5355\u5931\u8d25");
-            throw new RemoteException("\u83b7\u53d6\u8ba2\u5355\u4fe1\u606f\u5931\u8d25");
-        } else if (dbOrder.getStatus() != 1) {
-            logger.error("getConfigOrderSuggestEndBillFee-error-\u8be5\u8ba2\u5355{}\u6ca1\u6709\u53ef\u751f\u6210\u7684\u8d26\u5355", dbOrder.getId());
-            throw new RemoteException("\u8be5\u8ba2\u5355\u6ca1\u6709\u53ef\u751f\u6210\u7684\u8d26\u5355");
+        if (dbOrder == null || dbOrder.getOrderType() != Constant.ORDER_TYPE_CONFIG) {
+            logger.error("getConfigOrderSuggestEndBillFee-error-获取订单失败");
+            throw new RemoteException("获取订单信息失败");
+        } else if (dbOrder.getStatus() != Constant.ORDER_AVAILABLE) {
+            logger.error("getConfigOrderSuggestEndBillFee-error-该订单{}没有可生成的账单", dbOrder.getId());
+            throw new RemoteException("该订单没有可生成的账单");
         }
 
         // 1计算账单的起始时间--订单里拿到
@@ -3357,7 +3347,7 @@ public class OrderServiceImpl implements OrderService{
                 .minuteOfHour().withMinimumValue().secondOfMinute().withMinimumValue();
         // 订单未满24小时则按首个24小时计算，否则从最后一个账单结束后起算到当前时间
         if (currentDate.getTime() - dbOrder.getStartTime().getTime() < TimeUnit.DAYS.toMillis(1L)) {
-            logger.info("getConfigOrderSuggestEndBillFee-\u8ba2\u5355{}\u672a\u8d85\u8fc724\u5c0f\u65f6\uff0c \u5c06\u8ba1\u7b9724\u5c0f\u65f6\u7684\u4ef7\u683c", dbOrder.getId());
+            logger.info("getConfigOrderSuggestEndBillFee-订单{}未超过24小时， 将计算24小时的价格", dbOrder.getId());
             startTime = dbOrder.getStartTime();
             endTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
             endTime = DateUtils.addSeconds(endTime, -1);
@@ -3365,7 +3355,7 @@ public class OrderServiceImpl implements OrderService{
             // 以最近一个账单的结束时间作为起始时间
             Bill lastBill = billService.getLastBill(dbOrder.getId());
             if (lastBill == null) {
-                logger.info("getConfigOrderSuggestEndBillFee-\u672a\u83b7\u53d6\u5230\u8ba2\u5355{}\u7684\u8d26\u5355\uff0c\u5c06\u4ee5\u8ba2\u5355\u7684\u8d77\u59cb\u65f6\u95f4\u5ef6\u540e24\u5c0f\u65f6\u4f5c\u4e3a\u8d77\u59cb\u65f6\u95f4", dbOrder.getId());
+                logger.info("getConfigOrderSuggestEndBillFee-未获取到订单{}的账单，将以订单的起始时间延后24小时作为起始时间", dbOrder.getId());
                 startTime = new DateTime(dbOrder.getStartTime()).plusDays(1).toDate();
             } else {
                 startTime = lastBill.getBillEnd();
@@ -3477,8 +3467,8 @@ public class OrderServiceImpl implements OrderService{
         logger.info("totalPrice:{},totalTime:{}", totalPrice, totaltime);
 
         if (totaltime <= 0) {
-            vo.setMessage("\u53d1\u751f\u6545\u969c\u524d24\u5c0f\u65f6\u5185\u65e0\u6709\u6548\u8d26\u5355");
-            logger.error("getNoneMonthlyOrderCompensation -error -\u53d1\u751f\u6545\u969c\u524d24\u5c0f\u65f6\u5185\u65e0\u6709\u6548\u8d26\u5355,resourceId:{}",
+            vo.setMessage("发生故障前24小时内无有效账单");
+            logger.error("getNoneMonthlyOrderCompensation -error -发生故障前24小时内无有效账单,resourceId:{}",
                     resourceId);
             return vo;
         } else {
@@ -3491,7 +3481,7 @@ public class OrderServiceImpl implements OrderService{
             vo.setOrderPrice(unitPrice.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
             vo.setTotalPrice(refund.doubleValue());
             vo.setResourceId(resourceId);
-            vo.setMessage("\u67e5\u8be2\u6210\u529f");
+            vo.setMessage("查询成功");
             vo.setIsSuccess(true);
 
         }
@@ -3520,15 +3510,15 @@ public class OrderServiceImpl implements OrderService{
         List<Order> orderList = transferAggregateProtocolToOrders(aggregateOrderProtocol);
         // 生成对象列表，插入数据库
         if (orderList == null || orderList.size() == 0) {
-            throw new BizException(42, "\u65e0\u6cd5\u6b63\u5e38\u89e3\u6790\u4e3a\u8ba2\u5355\u5217\u8868");
+            throw new BizException(42, "无法正常解析为订单列表");
         }
         try {
             orderList = priceService.removeUselessSnapshot(orderList);// 去除费率为0的没用的快照和用于打折的项
             int effectRows = orderMapper.batchInsert(orderList);
             if (effectRows != orderList.size()) {
-                throw new BizException(43, "\u63d2\u5165\u8ba2\u5355\u65f6\u51fa\u9519");
+                throw new BizException(43, "插入订单时出错");
             }
-            logger.debug("processAggregateOrderCreate-\u63d2\u5165\u4e86{}\u6761\u65b0\u8ba2\u5355\u8ba2\u5355\uff1a{}", orderList.size());
+            logger.debug("processAggregateOrderCreate-插入了{}条新订单订单：{}", orderList.size());
         } catch (Exception e) {
             logger.error("processAggregateOrderCreate - error", e);
             throw e;
@@ -3540,12 +3530,12 @@ public class OrderServiceImpl implements OrderService{
 
     @Override
     public List<Order> getConfirmedOrderList(String pin, String appCode, String mid, Date startTime, Date endTime,
-                                             Pagination Pagination) {
+                                             Pagination pagination) {
         logger.info("getConfirmedOrderList - begin, pin:{}, appCode:{}, mid:{}, startTime:{},endTime:{}",
                 pin, appCode, mid, startTime, endTime);
         OrderExample example = buildConfirmedOrderExample(pin, appCode, mid, startTime, endTime);
         example.setOrderByClause("id desc");
-        example.setPagination(Pagination);
+        example.setPagination(pagination);
         List<Order> result = new ArrayList<Order>();
         result = orderMapper.selectByExample(example);
         logger.info("getConfirmedOrderList - end, result:{}", result);
@@ -4056,9 +4046,9 @@ public class OrderServiceImpl implements OrderService{
 			item.put("region", newRenewalOrder.getRegion());
 			item.put("networkOperator", newRenewalOrder.getNetworkOperator());
             if(CommonUtils.isBillingByConfig(order.getOrderType())) {
-				item.put("orderType", 1);
+				item.put("orderType", Constant.ORDER_TYPE_CONFIG);
 			} else {
-				item.put("orderType", 6);
+				item.put("orderType", Constant.ORDER_TYPE_MONTHS);
 			}
 			
 
@@ -4094,7 +4084,7 @@ public class OrderServiceImpl implements OrderService{
 		mainOrder.setResourceId("");
 		mainOrder.setAppCode("taltevik");
 		mainOrder.setRegion(region);
-		mainOrder.setNetworkOperator(0);
+		mainOrder.setNetworkOperator(Constant.NETWORK_NONE);
 		mainOrder.setStatus(0);
 		mainOrder.setIsValid(1);
 		mainOrder.setOpType(6);
@@ -4154,7 +4144,7 @@ public class OrderServiceImpl implements OrderService{
 	private Order processSingleOrderRenewal(String requestId, String pin, Integer newOrderType, OrderVo orderVo, Date now, Integer splitType) {
 		//1.根据该orderVo相关参数获取一笔计费期内的有效订单
 		Order inBillingStatusDbOrder = getOrder(pin,orderVo.getResourceId(),  orderVo.getAppCode(), orderVo.getServiceCode());
-		if(inBillingStatusDbOrder.getOrderType() == 5){
+		if(inBillingStatusDbOrder.getOrderType() == Constant.ORDER_TYPE_ONETIME){
 			throw new BizException("按用量计费资源不支持续费！");
 		}
 
@@ -4200,8 +4190,8 @@ public class OrderServiceImpl implements OrderService{
 			startTime = new Date(dbOrder.getEndTime().getTime() + 1000);
 			if(dbOrder.getEndTime().before(now)){
 				AeState aeState = getAeState(dbOrder.getAppCode(),dbOrder.getServiceCode(),dbOrder.getResourceId(),dbOrder.getRegion());
-				int newState = aeState == null?1:aeState.getState();
-				if(newState == 13){
+				int currentState = aeState == null?AeConst.STAT_GOOD:aeState.getState();
+				if(currentState == AeConst.EXPIRED_HALTED){
 					//AE状态为13时从当前时间开始
 					startTime = now;
 					newDbOrder.setStartTime(now);
@@ -4227,12 +4217,12 @@ public class OrderServiceImpl implements OrderService{
 
 		String region = dbOrder.getRegion();
 		int networkOperator = dbOrder.getNetworkOperator();
-		if (networkOperator == 0 && (dbOrder.getServiceCode().equals("ip") || dbOrder.getServiceCode().equals("vpn"))) {
-			networkOperator = 1;
+		if (networkOperator == Constant.NETWORK_NONE && (dbOrder.getServiceCode().equals("ip") || dbOrder.getServiceCode().equals("vpn"))) {
+			networkOperator = Constant.NETWORK_NON_BGP;
 		}
-		Map<String, BigDecimal> newPriceSnapshot = priceService.getUnitPrice(dbOrder.getAppCode(), dbOrder.getServiceCode(), 6,  region, networkOperator);
+		Map<String, BigDecimal> newPriceSnapshot = priceService.getUnitPrice(dbOrder.getAppCode(), dbOrder.getServiceCode(), Constant.ORDER_TYPE_MONTHS,  region, networkOperator);
 		if (newPriceSnapshot.size() <= 0) {
-			logger.error("无法续费，因单价未定义: {}/{}/orderType:{}/{}/networkOperator:{}.", dbOrder.getAppCode(), dbOrder.getServiceCode(), 6,  region, networkOperator);
+			logger.error("无法续费，因单价未定义: {}/{}/orderType:{}/{}/networkOperator:{}.", dbOrder.getAppCode(), dbOrder.getServiceCode(), Constant.ORDER_TYPE_MONTHS,  region, networkOperator);
 			throw new BizException(503, "无法续费，因单价未定义");
 		}
 		newDbOrder.setSnapshot(JSON.toJSONString(newPriceSnapshot));
@@ -4282,8 +4272,8 @@ public class OrderServiceImpl implements OrderService{
 		newDbOrder.setOperatorType(0);
 		newDbOrder.setOperatorName(pin);
 		List<Order> orderWithoutUselessSnapshot = priceService.removeUselessSnapshot(Arrays.asList(newDbOrder));
-		int addRow = orderMapper.insert(orderWithoutUselessSnapshot.get(0));
-		if (addRow != 1) {
+		int addedRows = orderMapper.insert(orderWithoutUselessSnapshot.get(0));
+		if (addedRows != 1) {
 			logger.error("续费: 更新订单失败: {}", newDbOrder.toString());
 			throw new BizException(504, "processOrderRenew(): orderMapper.updateRenew() failed.");
 		}else {
@@ -4337,7 +4327,7 @@ public class OrderServiceImpl implements OrderService{
 		dbOrder.setBillingFormula(dbOrder.getFormula());
 		dbOrder.setSnapshot(dbOrder.getPriceSnapshot());
 
-		if(billingStatusOrder.getOrderType() == 5){
+		if(billingStatusOrder.getOrderType() == Constant.ORDER_TYPE_ONETIME){
 			throw new BizException("按用量计费资源不支持续费！");
 		}
 
@@ -4415,14 +4405,14 @@ public class OrderServiceImpl implements OrderService{
 
 		logger.info("processAggregateOrderCreateResizeFormula - insertSelective param , newOrder:{}", newOrder);
 		List<Order> list = priceService.removeUselessSnapshot(Arrays.asList(newOrder));
-		int addRow = orderMapper.insertSelective(list.get(0));
-		if (addRow != 1) {
+		int addedRows = orderMapper.insertSelective(list.get(0));
+		if (addedRows != 1) {
 			logger.error(" order resize formula error: {}", dbOrder.toString());
 			throw new BizException(503, "processOrderRenew(): orderMapper.updateRenew() failed.");
 		}else{
 			logger.info("order resize formula success: {}", dbOrder.toString());
 		}
-		logger.info("processAggregateOrderCreateResizeFormula - end, successed:{}",addRow == 1);
+		logger.info("processAggregateOrderCreateResizeFormula - end, successed:{}",addedRows == 1);
 	}
 
     private void checkAe(Order order) {
@@ -4432,7 +4422,7 @@ public class OrderServiceImpl implements OrderService{
         logger.info("checkAe - detail, oa:{}", oa);
         if (oa != null) {
             Integer status = oa.getState();
-            if (status != null && status != 1) {
+            if (status != null && status != AeConst.STAT_GOOD) {
                 logger.error("ae非正常状态");
                 throw new BizException(409, "ae非正常状态");
             }
@@ -4707,7 +4697,7 @@ public class OrderServiceImpl implements OrderService{
                 logger.info("deleteResource - end,result:true");
                 return true;
             }
-            if (orderType == 5) {
+            if (orderType == Constant.ORDER_TYPE_ONETIME) {
                 logger.info("deleteResource - end,result:true");
                 return true;
             }
@@ -4717,8 +4707,8 @@ public class OrderServiceImpl implements OrderService{
             generatePreConfigBill(dbOrder, now, 1, operatorType, false);
 
             AeState oa = getAeState(dbOrder.getAppCode(), dbOrder.getServiceCode(), dbOrder.getResourceId(), dbOrder.getRegion());
-            int prevState = oa == null ? 1 : oa.getState();
-            if (prevState != 3) {
+            int prevState = oa == null ? AeConst.STAT_GOOD : oa.getState();
+            if (prevState != AeConst.ARREAR_HALTED) {
                 Map<String, Date> billTimeBucket = new HashMap<>(2);
 
                 Discount discount = billService.getDiscount(dbOrder.getPin(), dbOrder.getAppCode(),
@@ -4727,9 +4717,9 @@ public class OrderServiceImpl implements OrderService{
                 Order newOrder = new Order();
                 BeanUtils.copyProperties(dbOrder, newOrder);
 
-                int opStatus = 2;
+                int aeOp = AeConst.OP_ARREAR_BILL_DEDUCT;
                 if (operatorType == 1) {
-                    opStatus = 1;
+                    aeOp = AeConst.OP_ADMIN;
                 }
 
                 // 补出从上一账单截止（或ae状态时间）到now的账单
@@ -4743,36 +4733,36 @@ public class OrderServiceImpl implements OrderService{
                     logger.warn("最新账单截止时间（{}）晚于当前时间（{}），不再生成账单", lastBill.getBillEnd(), now);
                 } else {
                     Date aeTime = null;
-                    if (prevState == 1
-                                || prevState == 0
-                                || prevState == 2
-                                || prevState == 7) {
+                    if (prevState == AeConst.STAT_GOOD
+                                || prevState == AeConst.STAT_NONE
+                                || prevState == AeConst.ARREAR
+                                || prevState == AeConst.ARREAR_DELAYED) {
                         if (oa != null) {
                             aeTime = oa.getStateTime();
                         }
                     }
 
-                    Date starTime = null;
+                    Date startTime = null;
                     if (aeTime != null) {
                         if (lastBill.getBillEnd().getTime() > aeTime.getTime()) {
-                            starTime = lastBill.getBillEnd();
+                            startTime = lastBill.getBillEnd();
                         } else {
-                            starTime = aeTime;
+                            startTime = aeTime;
                         }
                     } else {
-                        starTime = lastBill.getBillEnd();
+                        startTime = lastBill.getBillEnd();
                     }
 
 
-                    starTime = new Date(starTime.getTime() + 1000L);
-                    newOrder.setStartTime(starTime);
+                    startTime = new Date(startTime.getTime() + 1000L);
+                    newOrder.setStartTime(startTime);
                     newOrder.setEndTime(now);
 
-                    billTimeBucket.put("startTime", starTime);
+                    billTimeBucket.put("startTime", startTime);
                     billTimeBucket.put("endTime", now);
                     setPriceSnapshotPolicy(Arrays.asList(newOrder), 1);
 
-                    long billId = billService.generateBill(newOrder, billTimeBucket, now, false, discount, opStatus);
+                    long billId = billService.generateBill(newOrder, billTimeBucket, now, false, discount, aeOp);
                     if (billId <= 0) {
                         logger.error("生成账单失败");
                         throw new BizException(506, "生成账单失败");
@@ -4781,11 +4771,11 @@ public class OrderServiceImpl implements OrderService{
             }
 
             oa = getAeState(dbOrder.getAppCode(), dbOrder.getServiceCode(), dbOrder.getResourceId(), dbOrder.getRegion());
-            prevState = oa == null ? 1 : oa.getState();
+            prevState = oa == null ? AeConst.STAT_GOOD : oa.getState();
             long prevStateId = oa == null ? 0L : oa.getId();
-            int newState = 4;
-            if (prevState == 1) {
-                newState = 6;
+            int newState = AeConst.ARREAR_DELETED;
+            if (prevState == AeConst.STAT_GOOD) {
+                newState = AeConst.DELETED_NOT_ARREAR;
             }
             AeState newAe = new AeState(dbOrder.getAppCode(), dbOrder.getServiceCode(), dbOrder.getResourceId(),
                     dbOrder.getRegion(), dbOrder.getPin(), dbOrder.getId(),
@@ -5023,9 +5013,9 @@ public class OrderServiceImpl implements OrderService{
         }
         
         Map<String, Order> mappingOrderMidAndPreOrder = getPreOrders(guids);
-        Map<Long,Order> effctOldOrders = null;
+        Map<Long,Order> affectedOldOrders = null;
         if(hasPreOrder){
-            effctOldOrders = processPreOrder(now, mappingOrderMidAndPreOrder, opTypeOfCreate, preIds);
+            affectedOldOrders = processPreOrder(now, mappingOrderMidAndPreOrder, opTypeOfCreate, preIds);
         }
 
         boolean needUpdateExpireState = false; //需要更新续费状态
@@ -5050,12 +5040,12 @@ public class OrderServiceImpl implements OrderService{
             }
             
             if(CommonUtils.isBillingByConfig(item.getOrderType())){
-                item.setStatus(1);
+                item.setStatus(Constant.ORDER_AVAILABLE);
                 item.setStartTime(now);
                 
             }
             if(CommonUtils.isBillingByVolume(item.getOrderType())){
-                item.setStatus(1);
+                item.setStatus(Constant.ORDER_AVAILABLE);
                 item.setStartTime(now);
             }
             
@@ -5095,17 +5085,17 @@ public class OrderServiceImpl implements OrderService{
                                 item.setEndTime(billTimeBucket4.get("endTime"));
                             }else if((now.getTime() - preOrder.getStartTime().getTime()) < (dt.getMillis() - preOrder.getStartTime().getTime() + TimeUnit.DAYS.toMillis(1) + TimeUnit.MINUTES.toMillis(2))){
                                 // within the following day (plus two minutes) after the next midnight
-                                Date starTime = new DateTime(preOrder.getStartTime()).plusDays(1).toDate();// 取订单开始时间的后一天
-                                item.setStartTime(starTime);
-                                billStartTime = starTime;
+                                Date startTime = new DateTime(preOrder.getStartTime()).plusDays(1).toDate();// 取订单开始时间的后一天
+                                item.setStartTime(startTime);
+                                billStartTime = startTime;
                               
                                 Map<String,Date> billTimeBucket5 = CommonUtils.getBillTimeBucket(billStartTime,"create", item.getOrderType());
                                 mappingOrderMidAndBillTimeBucket.put(item.getOrderMid(), billTimeBucket5);
                                 item.setEndTime(billTimeBucket5.get("endTime"));
                             }else{
-                                Date starTime = CommonUtils.beginTime(now);// 取当次00:00:00
-                                item.setStartTime(starTime);
-                                billStartTime = (Date) starTime.clone();
+                                Date startTime = CommonUtils.beginTime(now);// 取当次00:00:00
+                                item.setStartTime(startTime);
+                                billStartTime = (Date) startTime.clone();
 
                                 Map<String,Date> billTimeBucket6 = CommonUtils.getBillTimeBucket(billStartTime,"create", item.getOrderType());
                                 mappingOrderMidAndBillTimeBucket.put(item.getOrderMid(), billTimeBucket6);
@@ -5130,15 +5120,15 @@ public class OrderServiceImpl implements OrderService{
                             item.setEndTime(billTimeBucket7.get("endTime"));//设置订单结束时间为上个订单结束时间
                         }else{
                             AeState ae = getAeState(item.getAppCode(), item.getServiceCode(), item.getResourceId(), item.getRegion());
-                            int aeState = ae != null ? ae.getState() : 0;
+                            int aeState = ae != null ? ae.getState() : AeConst.STAT_NONE;
                             switch (aeState) {
-                            case 0:
-                            case 1:
-                            case 13:
+                            case AeConst.STAT_NONE:
+                            case AeConst.STAT_GOOD:
+                            case AeConst.EXPIRED_HALTED:
                                 billStartTime = now;
                                 break;
-                            case 12:
-                            case 17:
+                            case AeConst.EXPIRED:
+                            case AeConst.EXPIRED_DELAYED:
                                 billStartTime = ae.getStateTime();
                                 break;
                             default:
@@ -5187,14 +5177,14 @@ public class OrderServiceImpl implements OrderService{
         /*生成待支付账单Bill*/
         OrderExample orderExample = new OrderExample();
         orderExample.createCriteria().andPreviousIdIn(currentChargeOrderIds);
-        List<Order> orderListOfCharegedWithId = orderMapper.selectByExample(orderExample);
-        if(orderListOfCharegedWithId == null || orderListOfCharegedWithId.size() != orderVoSize){
+        List<Order> orderListOfChargedWithId = orderMapper.selectByExample(orderExample);
+        if(orderListOfChargedWithId == null || orderListOfChargedWithId.size() != orderVoSize){
             logger.error("获取已支付订单失败");
             throw new BizException("获取已支付订单失败");
         }
         
         List<Order> monthOrderListOfChargedWithId = new ArrayList<Order>();
-        for (Order item : orderListOfCharegedWithId) {
+        for (Order item : orderListOfChargedWithId) {
             if(CommonUtils.isBillingByConfig(item.getOrderType())){
                 logger.debug("配置订单支付时，不生成账单，跳过");
             }
@@ -5208,7 +5198,7 @@ public class OrderServiceImpl implements OrderService{
         
         if(needUpdateExpireState){//包月升降配单独处理，因为bill没有每天出
             Order order =  monthOrderListOfChargedWithId.get(0);
-            updateExpireState(order, 6, mappingOrderMidAndPreOrder.get(order.getOrderMid()));
+            updateExpireState(order, AeConst.OP_EXPIRE_RENEW, mappingOrderMidAndPreOrder.get(order.getOrderMid()));
         }
         
         boolean needBill = true;
@@ -5224,14 +5214,14 @@ public class OrderServiceImpl implements OrderService{
                 int billOPType =CommonUtils.transferOrderOpType2BillOpType(item.getOpType());
                 mappingOrderMidAndBillOpType.put(item.getOrderMid(),billOPType);
             }         
-            billService.batchGenerateBill(monthOrderListOfChargedWithId, settlementDate, 1, mappingOrderMidAndBillTimeBucket, mappingOrderMidAndBillOpType,1,0);	
+            billService.batchGenerateBill(monthOrderListOfChargedWithId, settlementDate, 1, mappingOrderMidAndBillTimeBucket, mappingOrderMidAndBillOpType,1,AeConst.OP_NONE);	
         }
         
         //处理包月升降配=>包年，封代扣，已出账降的分，对之前未支付账单进行冲正处理
-        if(effctOldOrders != null && effctOldOrders.size() != 0){
-            for (Order item : effctOldOrders.values()) {
+        if(affectedOldOrders != null && affectedOldOrders.size() != 0){
+            for (Order item : affectedOldOrders.values()) {
                 if((now.getTime() - item.getStartTime().getTime() > TimeUnit.DAYS.toMillis(1)) && opTypeOfCreate == 7){
-                    deductEndBill4Charge(effctOldOrders);
+                    deductEndBill4Charge(affectedOldOrders);
                     break;
                 }
             }
@@ -5277,19 +5267,19 @@ public class OrderServiceImpl implements OrderService{
     @Override
     public boolean batchUpdateOrderResourceId(List<Order> updateOrderList) {
         logger.info("batchUpdateOrderResourceId - begin,updateOrderList:{}", updateOrderList);
-        Integer resullt = -1;
+        Integer result = -1;
         if (updateOrderList.size() < 1) {
             logger.info("batchUpdateOrderResourceId - end,result:true");
             return true;
         }
         try {
-            resullt = orderMapper.batchUpdateResourceId(updateOrderList);
+            result = orderMapper.batchUpdateResourceId(updateOrderList);
         } catch (Exception e) {
             logger.error("batchUpdateOrderResourceId - error", e);
             return false;
         }
-        logger.info("batchUpdateOrderResourceId - end,result:{}", resullt);
-        return resullt != -1;
+        logger.info("batchUpdateOrderResourceId - end,result:{}", result);
+        return result != -1;
     }
 
     @Override
@@ -5330,19 +5320,19 @@ public class OrderServiceImpl implements OrderService{
     @Override
     public boolean batchUpdateAeStateResourceId(List<AeState> updateAeStateList) {
         logger.info("batchUpdateAeStateResourceId - begin,updateAeStateList:{}", updateAeStateList);
-        Integer resullt = -1;
+        Integer result = -1;
         if (updateAeStateList.size() < 1) {
             logger.info("batchUpdateAeStateResourceId - end,result:true");
             return true;
         }
         try {
-            resullt = aeStateMapper.batchUpdateResourceId(updateAeStateList);
+            result = aeStateMapper.batchUpdateResourceId(updateAeStateList);
         } catch (Exception e) {
             logger.error("batchUpdateAeStateResourceId - error", e);
             return false;
         }
-        logger.info("batchUpdateAeStateResourceId - end,result:{}", resullt);
-        return resullt != -1;
+        logger.info("batchUpdateAeStateResourceId - end,result:{}", result);
+        return result != -1;
     }
 
     @Override
@@ -5383,18 +5373,18 @@ public class OrderServiceImpl implements OrderService{
     @Override
     public boolean batchUpdateArrearNoticeResourceId(List<ArrearNotice> updateArrearNoticeList) {
         logger.info("batchUpdateArrearNoticeResourceId - begin,updateArrearNoticeList:{}", updateArrearNoticeList);
-        Integer resullt = -1;
+        Integer result = -1;
         if (updateArrearNoticeList.size() < 1) {
             return true;
         }
         try {
-            resullt = arrearNoticeMapper.batchUpdateResourceId(updateArrearNoticeList);
+            result = arrearNoticeMapper.batchUpdateResourceId(updateArrearNoticeList);
         } catch (Exception e) {
             logger.error("batchUpdateArrearNoticeResourceId - error", e);
             return false;
         }
-        logger.info("batchUpdateArrearNoticeResourceId - end,result:{}", resullt);
-        return resullt != -1;
+        logger.info("batchUpdateArrearNoticeResourceId - end,result:{}", result);
+        return result != -1;
     }
 
     private Map<Long, Order> processPreOrder(Date now, Map<String, Order> mappingOrderMidAndPreOrder, int opTypeOfCreate, List<Long> preIds) {
@@ -5403,7 +5393,7 @@ public class OrderServiceImpl implements OrderService{
             Order item = mappingOrderMidAndPreOrder.get(mid);
             orderTypeOfPreOrder = item.getOrderType();
         }
-        Map<Long, Order> effctOldOrders = new HashMap<>();
+        Map<Long, Order> affectedOldOrders = new HashMap<>();
         logger.debug("检测到存在老订单");
         if (CommonUtils.isBillingByConfig(orderTypeOfPreOrder)) { //旧订单是配置计费类型的情况
             Map<Long, Order> expiredOrders = new HashMap<>();
@@ -5412,12 +5402,12 @@ public class OrderServiceImpl implements OrderService{
                     expiredOrders.put(item.getId(), item);
                 } else { //未过期需要结算尾款
                     item.setEndTime(now); //服务截止时间设为当前时间
-                    effctOldOrders.put(item.getId(), item);
+                    affectedOldOrders.put(item.getId(), item);
                 }
             }
-            if (effctOldOrders.size() != 0) { //仅为未过期的老订单执行尾款结算
+            if (affectedOldOrders.size() != 0) { //仅为未过期的老订单执行尾款结算
                 OrderExample inValidOrderExample = new OrderExample();
-                inValidOrderExample.createCriteria().andIdIn(new ArrayList<Long>(effctOldOrders.keySet()));
+                inValidOrderExample.createCriteria().andIdIn(new ArrayList<Long>(affectedOldOrders.keySet()));
                 Order record = new Order();
                 record.setEndTime(now);
                 record.setIsValid(0);
@@ -5425,21 +5415,21 @@ public class OrderServiceImpl implements OrderService{
                 if (opTypeOfCreate == 7) {
                     record.setStatus(4);
                 } else if (opTypeOfCreate == 6) {
-                    record.setStatus(3);
+                    record.setStatus(Constant.ORDER_RENEW);
                 }
                 int updateRows = orderMapper.updateByExampleSelective(record, inValidOrderExample);
-                if (updateRows != effctOldOrders.size()) {
+                if (updateRows != affectedOldOrders.size()) {
                     logger.error("更新老订单状态失败");
                     throw new BizException(521, "更新老订单状态失败");
                 }
                 //生成尾款账单
                 Date settlementDate = now;
                 Map<String, Integer> mappingOrderMidAndBillOpType = new HashMap<>();
-                for (Order item : effctOldOrders.values()) {
+                for (Order item : affectedOldOrders.values()) {
                     mappingOrderMidAndBillOpType.put(item.getOrderMid(), Constant.BILL_OP_TYPE_END_BILL);
                 }
                 boolean needEndBill = false;
-                for (Order item : effctOldOrders.values()) {
+                for (Order item : affectedOldOrders.values()) {
                     generatePreConfigBill(item, settlementDate, 0, -1, true);
                     //仅在操作类型为7且距订单开始超过1天时需要尾款账单
                     if (now.getTime() - item.getStartTime().getTime() <= TimeUnit.DAYS.toMillis(1) || opTypeOfCreate != 7) {
@@ -5450,8 +5440,8 @@ public class OrderServiceImpl implements OrderService{
                 if (needEndBill) {
                     logger.info("生成24小时之后的尾款账单");
                     Date settlementDateForEndBill = new Date(settlementDate.getTime() - 1000L);
-                    setPriceSnapshotPolicy(new ArrayList<>(effctOldOrders.values()), 1);
-                    billService.batchGenerateBill(new ArrayList<>(effctOldOrders.values()), settlementDate, 3, null, mappingOrderMidAndBillOpType, 2, 0); //生成尾款账单
+                    setPriceSnapshotPolicy(new ArrayList<>(affectedOldOrders.values()), 1);
+                    billService.batchGenerateBill(new ArrayList<>(affectedOldOrders.values()), settlementDate, 3, null, mappingOrderMidAndBillOpType, 2, AeConst.OP_NONE); //生成尾款账单
                 }
             }
             if (expiredOrders.size() != 0) { //已经过期的旧订单仅修改生效标记和状态
@@ -5463,7 +5453,7 @@ public class OrderServiceImpl implements OrderService{
                 if (opTypeOfCreate == 7) {
                     record.setStatus(4);
                 } else if (opTypeOfCreate == 6) {
-                    record.setStatus(3);
+                    record.setStatus(Constant.ORDER_RENEW);
                 }
                 int updateRows = orderMapper.updateByExampleSelective(record, inValidOrderExample);
                 if (updateRows != expiredOrders.size()) {
@@ -5477,7 +5467,7 @@ public class OrderServiceImpl implements OrderService{
             logger.error("订单计费周期类型非法");
             throw new BizException(519, "订单计费周期类型非法");
         }
-        return effctOldOrders;
+        return affectedOldOrders;
     }
 
     private Map<String, Order> getPreOrders(List<String> guids) {
@@ -5526,13 +5516,13 @@ public class OrderServiceImpl implements OrderService{
         return mappingOrderMidAndPreOrder;
     }
 
-    private void deductEndBill4Charge(Map<Long, Order> effctOldOrders) {
+    private void deductEndBill4Charge(Map<Long, Order> affectedOldOrders) {
         try {
-            List<Bill> preConfigOrderEndBill = billService.getLastBillByOrderIds(new ArrayList<Long>(effctOldOrders.keySet()), 2);
+            List<Bill> preConfigOrderEndBill = billService.getLastBillByOrderIds(new ArrayList<Long>(affectedOldOrders.keySet()), 2);
             if (preConfigOrderEndBill == null || preConfigOrderEndBill.size() == 0) {
                 return;
             }
-            billService.batchDeductFromUC4BillsAsync(preConfigOrderEndBill, effctOldOrders, 2);
+            billService.batchDeductFromUC4BillsAsync(preConfigOrderEndBill, affectedOldOrders, AeConst.OP_ARREAR_BILL_DEDUCT);
         } catch (Exception e) {
             logger.info("扣除尾款失败", e);
         }
@@ -5547,7 +5537,7 @@ public class OrderServiceImpl implements OrderService{
         if (opTypeOfCreate == 7) {
             record.setStatus(4);
         } else if (opTypeOfCreate == 6) {
-            record.setStatus(3);
+            record.setStatus(Constant.ORDER_RENEW);
         }
         int updateRows = orderMapper.updateByExampleSelective(record, inValidMonthOrderExample);
         if (updateRows != preIds.size()) {
@@ -5791,11 +5781,11 @@ public class OrderServiceImpl implements OrderService{
 			item.put("region", orderVo.getRegion());
 			item.put("networkOperator", orderVo.getNetworkOperator());
 			if (CommonUtils.isBillingByConfig(orderVo.getOrderType())) {
-				item.put("orderType", 1);
+				item.put("orderType", Constant.ORDER_TYPE_CONFIG);
 			} else if (CommonUtils.isBillingByMonths(orderVo.getOrderType())) {
-				item.put("orderType", 6);
+				item.put("orderType", Constant.ORDER_TYPE_MONTHS);
 			} else {
-				item.put("orderType", 5);
+				item.put("orderType", Constant.ORDER_TYPE_ONETIME);
 			}
 			/////////////////////////////////////////////////////////////////////////
 			// 判断是否需要将需查询的数据存入到serviceList中
@@ -5831,7 +5821,7 @@ public class OrderServiceImpl implements OrderService{
 			baseOrder.setAppCode("taltevik");
 			baseOrder.setServiceCode("");
 			baseOrder.setRegion(aggregateOrderProtocol.getRegion());
-			baseOrder.setNetworkOperator(0);
+			baseOrder.setNetworkOperator(Constant.NETWORK_NONE);
 			baseOrder.setStatus(0);
 			baseOrder.setIsValid(1);
 			baseOrder.setOpType(1);
@@ -5883,7 +5873,7 @@ public class OrderServiceImpl implements OrderService{
 			Set<String> serviceSet = new HashSet<String>();
 			for (OrderVo orderVo : aggregateOrderProtocol.getOrderList()) {
 				int orderTypeOfSubOrder = baseOrder.getOrderType();
-				if ("ip".contains(orderVo.getServiceCode()) && orderVo.getOrderType() == 5) {
+				if ("ip".contains(orderVo.getServiceCode()) && orderVo.getOrderType() == Constant.ORDER_TYPE_ONETIME) {
 					orderTypeOfSubOrder = orderVo.getOrderType();
 				}
 				Order order = new Order();
