@@ -10,6 +10,7 @@ import com.taltevik.billing.domain.DailyBillInfo;
 import com.taltevik.billing.domain.EbsBill;
 import com.taltevik.billing.domain.Order;
 import com.taltevik.billing.domain.TotalFeeInfo;
+import com.taltevik.billing.fs.AeConst;
 import com.taltevik.billing.fs.BillCountCondition;
 import com.taltevik.billing.fs.DailyBillInfoVo;
 import com.taltevik.billing.fs.TotalFeeInfoVo;
@@ -184,18 +185,18 @@ public abstract class BillServiceImpl implements BillService {
     private BillingTimePairs getConfiguredPreTimePairs(int typeConfigured) {
 
         // 付费时间段不匹配，采用默认值
-        if (typeConfigured != 1
-            && typeConfigured != 1) {
+        if (typeConfigured != Constant.PRICING_PRE_DEDUCT
+            && typeConfigured != Constant.PRICING_DISPLAY) {
             logger.error("getTotalPriceX() WRONG: typeConfigured not PRICING_PRE_DEDUCT or PRICING_DISPLAY.");
             return new BillingTimePairs(1L, 1L);
         }
 
         // 预扣费的情况
-        if (typeConfigured == 1)
+        if (typeConfigured == Constant.PRICING_PRE_DEDUCT)
             return new BillingTimePairs(1L, 1L);
 
         // 显示的情况
-        if (typeConfigured == 1)
+        if (typeConfigured == Constant.PRICING_DISPLAY)
             return new BillingTimePairs(1L, 24L);
 
         return new BillingTimePairs(1L, 1L);
@@ -212,16 +213,16 @@ public abstract class BillServiceImpl implements BillService {
 
         long times = 1;
         long timesPerUnit = 1;
-        if (orderType == 2) {
+        if (orderType == Constant.ORDER_TYPE_90DAYS) {
             times = 7776000L;
             timesPerUnit = 1;
-        } else if (orderType == 3) {
+        } else if (orderType == Constant.ORDER_TYPE_180DAYS) {
             times = 15552000L;
             timesPerUnit = 1;
-        } else if (orderType == 4) {
+        } else if (orderType == Constant.ORDER_TYPE_365DAYS) {
             times = 31536000L;
             timesPerUnit = 1;
-        } else if (orderType == 5) {
+        } else if (orderType == Constant.ORDER_TYPE_ONETIME) {
             times = 1;
             timesPerUnit = 1;
         }
@@ -229,7 +230,7 @@ public abstract class BillServiceImpl implements BillService {
             times = orderType == Constant.ORDER_TYPE_MONTHS ? 1 : orderType - 600;
             timesPerUnit = 1;
         }
-        else if (orderType == 1) {//配置化总费用表
+        else if (orderType == Constant.ORDER_TYPE_CONFIG) {//配置化总费用表
             if (billTimeBucket == null) {
                 throw new RuntimeException("calculateBillTimeBucket error: billTimeBucket null for ORDER_TYPE_CONFIG");
             }
@@ -262,7 +263,7 @@ public abstract class BillServiceImpl implements BillService {
         Map<String, Number> mapFormulas = JSON.parseObject(order.getBillingFormula(), HashMap.class);
 
         //订单计费时的付费时间段
-        int timeUnit = mapFormulas.containsKey("timeUnit") ? mapFormulas.remove("timeUnit").intValue() : 1;
+        int timeUnit = mapFormulas.containsKey("timeUnit") ? mapFormulas.remove("timeUnit").intValue() : Constant.TIME_UNIT_SECOND;
         BillingTimePairs timePairs = calculateBillTimeBucket(order.getOrderType(), billTimeBucket, timeUnit);
         logger.info("calculateTimedPriceForOrder,timePairs: {}", timePairs);
         return getTotalPrice(JSON.parseObject(order.getSnapshot(), HashMap.class), mapFormulas,
@@ -353,7 +354,7 @@ public abstract class BillServiceImpl implements BillService {
         bill.setSettlementTime(settlementDate); //settlementTime为ae-switch时需要改变
         bill.setBillStart(startTime);
         bill.setBillEnd(endTime);
-        if (order.getOrderType() == 5) {
+        if (order.getOrderType() == Constant.ORDER_TYPE_ONETIME) {
             bill.setFormula(order.getBillingFormula());
         }
         if (lastBill != null){
@@ -416,7 +417,7 @@ public abstract class BillServiceImpl implements BillService {
                 logger.info("record ebs bill bill id:{}", billId);
                 bill.setPayFee(res.getData().getBalancePay());
 
-                if (order.getOrderType() == 5 ||
+                if (order.getOrderType() == Constant.ORDER_TYPE_ONETIME ||
                     CommonUtils.isBillingByConfig(order.getOrderType())) {
                     recordEbsBill(1,order,bill,bill.getPayFee(),bill.getUpdateTime());
                 } else {
@@ -444,7 +445,7 @@ public abstract class BillServiceImpl implements BillService {
                 closeBill.put("discountId", discount.discountId);
                 closeBill.put("discountValue", discount.discountValue);
 
-                if (res.getData().getBalancePay().compareTo(BigDecimal.ZERO) != 0 && !isbalanceModified(order.getPin())) {
+                if (res.getData().getBalancePay().compareTo(BigDecimal.ZERO) != 0 && !isWhiteListUser(order.getPin())) {
                     closeBill.put("ebs", 1);
                 }
                 billMapper.update(closeBill);
@@ -463,16 +464,16 @@ public abstract class BillServiceImpl implements BillService {
         // 如果是欠费账单，更新AE状态
         if (!toRenew) {
             switch (aeOp) {
-                case 1:
+                case AeConst.OP_ADMIN:
                     this.orderService.updateArrearState(order, aeOp);
                     break;
 
-                case 2:
+                case AeConst.OP_ARREAR_BILL_DEDUCT:
                     assert renewedOrder == null;
                     this.orderService.updateArrearState(order, aeOp);
                     break;
 
-                case 6:
+                case AeConst.OP_EXPIRE_RENEW:
                     assert renewedOrder != null;
                     // 只有在被续费的原订单过期时才更新该资源的ae状态，否则可能会误标记为ae状态
                     if (renewedOrder.getEndTime().before(new Date())) {
@@ -731,11 +732,11 @@ public abstract class BillServiceImpl implements BillService {
             if (failedOrder != null && failedOrder.size() > 0) {
                 for (Order order: failedOrder) {
                     switch (aeOp) {
-                        case 1:
+                        case AeConst.OP_ADMIN:
                             this.orderService.updateArrearState(order, aeOp);
                             break;
 
-                        case 2:
+                        case AeConst.OP_ARREAR_BILL_DEDUCT:
                             this.orderService.updateArrearState(order, aeOp);
                             break;
                         default:
@@ -766,7 +767,7 @@ public abstract class BillServiceImpl implements BillService {
                     String orderPin = mappingIdAndOrder.get(bill.getOrderId()).getPin();
                     // 支付金额不为0且非白名单用户时写入EBS
                     if (bill.getPayFee().compareTo(BigDecimal.ZERO) != 0
-                        && !isbalanceModified(orderPin)) {
+                        && !isWhiteListUser(orderPin)) {
                         bill.setEbs(1);
                     } else {
                         bill.setEbs(0);
@@ -777,7 +778,7 @@ public abstract class BillServiceImpl implements BillService {
             for (Bill item :succeedBillList) {
                 Order order = mappingIdAndOrder.get(item.getOrderId());
                 logger.info("record ebs bill bill id:{}", item.getId());
-                if (order.getOrderType() == 5 ||
+                if (order.getOrderType() == Constant.ORDER_TYPE_ONETIME ||
                         CommonUtils.isBillingByConfig(order.getOrderType())) {
                     recordEbsBill(1, order, item, item.getPayFee(), item.getUpdateTime());
                 } else {
@@ -825,7 +826,7 @@ public abstract class BillServiceImpl implements BillService {
 
 
         //for version0 || version1.1 deduction,params equals for uc interface
-        List<PaymentReqVo> deducctParams = new ArrayList<>();
+        List<PaymentReqVo> deductParams = new ArrayList<>();
         for (Bill item : billListWithIdAndDiscount) {
             PaymentReqVo reqVo = new PaymentReqVo();
             if (item.getActualFee().compareTo(BigDecimal.ZERO) < 0) {
@@ -863,19 +864,19 @@ public abstract class BillServiceImpl implements BillService {
             reqVo.setBillNumber(Long.toString(item.getId()));
             reqVo.setOrderNumber(dbOrder.getGuid());
             reqVo.setOrderType(CommonUtils.billingOrderType2UC_(dbOrder.getOrderType()));
-            deducctParams.add(reqVo);
+            deductParams.add(reqVo);
             logger.debug("构建扣款请求参数reqVo=>{}",reqVo);
         }
 
         //如果都为退款，不需要扣除
-        if (deducctParams == null || deducctParams.size() == 0) {
+        if (deductParams == null || deductParams.size() == 0) {
             return;
         }
         if (deductStrategy == 1) {
             BaseResponseVo<List<PaymentResVo>> responseVo = null;
             try {
-                logger.info("request:deducctParams=>{}",deducctParams);
-                responseVo = billingApi.batchDeductionFee(deducctParams);
+                logger.info("request:deductParams=>{}",deductParams);
+                responseVo = billingApi.batchDeductionFee(deductParams);
                 logger.info("response:responseVo=>{}",responseVo);
             } catch (Exception e) {
                 logger.error("调用用户中心批量扣款失败-网络错误",e);
@@ -919,8 +920,8 @@ public abstract class BillServiceImpl implements BillService {
         } else if (deductStrategy == 0) {
             BaseResponseVo<List<BulkPaymentResVo>> responseVo = null;
             try {
-                logger.info("request:deducctParams=>{}",deducctParams);
-                responseVo = billingApi.bulkDeductionFee(deducctParams);
+                logger.info("request:deductParams=>{}",deductParams);
+                responseVo = billingApi.bulkDeductionFee(deductParams);
                 logger.info("response:responseVo=>{}",responseVo);
             } catch (Exception e) {
                 logger.error("调用用户中心批量扣款失败-网络错误",e);
@@ -1154,18 +1155,18 @@ public abstract class BillServiceImpl implements BillService {
         try {
             //billStatus 1扣款成功
             if (billStatus == 1 && bill.getId() > 0) {
-                LocalDate ld2 = new LocalDate(endTime);
-                LocalDate ld = new LocalDate(startTime);
-                LocalDate min = ld;
+                LocalDate endDate = new LocalDate(endTime);
+                LocalDate startDate = new LocalDate(startTime);
+                LocalDate min = startDate;
 
-                double totalDays = TimeUtils.betweenDays(ld, ld2);
+                double totalDays = TimeUtils.betweenDays(startDate, endDate);
                 System.out.println(totalDays);
                 boolean first = true;
-                while (min.isBefore(ld2) || min.equals(ld2)) {
+                while (min.isBefore(endDate) || min.equals(endDate)) {
                     LocalDate max = TimeUtils.maxMonth(min);
-                    int day = TimeUtils.between(min, max, ld, ld2);
+                    int day = TimeUtils.between(min, max, startDate, endDate);
                     BigDecimal fee = bill.getPayFee()
-                        .multiply(BigDecimal.valueOf(day).divide(BigDecimal.valueOf(totalDays), 6, 1));
+                        .multiply(BigDecimal.valueOf(day).divide(BigDecimal.valueOf(totalDays), 6, RoundingMode.DOWN));
                     Date chargeDate = bill.getBillStart();
                     if (first) {
                         LocalDate sd = new LocalDate(bill.getBillStart());
@@ -1177,7 +1178,7 @@ public abstract class BillServiceImpl implements BillService {
                     }
                     recordSubEbsBill(billStatus, order, bill,fee,chargeDate, order.getId());
                     min = TimeUtils.minMonth(min);
-                    logger.debug(min.toString("yyyy-MM-dd") + "-------->" + ld2.toString("yyyy-MM-dd"));
+                    logger.debug(min.toString("yyyy-MM-dd") + "-------->" + endDate.toString("yyyy-MM-dd"));
                 }
             }
             logger.info("recordUpdateMonthBill end!");
@@ -1192,23 +1193,23 @@ public abstract class BillServiceImpl implements BillService {
         try {
             //billStatus 1扣款成功
             if (billStatus == 1 && bill.getId() > 0) {
-                LocalDate ld2 = new LocalDate(bill.getBillEnd());
+                LocalDate endDate = new LocalDate(bill.getBillEnd());
                 Date billStart = CommonUtils.calculateBillStartTime(bill.getBillEnd(),order.getOrderType());
-                LocalDate ld = new LocalDate(billStart);
-                LocalDate min = ld;
-                double totalDays = TimeUtils.betweenDays(ld, ld2);
+                LocalDate startDate = new LocalDate(billStart);
+                LocalDate min = startDate;
+                double totalDays = TimeUtils.betweenDays(startDate, endDate);
                 System.out.println(totalDays);
                 boolean first = true;
                 BigDecimal totalAmount = BigDecimal.valueOf(0.0);
-                logger.info("recordMonthBill detail params min:{},ld:{},ld2:{}", min, ld, ld2);
-                while (min.isBefore(ld2) || min.equals(ld2)) {
+                logger.info("recordMonthBill detail params min:{},startDate:{},endDate:{}", min, startDate, endDate);
+                while (min.isBefore(endDate) || min.equals(endDate)) {
                     LocalDate max = TimeUtils.maxMonth(min);
-                    int day = TimeUtils.between(min, max, ld, ld2);
+                    int day = TimeUtils.between(min, max, startDate, endDate);
                     BigDecimal fee;
-                    if (TimeUtils.minMonth(min).isBefore(ld2) || TimeUtils.minMonth(min).equals(ld2)) {
+                    if (TimeUtils.minMonth(min).isBefore(endDate) || TimeUtils.minMonth(min).equals(endDate)) {
                         fee = bill.getPayFee()
-                            .multiply(BigDecimal.valueOf(day).divide(BigDecimal.valueOf(totalDays), 10, 1));
-                        fee = fee.setScale(6, 1);
+                            .multiply(BigDecimal.valueOf(day).divide(BigDecimal.valueOf(totalDays), 10, RoundingMode.DOWN));
+                        fee = fee.setScale(6, RoundingMode.DOWN);
                         totalAmount = totalAmount.add(fee);
                     } else {
                         fee = bill.getPayFee().subtract(totalAmount);
@@ -1251,7 +1252,7 @@ public abstract class BillServiceImpl implements BillService {
 
             //white_list pin skip
             String pin = order.getPin();
-            if (isbalanceModified(pin)) {
+            if (isWhiteListUser(pin)) {
                 logger.info("recordEbsBill - message: white list pin:{} billId:{}", pin, bill.getId());
                 return;
             }
@@ -1297,7 +1298,7 @@ public abstract class BillServiceImpl implements BillService {
 
             //white_list pin skip
             String pin = order.getPin();
-            if (isbalanceModified(pin)) {
+            if (isWhiteListUser(pin)) {
                 logger.info("record sub ebs bill ,white list pin:{} billId:{}", pin, bill.getId());
                 return;
             }
@@ -1344,12 +1345,12 @@ public abstract class BillServiceImpl implements BillService {
             + "orderType:{}, region:{}, networkOperator:{}, typeConfigured:{}", appCode, serviceCode, formulas, orderType,
             region, networkOperator, typeConfigured);
 
-        BillingTimePairs timePair = orderType == 1 ?
+        BillingTimePairs timePair = orderType == Constant.ORDER_TYPE_CONFIG ?
                 getConfiguredPreTimePairs(typeConfigured) :
-                calculateBillTimeBucket(orderType, null, 3);
+                calculateBillTimeBucket(orderType, null, Constant.TIME_UNIT_DAY);
 
         if (CommonUtils.isBillingByMonths(orderType))
-            orderType = 6;
+            orderType = Constant.ORDER_TYPE_MONTHS;
 
         Map<String, BigDecimal> unitPrices = priceService.getUnitPrice(appCode, serviceCode, orderType, region, networkOperator);
 
@@ -1394,13 +1395,13 @@ public abstract class BillServiceImpl implements BillService {
             for (String alias : billElements.keySet()) {
                 int elementNumber = billElements.get(alias).intValue();
                 if (elementNumber <= baseNumber) {
-                    BigDecimal elmentPrice = mappingServiceAndPrice.get("bd");
-                    total = total.add(elmentPrice);
+                    BigDecimal elementPrice = mappingServiceAndPrice.get("bd");
+                    total = total.add(elementPrice);
                 } else {
-                    BigDecimal elmentPriceBD = mappingServiceAndPrice.get("bd");
+                    BigDecimal elementPriceBD = mappingServiceAndPrice.get("bd");
                     BigDecimal diff = BigDecimal.valueOf(elementNumber - baseNumber);
-                    BigDecimal elmentPriceRT = mappingServiceAndPrice.get("rt").multiply(diff);
-                    total = total.add(elmentPriceBD).add(elmentPriceRT);
+                    BigDecimal elementPriceRT = mappingServiceAndPrice.get("rt").multiply(diff);
+                    total = total.add(elementPriceBD).add(elementPriceRT);
                 }
             }
         } else {
@@ -1534,7 +1535,7 @@ public abstract class BillServiceImpl implements BillService {
             String rangePrefix;
             String rangeKey;
             String rangeRightLimitStr;
-            BigDecimal rangeRigthLimit;
+            BigDecimal rangeRightLimit;
             BigDecimal price;
             BigDecimal rangePrice;
 
@@ -1553,9 +1554,9 @@ public abstract class BillServiceImpl implements BillService {
             }
 
             for (Map.Entry<BigDecimal, BigDecimal> entry : sortedRangeRightLimitAndPriceMap.entrySet()) {
-                rangeRigthLimit = entry.getKey();
+                rangeRightLimit = entry.getKey();
                 rangePrice = entry.getValue();
-                if (value.compareTo(rangeRigthLimit) < 1) {//区间价格固定，totalPrice += rangePrice返回即可
+                if (value.compareTo(rangeRightLimit) < 1) {//区间价格固定，totalPrice += rangePrice返回即可
                     totalPrice = totalPrice.add(rangePrice);
                     break;
                 }
@@ -1974,7 +1975,7 @@ public abstract class BillServiceImpl implements BillService {
                     closeBill.put("couponFee", resVoBaseResponseVo.getData().getCouponPay());
                     closeBill.put("discountId", discount.discountId);
                     closeBill.put("discountValue", discount.discountValue);
-                    if (resVoBaseResponseVo.getData().getBalancePay().compareTo(BigDecimal.ZERO) != 0 && !isbalanceModified(bill.getPin())) {
+                    if (resVoBaseResponseVo.getData().getBalancePay().compareTo(BigDecimal.ZERO) != 0 && !isWhiteListUser(bill.getPin())) {
                         closeBill.put("ebs", 1);
                     }
                     billMapper.update(closeBill);
@@ -2118,7 +2119,7 @@ public abstract class BillServiceImpl implements BillService {
             Map<String, Date> billTimeBucket = new HashMap<String, Date>();
             billTimeBucket.put("startTime", order.getStartTime());//汇总总费用表时 订单所有都汇总
             int orderTypeShort = CommonUtils.isBillingByMonths(order.getOrderType()) ?
-                    6 : order.getOrderType();//季包和 月包 无法区分
+                    Constant.ORDER_TYPE_MONTHS : order.getOrderType();//季包和 月包 无法区分
             if (CommonUtils.isBillingByMonths(order.getOrderType())) {
                 Date endTime = CommonUtils.datePlusMonths(order.getStartTime(), CommonUtils.calculateBilllingByMonths(order.getOrderType()));
                 billTimeBucket.put("endTime", endTime);
@@ -2131,7 +2132,7 @@ public abstract class BillServiceImpl implements BillService {
             Map<String, Number> mapFormulas = JSON.parseObject(order.getFormula(), HashMap.class);
 
             //订单计费时的付费时间段
-            int timeUnit = mapFormulas.containsKey("timeUnit") ? mapFormulas.remove("timeUnit").intValue() : 1;
+            int timeUnit = mapFormulas.containsKey("timeUnit") ? mapFormulas.remove("timeUnit").intValue() : Constant.TIME_UNIT_SECOND;
             BillingTimePairs timePairs = calculateBillTimeBucket(order.getOrderType(), billTimeBucket, timeUnit);
             logger.debug("______timePairs: {}", timePairs);
             StringBuilder sb = new StringBuilder();
@@ -2158,8 +2159,7 @@ public abstract class BillServiceImpl implements BillService {
 
     @Override
     public List<Bill> getLastBillByOrderIds(List<Long> orderIds,Integer billStatus) {
-        List<Bill> bills = billMapper.getLastBillByOrderIds(orderIds,billStatus);
-        return bills;
+        return billMapper.getLastBillByOrderIds(orderIds,billStatus);
     }
 
     @Override
@@ -2265,7 +2265,7 @@ public abstract class BillServiceImpl implements BillService {
      * @param pin
      * @return
      */
-    private boolean isbalanceModified(String pin) {
+    private boolean isWhiteListUser(String pin) {
         UserVo vo = userCenterService.getUser(pin);
         if(vo != null && vo.getUserGroup() != null && vo.getUserGroup() == 8){
             return true;

@@ -40,7 +40,6 @@ public class DefaultBillServiceTemplate extends BillServiceImpl {
         logger.info("to call billingApi.deductionFee(): {}", paymentReqVo.toString());
 
         // 进行余额扣费
-        BaseResponseVo<PaymentResVo> baseResponseVo = billingApi.deductionFee(paymentReqVo);
-        return baseResponseVo;
+        return billingApi.deductionFee(paymentReqVo);
     }
 }
