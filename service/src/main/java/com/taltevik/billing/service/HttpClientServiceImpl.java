@@ -96,8 +96,7 @@ public class HttpClientServiceImpl implements HttpClientService {
                 String value = paramMap.get(key);
                 uriBuilder.addParameter(key, value);
             }
-            String str = uriBuilder.build().toString();
-            result = doGet(str);
+            result = doGet(uriBuilder.build().toString());
         } catch (Exception e) {
             logger.info("doGet - error", e);
             result = null;

@@ -41,13 +41,13 @@ public class PriceServiceImpl implements PriceService {
         logger.info("getUnitPrice - begin, appCode:{}, serviceCode:{}, orderType:{}, region:{}, networkOperator:{}",
                 appCode, serviceCode, orderType, region, networkOperator);
         if(CommonUtils.isBillingByMonths(orderType)) {
-            orderType = 6;
+            orderType = Constant.ORDER_TYPE_MONTHS;
         }
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("appCode", appCode);
         params.put("serviceCode", serviceCode);
         params.put("orderType", orderType);
-        params.put("status", 1);
+        params.put("status", Constant.PRICE_AVAILABLE);
         params.put("region", region);
         params.put("networkOperator", networkOperator);
         List<Price> prices = priceMapper.getPrice(params);
@@ -69,13 +69,13 @@ public class PriceServiceImpl implements PriceService {
         }
         Map<String,Object> serviceUnit =  serviceList.get(serviceList.size() - 1);
         example.createCriteria().andServiceCodeEqualTo(String.valueOf(serviceUnit.get("serviceCode"))).andAppCodeEqualTo(String.valueOf(serviceUnit.get("appCode")))
-                .andOrderTypeEqualTo(Integer.valueOf(String.valueOf(serviceUnit.get("orderType")))).andStatusEqualTo(1).andRegionEqualTo(String.valueOf(serviceUnit.get("region")))
+                .andOrderTypeEqualTo(Integer.valueOf(String.valueOf(serviceUnit.get("orderType")))).andStatusEqualTo(Constant.PRICE_AVAILABLE).andRegionEqualTo(String.valueOf(serviceUnit.get("region")))
                 .andNetworkOperatorEqualTo(Integer.valueOf(String.valueOf(serviceUnit.get("networkOperator"))));
         if(serviceList.size() > 1) {
             for (int i = 0; i <= serviceList.size() - 2; i ++) {
                Map<String,Object> item = serviceList.get(i);
                example.or().andServiceCodeEqualTo(String.valueOf(item.get("serviceCode"))).andAppCodeEqualTo(String.valueOf(item.get("appCode")))
-                        .andOrderTypeEqualTo(Integer.valueOf(String.valueOf(item.get("orderType")))).andStatusEqualTo(1).andRegionEqualTo(String.valueOf(item.get("region")))
+                        .andOrderTypeEqualTo(Integer.valueOf(String.valueOf(item.get("orderType")))).andStatusEqualTo(Constant.PRICE_AVAILABLE).andRegionEqualTo(String.valueOf(item.get("region")))
                         .andNetworkOperatorEqualTo(Integer.valueOf(String.valueOf(item.get("networkOperator"))));
            }
         }
@@ -101,13 +101,13 @@ public class PriceServiceImpl implements PriceService {
     public List<Price> getUnitPriceList(String appCode, String serviceCode, int orderType, String region, int networkOperator) {
         logger.info("getUnitPriceList - begin, appCode:{},serviceCode:{},orderType:{},region:{},networkOperator:{}", appCode, serviceCode, orderType, region, networkOperator);
         if(CommonUtils.isBillingByMonths(orderType)) {
-            orderType = 6;
+            orderType = Constant.ORDER_TYPE_MONTHS;
         }
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("appCode", appCode);
         params.put("serviceCode", serviceCode);
         params.put("orderType", orderType);
-        params.put("status", 1);
+        params.put("status", Constant.PRICE_AVAILABLE);
         params.put("region", region);
         params.put("networkOperator", networkOperator);
         List<Price> prices = new ArrayList<Price>();
@@ -129,9 +129,9 @@ public class PriceServiceImpl implements PriceService {
         return priceSnapshotContainsAllBillElementKeys ? billElementMap : resourceElementMap;
     }
 
-    private void setCustomizePrice(String mid, Map<String, BigDecimal> priceUnit, String alias, Map<String, BigDecimal> priceSnapshot, Integer orderType) {
-        logger.info("setCustomizePrice - begin,serviceCode:{},usefulPriceSnapshot:{},alias:{},fullPriceSnapshot:{},billElements:{},orderType:{}", mid, priceUnit, alias, priceSnapshot, orderType);
-        if(mid.equals("ip") && orderType.intValue() == 5) {
+    private void setCustomizePrice(String serviceCode, Map<String, BigDecimal> priceUnit, String alias, Map<String, BigDecimal> priceSnapshot, Integer orderType) {
+        logger.info("setCustomizePrice - begin,serviceCode:{},usefulPriceSnapshot:{},alias:{},fullPriceSnapshot:{},billElements:{},orderType:{}", serviceCode, priceUnit, alias, priceSnapshot, orderType);
+        if(serviceCode.equals("ip") && orderType.intValue() == Constant.ORDER_TYPE_ONETIME) {
             for(String key : priceSnapshot.keySet()) {
                 if(key.equals("cf") || key.equals("vo")) {
                     priceUnit.put(key, priceSnapshot.get(key));
@@ -142,8 +142,8 @@ public class PriceServiceImpl implements PriceService {
         logger.info("setCustomizePrice - end.");
     }
 
-    private void setTiredPrice(String mid, Map<String, BigDecimal> priceUnit, String alias, Map<String, BigDecimal> priceSnapshot, Map<String, Number> billElements) {
-        logger.info("setTiredPrice - begin,serviceCode:{},usefulPriceSnapshot:{},alias:{},fullPriceSnapshot:{},billElements:{}", mid, priceUnit, alias, priceSnapshot, billElements);
+    private void setTiredPrice(String serviceCode, Map<String, BigDecimal> priceUnit, String alias, Map<String, BigDecimal> priceSnapshot, Map<String, Number> billElements) {
+        logger.info("setTiredPrice - begin,serviceCode:{},usefulPriceSnapshot:{},alias:{},fullPriceSnapshot:{},billElements:{}", serviceCode, priceUnit, alias, priceSnapshot, billElements);
         if(alias.endsWith(".1") || alias.endsWith(".2")) {
             alias = alias.substring(0, alias.length() - 1);
         } else {
@@ -152,7 +152,7 @@ public class PriceServiceImpl implements PriceService {
         for(String key : priceSnapshot.keySet()) {
             if(key.startsWith(alias)) {
                 priceUnit.put(key, priceSnapshot.get(key));
-            } else if(mid.equals("ip")) {
+            } else if(serviceCode.equals("ip")) {
                 if((alias.startsWith("rt") || alias.startsWith("bd"))
                 && (key.startsWith("bw") || key.equals("rt") || key.equals("bd"))){
                     priceUnit.put(key, priceSnapshot.get(key));
@@ -188,11 +188,11 @@ public class PriceServiceImpl implements PriceService {
         logger.info("setFixPrice - end ");
     }
 
-    private boolean isTieredPricing(String mid, String alias, Map<String, BigDecimal> priceSnapshot) {
+    private boolean isTieredPricing(String serviceCode, String alias, Map<String, BigDecimal> priceSnapshot) {
         if(alias.endsWith(".1") || alias.endsWith(".2")) {
             return true;
         }
-        else if(mid.equals("ip") && (alias.startsWith("rt") || alias.startsWith("bd"))) {
+        else if(serviceCode.equals("ip") && (alias.startsWith("rt") || alias.startsWith("bd"))) {
             return true;
         } else {
             String tempKey = alias.concat(".");
@@ -217,8 +217,8 @@ public class PriceServiceImpl implements PriceService {
         return false;
     }
 
-    private boolean isCustomizePricing(String mid, Integer orderType) {
-        if(mid.equals("ip") && orderType.intValue() == 5) {
+    private boolean isCustomizePricing(String serviceCode, Integer orderType) {
+        if(serviceCode.equals("ip") && orderType.intValue() == Constant.ORDER_TYPE_ONETIME) {
             return true;
         }else {
             return false;
@@ -255,7 +255,7 @@ public class PriceServiceImpl implements PriceService {
             }
             StringBuilder sb = new StringBuilder();
             sb.append(order.getAppCode()).append("-").append(order.getServiceCode()).append("-").
-                    append(CommonUtils.isBillingByMonths(order.getOrderType()) ? 6 : order.getOrderType()).append("-").append(order.getRegion())
+                    append(CommonUtils.isBillingByMonths(order.getOrderType()) ? Constant.ORDER_TYPE_MONTHS : order.getOrderType()).append("-").append(order.getRegion())
                     .append("-").append(order.getNetworkOperator());
             if(aggregatePriceMap.containsKey(sb.toString())) {
                 HashMap<String,BigDecimal> mergeMap = mergePriceSnapShot(aggregatePriceMap.get(sb.toString()),JSON.parseObject(order.getPriceSnapshot(), HashMap.class));
@@ -280,10 +280,10 @@ public class PriceServiceImpl implements PriceService {
     private Map<String,BigDecimal> processPriceSnapShotGetUsefulPrice(Order order){
         logger.info("processPriceSnapShotGetUsefulPrice - begin,order:{}",order);
         HashMap<String,BigDecimal> priceSnapshot = JSON.parseObject(order.getPriceSnapshot() == null ? order.getSnapshot() : order.getPriceSnapshot(), HashMap.class);
-        String mid = order.getServiceCode();
+        String serviceCode = order.getServiceCode();
         Map<String, Number> resourceElementMap = JSON.parseObject(order.getFormula() == null ? order.getBillingFormula() : order.getFormula(), HashMap.class);
         HashMap<String, BigDecimal> priceUnit = new HashMap<>();
-        Map<String, Number> billElements = getBillElements(mid, priceSnapshot, resourceElementMap);
+        Map<String, Number> billElements = getBillElements(serviceCode, priceSnapshot, resourceElementMap);
         for(String key : billElements.keySet()) {
             if(isCustomizePricing(order.getServiceCode(), order.getOrderType())) {
                 setCustomizePrice(order.getServiceCode(), priceUnit, key, priceSnapshot, order.getOrderType());

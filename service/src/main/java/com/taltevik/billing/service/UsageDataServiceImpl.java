@@ -7,6 +7,7 @@ import com.taltevik.billing.domain.DailyUsageData;
 import com.taltevik.billing.domain.DailyUsageResource;
 import com.taltevik.billing.domain.DailyUsageTask;
 import com.taltevik.billing.domain.Order;
+import com.taltevik.billing.fs.AeConst;
 import com.taltevik.billing.fs.HttpResult;
 import com.taltevik.billing.fs.ReturnResponse;
 import com.taltevik.billing.fs.UsageDataVo;
@@ -242,8 +243,8 @@ public class UsageDataServiceImpl implements UsageDataService {
                 Date beginOfDay = CommonUtils.beginTime(dailyUsageTask.getUseDate());
                 Date endOfDay = CommonUtils.endTime(dailyUsageTask.getUseDate());
                 AeState aeState = orderService.getLastAeStateByLimitTime(order.getAppCode(), order.getServiceCode(), order.getResourceId(), order.getRegion(), endOfDay);
-                if (aeState != null && (aeState.getState() == 13 || aeState.getState() == 3 ||
-                        aeState.getState() == 23) && aeState.getStateTime().getTime() < beginOfDay.getTime()) {
+                if (aeState != null && (aeState.getState() == AeConst.EXPIRED_HALTED || aeState.getState() == AeConst.ARREAR_HALTED ||
+                        aeState.getState() == AeConst.ADMIN_HALTED) && aeState.getStateTime().getTime() < beginOfDay.getTime()) {
                     --totalNums;
                     continue;
                 }
@@ -467,15 +468,15 @@ public class UsageDataServiceImpl implements UsageDataService {
             billTimeBucket.put("endTime", dailyUsageData.getEndTime());
             Date settlementDate = billTimeBucket.get("startTime");
             discount = billService.getDiscount(order.getPin(), order.getAppCode(), order.getServiceCode(), order.getOrderType(), order.getRegion());
-            long addSuccessful = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, 2);
-            if (addSuccessful == 0) {
+            long billId = billService.generateBill(order, billTimeBucket, settlementDate, false, discount, AeConst.OP_ARREAR_BILL_DEDUCT);
+            if (billId == 0) {
                 logger.error("generateBillForDailyUsageData - error: generatebill - error,data is {}", order.toString());
                 result = false;
             } else {
-                DailyUsageData updateDailyUsageDate = new DailyUsageData();
-                updateDailyUsageDate.setId(dailyUsageData.getId());
-                updateDailyUsageDate.setState(2);
-                dailyUsageDataMapper.updateByPrimaryKeySelective(updateDailyUsageDate);
+                DailyUsageData updateDailyUsageData = new DailyUsageData();
+                updateDailyUsageData.setId(dailyUsageData.getId());
+                updateDailyUsageData.setState(2);
+                dailyUsageDataMapper.updateByPrimaryKeySelective(updateDailyUsageData);
                 result = true;
             }
         } catch (Exception e) {
@@ -514,8 +515,8 @@ public class UsageDataServiceImpl implements UsageDataService {
                     if (!jsonObject.get("metric").toString().equals("floatingip.outgoing.bytes")) {
                         continue;
                     }
-                    List<JSONObject> dataObjcet = (List<JSONObject>) jsonObject.get("dps");
-                    JSONObject usageDataObject = dataObjcet.get(0);
+                    List<JSONObject> dataPoints = (List<JSONObject>) jsonObject.get("dps");
+                    JSONObject usageDataObject = dataPoints.get(0);
                     if (usageDataObject != null) {
                         usageDataVo.setUsageValue(new BigDecimal(usageDataObject.get("v").toString()));
                         usageDataVo.setUsageUnit("floatingip.outgoing.bytes");
@@ -571,21 +572,21 @@ public class UsageDataServiceImpl implements UsageDataService {
                 aeTime = aeState.getStateTime();
                 //ae_state刷新时间在收费日时间之前
                 if (aeTime.getTime() < beginOfYesterday.getTime()) {
-                    if (state == 1 || state == 0
-                            || state == 2 || state == 7) {
+                    if (state == AeConst.STAT_GOOD || state == AeConst.STAT_NONE
+                            || state == AeConst.ARREAR || state == AeConst.ARREAR_DELAYED) {
                         startTime = beginOfYesterday;
                         if (orderEndDate == null) {
                             endTime = endOfYesterday;
                         } else {
                             endTime = endOfYesterday.getTime() > orderEndDate.getTime() ? orderEndDate : endOfYesterday;
                         }
-                    } else if (state == 3) {
+                    } else if (state == AeConst.ARREAR_HALTED) {
                         return null;
                     }
                     //ae_state里刷新时间在当前收费日内
                 } else if (aeTime.getTime() >= beginOfYesterday.getTime() && aeTime.getTime() <= endOfYesterday.getTime()) {
-                    if (state == 1 || state == 0
-                            || state == 2 || state == 7) {
+                    if (state == AeConst.STAT_GOOD || state == AeConst.STAT_NONE
+                            || state == AeConst.ARREAR || state == AeConst.ARREAR_DELAYED) {
                         startTime = aeTime;
                         //进一秒
                         startTime = new Date(startTime.getTime() + 1000);
@@ -594,7 +595,7 @@ public class UsageDataServiceImpl implements UsageDataService {
                         } else {
                             endTime = endOfYesterday.getTime() > orderEndDate.getTime() ? orderEndDate : endOfYesterday;
                         }
-                    } else if (state == 3) {
+                    } else if (state == AeConst.ARREAR_HALTED) {
                         startTime = beginOfYesterday.getTime() <= orderStartDate.getTime() ? orderStartDate : beginOfYesterday;
                         endTime = aeTime;
                     }

@@ -211,9 +211,9 @@ public class AutoRenewServiceImpl implements AutoRenewService {
     @Override
     public List<AutoRenew> queryAutoRenewListByCondition(AutoRenewCondition condition){
         logger.info("queryAutoRenewListByCondition - begin, condition:{}",new Object[]{condition});
-        List<AutoRenew> auotRenewList = autoRenewMapper.queryByCondition(condition);
-        logger.info("queryAutoRenewListByCondition - end, result:{}",new Object[]{auotRenewList});
-        return auotRenewList;
+        List<AutoRenew> autoRenewList = autoRenewMapper.queryByCondition(condition);
+        logger.info("queryAutoRenewListByCondition - end, result:{}",new Object[]{autoRenewList});
+        return autoRenewList;
     }
 
     @Override
