@@ -40,7 +40,7 @@ import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * 作业 3：资源的欠费/过期（A/E）状态
+ * 资源的欠费/过期（A/E）状态
  */
 class AeStateTest extends BillingTestBase {
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 5：聚合订单（大订单、子订单）的下单、续费、变配、预占款、支付、取消、删除及其查询
+ * 聚合订单（大订单、子订单）的下单、续费、变配、预占款、支付、取消、删除及其查询
  */
 class AggregateOrderTest extends BillingTestBase {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 12：资源的自动续费设置
+ * 资源的自动续费设置
  */
 class AutoRenewTest extends BillingTestBase {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 8：账单查询与统计
+ * 账单查询与统计
  */
 class BillQueryTest extends BillingTestBase {
 

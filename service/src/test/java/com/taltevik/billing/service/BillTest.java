@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 7：账单的生成与扣费
+ * 账单的生成与扣费
  */
 class BillTest extends BillingTestBase {
 

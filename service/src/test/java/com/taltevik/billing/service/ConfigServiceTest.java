@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 13：配置值
+ * 配置值
  */
 class ConfigServiceTest extends BillingTestBase {
 

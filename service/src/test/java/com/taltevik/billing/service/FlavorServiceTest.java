@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 14：规格校验、匹配规格映射、资源公式转为计费公式
+ * 规格校验、匹配规格映射、资源公式转为计费公式
  */
 class FlavorServiceTest extends BillingTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 15：对其他服务的 HTTP 调用
+ * 对其他服务的 HTTP 调用
  */
 class HttpClientServiceTest extends BillingTestBase {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 4：结束订单
+ * 结束订单
  */
 class OrderEndingTest extends BillingTestBase {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 1：订单受理
+ * 订单受理
  */
 class OrderIntakeTest extends BillingTestBase {
 

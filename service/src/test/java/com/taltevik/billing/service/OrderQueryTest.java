@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 2：订单查询
+ * 订单查询
  */
 class OrderQueryTest extends BillingTestBase {
 

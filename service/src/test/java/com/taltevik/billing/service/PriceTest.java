@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 9：单价
+ * 单价
  */
 class PriceTest extends BillingTestBase {
 

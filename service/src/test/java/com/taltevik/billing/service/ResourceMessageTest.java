@@ -23,7 +23,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 作业 11：发给资源方的资源管理消息
+ * 发给资源方的资源管理消息
  */
 class ResourceMessageTest extends BillingTestBase {
 

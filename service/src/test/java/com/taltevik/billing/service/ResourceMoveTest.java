@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 作业 6：资源迁移到新的资源 id（订单、A/E 状态、欠费通知、账单）
+ * 资源迁移到新的资源 id（订单、A/E 状态、欠费通知、账单）
  */
 class ResourceMoveTest extends BillingTestBase {
 

@@ -10,6 +10,7 @@ import com.taltevik.billing.domain.DailyUsageData;
 import com.taltevik.billing.domain.DailyUsageResource;
 import com.taltevik.billing.domain.DailyUsageTask;
 import com.taltevik.billing.domain.Order;
+import com.taltevik.billing.fs.AeConst;
 import com.taltevik.billing.fs.OrderProtocol;
 import com.taltevik.monitor.stub.MonitorServer;
 
@@ -33,7 +34,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 作业 10：按日用量计费
+ * 按日用量计费
  */
 class UsageDataTest extends BillingTestBase {
 
@@ -176,10 +177,10 @@ class UsageDataTest extends BillingTestBase {
         Order arrear = order("2021-05-01T08:00");
         Order halted = order("2021-05-10T10:00");
         Order expired = order("2021-05-01T08:00");
-        aeState(good, 1, "2021-05-09T12:00");
-        aeState(arrear, 2, "2021-05-10T15:00");
-        aeState(halted, 3, "2021-05-10T15:00");
-        aeState(expired, 12, "2021-05-09T12:00");
+        aeState(good, AeConst.STAT_GOOD, "2021-05-09T12:00");
+        aeState(arrear, AeConst.ARREAR, "2021-05-10T15:00");
+        aeState(halted, AeConst.ARREAR_HALTED, "2021-05-10T15:00");
+        aeState(expired, AeConst.EXPIRED, "2021-05-09T12:00");
         for (Order o : new Order[] {good, arrear, halted, expired}) {
             MONITOR.addPoint(o.getResourceId(), METRIC, at("2021-05-10T14:00").getTime(), BigDecimal.TEN);
         }
@@ -206,14 +207,14 @@ class UsageDataTest extends BillingTestBase {
         Order noData = order("2021-04-01T08:00");
         Order failed = order("2021-04-01T08:00");
         Order deletedLater = order("2021-04-01T08:00");
-        aeState(haltedBefore, 3, "2021-04-05T12:00");
+        aeState(haltedBefore, AeConst.ARREAR_HALTED, "2021-04-05T12:00");
         MONITOR.addPoint(failed.getResourceId(), METRIC, at("2021-04-10T14:00").getTime(), BigDecimal.TEN);
         MONITOR.addPoint(deletedLater.getResourceId(), METRIC, at("2021-04-10T14:00").getTime(), BigDecimal.TEN);
         // halted before the day: no resource row
         List<DailyUsageResource> resources = resources("2021-04-10", "2021-04-10", haltedBefore, noData, failed, deletedLater);
         assertEquals(List.of(noData.getResourceId(), failed.getResourceId(), deletedLater.getResourceId()),
                 resources.stream().map(DailyUsageResource::getResourceId).collect(Collectors.toList()));
-        aeState(deletedLater, 3, "2021-04-09T12:00");
+        aeState(deletedLater, AeConst.ARREAR_HALTED, "2021-04-09T12:00");
 
         assertNull(usageDataService.generateSingleDailyUsageData(resources.get(0)));
         url("http://127.0.0.1:1");
