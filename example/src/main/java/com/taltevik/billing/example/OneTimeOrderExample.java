@@ -1,5 +1,6 @@
 package com.taltevik.billing.example;
 
+import com.taltevik.billing.common.Constant;
 import com.taltevik.billing.domain.Bill;
 import com.taltevik.billing.domain.Order;
 import com.taltevik.billing.fs.OrderProtocol;
@@ -42,7 +43,7 @@ public class OneTimeOrderExample {
 
             OrderProtocol protocol = new OrderProtocol();
             boolean created = orderService.processOrder(protocol, guid, resourceId, pin, "taltevik", "ip", "create",
-                    new Date(), "{\"vo\":10,\"cf\":1}", 5, "hb", 2, null);
+                    new Date(), "{\"vo\":10,\"cf\":1}", Constant.ORDER_TYPE_ONETIME, "hb", Constant.NETWORK_BGP, null);
             System.out.println("processOrder: " + created);
 
             Order order = orderService.getOrder(pin, resourceId, "taltevik", "ip");
