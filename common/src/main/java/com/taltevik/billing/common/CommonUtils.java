@@ -60,7 +60,7 @@ public class CommonUtils {
             endTime = processDate(baseDate, 365);
         } else if (isBillingByMonths(orderType)) {
             startTime = baseDate;
-            endTime = datePlusMonths(baseDate, calculateBilllingByMonths(orderType));
+            endTime = datePlusMonths(baseDate, calculateBillingByMonths(orderType));
         }
         result.put("startTime", startTime);
         result.put("endTime", endTime);
@@ -70,7 +70,7 @@ public class CommonUtils {
     /**
      * 按月的逻辑：1-9 为月数，10 表示 12 个月，20 表示 24 个月
      */
-    public static int calculateBilllingByMonths(int orderType) {
+    public static int calculateBillingByMonths(int orderType) {
         int numMonths = orderType - 600;
         if (orderType == Constant.ORDER_TYPE_MONTHS) {
             numMonths = 1;
@@ -226,7 +226,7 @@ public class CommonUtils {
     /**
      * 计费类型转换为用户中心的订单类型
      */
-    public static OrderTypeEnum billingOrderType2UC_(int orderType) {
+    public static OrderTypeEnum billingOrderType2UCEnum(int orderType) {
         if (isBillingByConfig(orderType)) {
             return OrderTypeEnum.CONFIG;
         } else if (isBillingByMonths(orderType) || isBillingByMonthsObsolete(orderType)) {
@@ -236,7 +236,7 @@ public class CommonUtils {
     }
 
     public static int billingOrderType2UC(int orderType) {
-        return billingOrderType2UC_(orderType).getIndex();
+        return billingOrderType2UCEnum(orderType).getIndex();
     }
 
     /**

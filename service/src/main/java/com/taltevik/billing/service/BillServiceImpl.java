@@ -863,7 +863,7 @@ public abstract class BillServiceImpl implements BillService {
             }
             reqVo.setBillNumber(Long.toString(item.getId()));
             reqVo.setOrderNumber(dbOrder.getGuid());
-            reqVo.setOrderType(CommonUtils.billingOrderType2UC_(dbOrder.getOrderType()));
+            reqVo.setOrderType(CommonUtils.billingOrderType2UCEnum(dbOrder.getOrderType()));
             deductParams.add(reqVo);
             logger.debug("构建扣款请求参数reqVo=>{}",reqVo);
         }
@@ -1806,9 +1806,9 @@ public abstract class BillServiceImpl implements BillService {
             params.setPin(pin);
             params.setAppCode(appCode);
             params.setServiceCode(serviceCode);
-            params.setOrderType(CommonUtils.billingOrderType2UC_(orderType));
+            params.setOrderType(CommonUtils.billingOrderType2UCEnum(orderType));
             if(params.getOrderType().getIndex() == OrderTypeEnum.PACKAGE.getIndex()){
-                params.setBillPeriod(CommonUtils.calculateBilllingByMonths(orderType));
+                params.setBillPeriod(CommonUtils.calculateBillingByMonths(orderType));
             }
             params.setRegion(region);
 
@@ -2121,7 +2121,7 @@ public abstract class BillServiceImpl implements BillService {
             int orderTypeShort = CommonUtils.isBillingByMonths(order.getOrderType()) ?
                     Constant.ORDER_TYPE_MONTHS : order.getOrderType();//季包和 月包 无法区分
             if (CommonUtils.isBillingByMonths(order.getOrderType())) {
-                Date endTime = CommonUtils.datePlusMonths(order.getStartTime(), CommonUtils.calculateBilllingByMonths(order.getOrderType()));
+                Date endTime = CommonUtils.datePlusMonths(order.getStartTime(), CommonUtils.calculateBillingByMonths(order.getOrderType()));
                 billTimeBucket.put("endTime", endTime);
             } else {
                 billTimeBucket.put("startTime",CommonUtils.beginTime(order.getStartTime()));

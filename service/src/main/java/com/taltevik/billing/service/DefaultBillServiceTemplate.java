@@ -34,7 +34,7 @@ public class DefaultBillServiceTemplate extends BillServiceImpl {
             BigDecimal finalPrice, int billType, String orderNumber, String tradeNo) {
         // 账单金额从用户中心扣除
         PaymentReqVo paymentReqVo = new PaymentReqVo(pin, serviceCode, appCode, finalPrice, orderNumber,
-                CommonUtils.billingOrderType2UC_(billType), tradeNo, "");
+                CommonUtils.billingOrderType2UCEnum(billType), tradeNo, "");
 
         // 记录扣费记录
         logger.info("to call billingApi.deductionFee(): {}", paymentReqVo.toString());

@@ -1485,7 +1485,7 @@ public class OrderServiceImpl implements OrderService{
 			order.setDiscountValue(BigDecimal.valueOf(discountValue.doubleValue()));
 			if (CommonUtils.isBillingByMonths(orderType)) {
 				// 计算时间
-				Date endTime = CommonUtils.datePlusMonths(time , CommonUtils.calculateBilllingByMonths(orderType));
+				Date endTime = CommonUtils.datePlusMonths(time , CommonUtils.calculateBillingByMonths(orderType));
 				// 设置订单的过期时间
 				order.setEndTime(endTime);
 			}
