@@ -1289,11 +1289,11 @@ public class OrderServiceImpl implements OrderService{
 				params.put("orderType" , Integer.valueOf(orderType));
 			}
 		}
-		params.put("status" , Integer.valueOf(status));
+		params.put("status" , status);
 		params.put("startTime" , startTime);
 		params.put("endTime" , endTime);
-		params.put("offset" , Integer.valueOf(offset));
-		params.put("count" , Integer.valueOf(count));
+		params.put("offset" , offset);
+		params.put("count" , count);
 		params.put("isValid" , 1);
 		return this.orderMapper.getOrders(params);
 	}
@@ -1308,8 +1308,8 @@ public class OrderServiceImpl implements OrderService{
 		params.put("status" , "2,3");
 		params.put("startTime" , startTime);
 		params.put("endTime" , endTime);
-		params.put("offset" , Integer.valueOf(offset));
-		params.put("count" , Integer.valueOf(count));
+		params.put("offset" , offset);
+		params.put("count" , count);
 		return this.orderMapper.getFinishAndDiscardOrders(params);
 	}
 
@@ -1327,7 +1327,7 @@ public class OrderServiceImpl implements OrderService{
 		params.put("pin" , pin);
 		params.put("appCode" , appCode);
 		params.put("serviceCode" , serviceCode);
-		params.put("status" , Integer.valueOf(status));
+		params.put("status" , status);
 		params.put("bizStartTime" , startTime);
 		params.put("bizEndTime" , endTime);
 		return this.orderMapper.getOrderCount(params);
@@ -1396,7 +1396,7 @@ public class OrderServiceImpl implements OrderService{
 		updateOrder.put("resourceId" , order.getResourceId());
 		updateOrder.put("endTime" , order.getEndTime());
 		updateOrder.put("updateTime" , new Date());
-		updateOrder.put("status" , Integer.valueOf(2));
+		updateOrder.put("status" , 2);
 		return updateOrder;
 	}
 
@@ -1417,7 +1417,7 @@ public class OrderServiceImpl implements OrderService{
 		params.put("resourceId" , order.getResourceId());
 		params.put("appCode" , order.getAppCode());
 		params.put("serviceCode" , order.getServiceCode());
-		params.put("status" , Integer.valueOf(Constant.ORDER_AVAILABLE));
+		params.put("status" , Constant.ORDER_AVAILABLE);
 		return params;
 	}
 
@@ -1430,20 +1430,20 @@ public class OrderServiceImpl implements OrderService{
 		order.setAppCode(appCode);
 		order.setServiceCode(serviceCode);
 		order.setResourceId(resourceId);
-		order.setOrderType(Integer.valueOf(orderType));
+		order.setOrderType(orderType);
 		order.setRegion(region);
-		order.setNetworkOperator(Integer.valueOf(networkOperator));
+		order.setNetworkOperator(networkOperator);
 		order.setCoupons(coupons == null ? "" : StringUtils.join(coupons , ","));
 		// 创建或变更类型为 1 的订单时，订单状态设为 1
 		if ((command.equalsIgnoreCase(Constant.OPERATION_CREATE)) && (orderType == Constant.ORDER_TYPE_CONFIG)) {
-			order.setStatus(Integer.valueOf(Constant.ORDER_AVAILABLE));
+			order.setStatus(Constant.ORDER_AVAILABLE);
 		}
 		else if (command.equalsIgnoreCase(Constant.OPERATION_UPDATE) && (orderType == Constant.ORDER_TYPE_CONFIG)) {
-			order.setStatus(Integer.valueOf(Constant.ORDER_AVAILABLE));
+			order.setStatus(Constant.ORDER_AVAILABLE);
 		}
 		// 其他情况订单状态设为 2
 		else {
-			order.setStatus(Integer.valueOf(2));
+			order.setStatus(2);
 		}
 		// 设置计费公式
 		order.setBillingFormula(formulas);
@@ -1478,8 +1478,8 @@ public class OrderServiceImpl implements OrderService{
 		} else {
 			// 设置订单创建时的折扣id和折扣率
 			if (discountId == null || discountValue == null) {
-				discountId = Long.valueOf(-1);
-				discountValue = Double.valueOf(100);
+				discountId = -1L;
+				discountValue = 100.0;
 			}
 			order.setDiscountId(discountId);
 			order.setDiscountValue(BigDecimal.valueOf(discountValue.doubleValue()));
@@ -1496,8 +1496,8 @@ public class OrderServiceImpl implements OrderService{
 			if (priceSnapshot.size() <= 0) {
 				logger.error(
 						"transferProtocolToOrder - error, Price entry not found for: appCode:{},serviceCode:{},orderType:{},region:{}, no:{}. Will return FALSE." ,
-						new Object[] {appCode , serviceCode , Integer.valueOf(orderType) , region ,
-								Integer.valueOf(networkOperator)});
+						new Object[] {appCode , serviceCode , orderType , region ,
+								networkOperator});
 				return null;
 			}
 			order.setSnapshot(JSON.toJSONString(priceSnapshot));
